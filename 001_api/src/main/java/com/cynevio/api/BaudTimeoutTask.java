@@ -1,0 +1,26 @@
+package com.cynevio.api;
+
+import android.util.Log;
+
+import java.util.TimerTask;
+
+class BaudTimeoutTask extends TimerTask {
+
+	final BaudChange baudChange;
+
+	BaudTimeoutTask(BaudChange baudChange) {
+		this.baudChange = baudChange;
+	}
+	@Override
+	public void run() {
+
+		if (baudChange.help)
+			Log.d("Prowess SDK Communication", "<<<<<<<<<<<<<<<< Timeout Happened >>>>>>>>>>>>>>>");
+
+		// Runs on the Timer thread; aborted is set before cancelTimeoutTimer is called.
+		baudChange.aborted = true;
+		baudChange.cancelTimeoutTimer();
+
+	}
+
+}

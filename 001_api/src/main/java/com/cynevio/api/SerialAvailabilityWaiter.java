@@ -1,0 +1,43 @@
+package com.cynevio.api;
+
+import android.util.Log;
+
+class SerialAvailabilityWaiter extends Thread {
+	final SerialPort port;
+
+	SerialAvailabilityWaiter(SerialPort port) {
+		this.port = port;
+	}
+
+	@Override
+	public void run() {
+		try {
+			int currentAvailable = 0;
+			if (SerialPort.help)
+				Log.e("Prowess SDK SerialPort",
+						"Checking the availability.......!");
+			// Polls every 200 ms with no other exit, so while nothing arrives only an interrupt or
+			// exception stops it.
+			do {
+				synchronized (port.inputStream) {
+					currentAvailable = port.inputStream.available();
+				}
+				Thread.sleep(200);
+			} while (currentAvailable == 0);
+			port.dataReady = true;
+			if (SerialPort.help)
+				Log.d("Prowess SDK SerialPort",
+					"Something is Available.......: " + currentAvailable);
+		} catch (Exception ex) {
+			if (SerialPort.help)
+				Log.e("Prowess SDK SerialPort",
+						"SUCCESSFULLY INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
+			// On interrupt or error, waiters see data as ready and received, with returnCode -6.
+			port.dataReady = true;
+			port.dataReceived = true;
+			port.returnCode = -6;
+			ex.printStackTrace();
+		}
+		super.run();
+	}
+}

@@ -1,0 +1,22 @@
+package com.cynevio.api;
+
+import android.util.Log;
+
+import java.util.TimerTask;
+
+class SmartCardTimeoutTask extends TimerTask {
+	final SmartCard card;
+
+	SmartCardTimeoutTask(SmartCard card) {
+		this.card = card;
+	}
+
+	@Override
+	public void run() {
+		if (SmartCard.help)
+			Log.d("Prowess SDK Smartcard", "Timeout Happened..........!");
+		// Flags the timeout for waiting code and sets errorCode to -1.
+		card.timedOut = true;
+		card.errorCode = -1;
+	}
+}
