@@ -53,6 +53,8 @@ public class Setup {
 	static final int modePrimarySmartCard = 3;
 	static final int modeSecondarySmartCard = 4;
 	static final int modeSerialPort = 5;
+	static final int modeContactless = 7;
+	static final int modeSam = 8;
 	static final int errorInvalidMode = -25;
 	static final int resultOk = 10;
 	static final int resultFailed = 0;
@@ -111,6 +113,13 @@ public class Setup {
 	boolean featureSetC = false;
 	boolean featureSetD = false;
 	boolean featureSetE = false;
+	boolean contactlessStreamChanged = false;
+	boolean baudChangeStreamChanged = false;
+	boolean samStreamChanged = false;
+	boolean primaryNadPcb = false;
+	boolean secondaryNadPcb = false;
+	boolean samToggleRequired = false;
+	boolean samResetOccurred = false;
 	
 	int pendingCount;
 	byte[] pendingCommand = new byte[10];				
@@ -222,6 +231,12 @@ public class Setup {
 		case SECONDARY_SMARTCARD_MODE:
 			code = modeSecondarySmartCard;
 			break;
+		case CONTACTLESS_MODE:
+			code = modeContactless;
+			break;
+		case SAM_MODE:
+			code = modeSam;
+			break;
 		}
 		return code;
 	}
@@ -234,6 +249,10 @@ public class Setup {
 		byte[] primarySMMode = {(byte)0x8A,(byte)0xC9,(byte)0x93,0x04,0x5E};  	
 		byte[] secondarySMMode = {(byte)0x8A,(byte)0xC9,(byte)0x94,0x04,0x59};  
 		byte[] serialPortMode = {(byte)0x8A,(byte)0xC9,(byte)0x90,0x04,0x5D};  
+		// The mode bytes 0x95 and 0x96 of these two are taken to follow the others; the check
+		// byte is the XOR of bytes 1 to 3, as in the five above.
+		byte[] contactlessMode = {(byte)0x8A,(byte)0xC9,(byte)0x95,0x04,0x58};
+		byte[] samMode = {(byte)0x8A,(byte)0xC9,(byte)0x96,0x04,0x5B};
 		
 		switch(mode)
 		{
@@ -291,6 +310,28 @@ public class Setup {
 	    		return errorNotEnabled;
 			}
 			pendingCommand = serialPortMode;
+			break;
+		case modeContactless:
+			if(this.mode==OperationMode.CONTACTLESS_MODE)
+			{
+				return resultOk;
+			}
+			if(!getContactlessEnabled())
+			{
+	    		return errorNotEnabled;
+			}
+			pendingCommand = contactlessMode;
+			break;
+		case modeSam:
+			if(this.mode==OperationMode.SAM_MODE)
+			{
+				return resultOk;
+			}
+			if(!isSAM())
+			{
+	    		return errorNotEnabled;
+			}
+			pendingCommand = samMode;
 			break;
 		default:
 			return resultFailed;
@@ -367,6 +408,12 @@ public class Setup {
 			case modeSerialPort:
 				this.mode = OperationMode.SERIAL_PORT_MODE;
 				if(help)Log.d(logTag, "check current mode command: " + mode+this.mode);		
+				break;
+			case modeContactless:
+				this.mode = OperationMode.CONTACTLESS_MODE;
+				break;
+			case modeSam:
+				this.mode = OperationMode.SAM_MODE;
 				break;
 			}
 			result = resultOk;
@@ -1070,6 +1117,9 @@ public class Setup {
 			featureSetC = true;
 			featureSetD = true;
 			featureSetE = true;
+			contactlessStreamChanged = true;
+			baudChangeStreamChanged = true;
+			samStreamChanged = true;
 		}
 	}
 	
@@ -1121,5 +1171,163 @@ public class Setup {
 	void setFeatureSetE(boolean featureSetE)
 	{
 		this.featureSetE = featureSetE;
+	}
+
+	// The names that the 2.5.5f drivers call, over the same state as the names above.
+
+	int iGetCurrentMode() {
+		return getModeCode();
+	}
+	int iModeChange(int mode, OutputStream outputStream, InputStream inputStream) {
+		return sendModeCommand(mode, outputStream, inputStream);
+	}
+	boolean isDemoMode() {
+		return getActivated();
+	}
+	boolean isFullMode() {
+		return getFullMode();
+	}
+	LicenseMode getCurrLicense() {
+		return getDeviceMode();
+	}
+	boolean isDeviceVerified() {
+		return getDeviceVerified();
+	}
+	int iVerifyDevice(String setupText, OutputStream outputStream, InputStream inputStream) {
+		return verifyDevice(setupText, outputStream, inputStream);
+	}
+	void doDeviceReset(OutputStream outputStream, InputStream inputStream) {
+		resetDevice(outputStream, inputStream);
+	}
+
+	InputStream getInpStGlb() {
+		return inputStream;
+	}
+	void setInpStGlb(InputStream inputStream) {
+		this.inputStream = inputStream;
+	}
+	OutputStream getOutstGlb() {
+		return outputStream;
+	}
+	void setOutstGlb(OutputStream outputStream) {
+		this.outputStream = outputStream;
+	}
+	InputStream getInput_stream_sp() {
+		return inputStream;
+	}
+	OutputStream getOutput_stream_sp() {
+		return outputStream;
+	}
+
+	boolean isIOstGlbChanged() {
+		return allFeaturesEnabled;
+	}
+	void setIOstGlbChanged(boolean changed) {
+		setAllFeaturesEnabled(changed);
+	}
+	boolean isIOstFPScnrChanged() {
+		return featureSetA;
+	}
+	void setIOstFPScnrChanged(boolean changed) {
+		featureSetA = changed;
+	}
+	boolean isIOstSmtCrdChanged() {
+		return featureSetB;
+	}
+	void setIOstSmtCrdChanged(boolean changed) {
+		featureSetB = changed;
+	}
+	boolean isIOstMagCrdChanged() {
+		return featureSetD;
+	}
+	void setIOstMagCrdChanged(boolean changed) {
+		featureSetD = changed;
+	}
+	boolean isIOstSerPrtChanged() {
+		return featureSetE;
+	}
+	void setIOstSerPrtChanged(boolean changed) {
+		featureSetE = changed;
+	}
+	boolean isIOstClscrChanged() {
+		return contactlessStreamChanged;
+	}
+	void setIOstClscrChanged(boolean changed) {
+		contactlessStreamChanged = changed;
+	}
+	boolean isIOstBaudChChanged() {
+		return baudChangeStreamChanged;
+	}
+	void setIOstBaudChChanged(boolean changed) {
+		baudChangeStreamChanged = changed;
+	}
+	void setIOstSamChanged(boolean changed) {
+		samStreamChanged = changed;
+	}
+
+	boolean isFPS() {
+		return fpsEnabled;
+	}
+	boolean isPRI_SC() {
+		return primarySmartCardEnabled;
+	}
+	boolean isSEC_SC() {
+		return secondarySmartCardEnabled;
+	}
+	boolean isPRI_MAG() {
+		return printerMagEnabled;
+	}
+	boolean isSER_PORT() {
+		return serialPortEnabled;
+	}
+	boolean isCL_SC() {
+		return contactlessEnabled;
+	}
+	/** The SAM is licence peripheral bit 5, the bit that parsePeripherals reads as barcode. */
+	boolean isSAM() {
+		return barcodeEnabled;
+	}
+	boolean isPriMode() {
+		return primarySmartCardActive;
+	}
+	boolean isSecMode() {
+		return secondarySmartCardActive;
+	}
+
+	boolean isPriNadPcb() {
+		return primaryNadPcb;
+	}
+	void setPriNadPcb(boolean pending) {
+		primaryNadPcb = pending;
+	}
+	boolean isSecNadPcb() {
+		return secondaryNadPcb;
+	}
+	void setSecNadPcb(boolean pending) {
+		secondaryNadPcb = pending;
+	}
+	boolean isScrResetCmdOccoured() {
+		return usbEnabled;
+	}
+	void setScrResetCmdOccoured(boolean occurred) {
+		usbEnabled = occurred;
+	}
+	boolean isScrToggleRequired() {
+		return bluetoothEnabled;
+	}
+	void setScrToggleRequired(boolean required) {
+		bluetoothEnabled = required;
+	}
+	boolean isSamResetCmdOccoured() {
+		return samResetOccurred;
+	}
+	void setSamResetCmdOccoured(boolean occurred) {
+		samResetOccurred = occurred;
+	}
+	boolean isSamToggleRequired() {
+		return samToggleRequired;
+	}
+	void setSamToggleRequired(boolean required) {
+		samToggleRequired = required;
 	}
 }

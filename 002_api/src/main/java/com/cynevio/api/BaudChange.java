@@ -232,7 +232,7 @@ public class BaudChange {
 			return BC_ILLEGAL_LIBRARY;
 		}
 		gSetup.doDeviceReset(outSt,inSt);
-		if(gSetup.getCurrLicense()==Setup.LicnseTypes.DEVICE_LIST){
+		if(gSetup.getCurrLicense()==LicenseMode.DEVICE_LIST){
 			if(gSetup.isDeviceVerified()){
 	
 				return BC_SUCCESS;
@@ -247,9 +247,9 @@ public class BaudChange {
 					return BC_INVALID_DEVICE_ID;
 				}
 			}
-		}else if(gSetup.getCurrLicense()==Setup.LicnseTypes.FULL_VERSION){
+		}else if(gSetup.getCurrLicense()==LicenseMode.FULL_VERSION){
 			return BC_SUCCESS;
-		}else if(gSetup.getCurrLicense()==Setup.LicnseTypes.DEMO_MODE){
+		}else if(gSetup.getCurrLicense()==LicenseMode.DEMO_MODE){
 			//library is in Demo Mode
 			return BC_SUCCESS;
 		}else {
@@ -607,7 +607,7 @@ public class BaudChange {
 			 gSetup.setSamResetCmdOccoured(true);
 			 // Recorded after the reset so that the following iGetCurrentMode checks compare
 			 // against printer mode.
-			 gSetup.CurrentMode=Setup.Modes.PRINTER_MAG_MODE;
+			 gSetup.mode=OperationMode.PRINTER_MAG_MODE;
 			 
 			 String stSCBaudResp="";
 			 if(help)Log.e(TAG,": "+(++k)+" : Primary Smartcard Mode Change");

@@ -150,7 +150,7 @@ public class Clscr {
 
 		gSetup.doDeviceReset(outSt, inSt);
 
-		if (gSetup.getCurrLicense() == Setup.LicnseTypes.DEVICE_LIST) {
+		if (gSetup.getCurrLicense() == LicenseMode.DEVICE_LIST) {
 
 			if (gSetup.isDeviceVerified()) {
 				return SUCCESS;
@@ -163,9 +163,9 @@ public class Clscr {
 					return INVALID_DEVICE_ID;
 				}
 			}
-		} else if (gSetup.getCurrLicense() == Setup.LicnseTypes.FULL_VERSION) {
+		} else if (gSetup.getCurrLicense() == LicenseMode.FULL_VERSION) {
 			return SUCCESS;
-		} else if (gSetup.getCurrLicense() == Setup.LicnseTypes.DEMO_MODE) {
+		} else if (gSetup.getCurrLicense() == LicenseMode.DEMO_MODE) {
 			return SUCCESS;
 		}
 

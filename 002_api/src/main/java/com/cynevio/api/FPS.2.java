@@ -113,7 +113,7 @@ public class FPS {
 		gSetup.doDeviceReset(outSt, inSt);
 		// A device-list license passes only if the device is already verified or iVerifyDevice
 		// returns 10; otherwise the result is -53.
-		if (gSetup.getCurrLicense() == Setup.LicnseTypes.DEVICE_LIST) {
+		if (gSetup.getCurrLicense() == LicenseMode.DEVICE_LIST) {
 			if (gSetup.isDeviceVerified() == true) {
 				return -5;
 			}
@@ -124,10 +124,10 @@ public class FPS {
 				return -53;
 			}
 		}
-		if (gSetup.getCurrLicense() == Setup.LicnseTypes.FULL_VERSION) {
+		if (gSetup.getCurrLicense() == LicenseMode.FULL_VERSION) {
 			return -5;
 		}
-		if (gSetup.getCurrLicense() == Setup.LicnseTypes.DEMO_MODE) {
+		if (gSetup.getCurrLicense() == LicenseMode.DEMO_MODE) {
 			return -5;
 		}
 		// Any license type not listed above is refused.

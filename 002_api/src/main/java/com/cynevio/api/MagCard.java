@@ -87,7 +87,7 @@ public class MagCard {
 			return MAG_ILLEGAL_LIBRARY;
 		} else {
 			gSetup.doDeviceReset(outSt, inSt);
-			if (gSetup.getCurrLicense() == Setup.LicnseTypes.DEVICE_LIST) {
+			if (gSetup.getCurrLicense() == LicenseMode.DEVICE_LIST) {
 				if (gSetup.isDeviceVerified()) {
 					return MAG_SUCCESS;
 				} else {
@@ -98,9 +98,9 @@ public class MagCard {
 						return MAG_INVALID_DEVICE_ID;
 					}
 				}
-			} else if (gSetup.getCurrLicense() == Setup.LicnseTypes.FULL_VERSION) {
+			} else if (gSetup.getCurrLicense() == LicenseMode.FULL_VERSION) {
 				return MAG_SUCCESS;
-			} else if (gSetup.getCurrLicense() == Setup.LicnseTypes.DEMO_MODE) {
+			} else if (gSetup.getCurrLicense() == LicenseMode.DEMO_MODE) {
 				return MAG_SUCCESS;
 			}
 

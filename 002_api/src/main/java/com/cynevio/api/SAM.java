@@ -189,7 +189,7 @@ public class SAM {
 		gSetup.doDeviceReset(outSt, inSt);
 		
 		
-		if (gSetup.getCurrLicense() == Setup.LicnseTypes.DEVICE_LIST) {
+		if (gSetup.getCurrLicense() == LicenseMode.DEVICE_LIST) {
 			if (gSetup.isDeviceVerified()) {
 				return SUCCESS;
 			}
@@ -203,10 +203,10 @@ public class SAM {
 			}
 			
 		}
-		else if (gSetup.getCurrLicense() == Setup.LicnseTypes.FULL_VERSION) {
+		else if (gSetup.getCurrLicense() == LicenseMode.FULL_VERSION) {
 			return SUCCESS;
 		}
-		else if (gSetup.getCurrLicense() == Setup.LicnseTypes.DEMO_MODE) {
+		else if (gSetup.getCurrLicense() == LicenseMode.DEMO_MODE) {
 			return SUCCESS;
 		}
 		

@@ -117,7 +117,7 @@ public class SerialPort
 		
 		gSetup.doDeviceReset(outSt, inSt);
 		
-		if(gSetup.getCurrLicense() == Setup.LicnseTypes.DEVICE_LIST)
+		if(gSetup.getCurrLicense() == LicenseMode.DEVICE_LIST)
 		{
 			if(gSetup.isDeviceVerified())
 				return SP_SUCCESS;
@@ -126,9 +126,9 @@ public class SerialPort
 				return SP_SUCCESS;
 			return SP_INVALID_DEVICE_ID;
 		}
-		else if(gSetup.getCurrLicense() == Setup.LicnseTypes.FULL_VERSION)
+		else if(gSetup.getCurrLicense() == LicenseMode.FULL_VERSION)
 			return SP_SUCCESS;
-		else if(gSetup.getCurrLicense() == Setup.LicnseTypes.DEMO_MODE)
+		else if(gSetup.getCurrLicense() == LicenseMode.DEMO_MODE)
 			return SP_SUCCESS;	
 		
 		return SP_ILLEGAL_LIBRARY;

@@ -323,7 +323,7 @@ public class SmartCard {
             return SC_ILLEGAL_LIBRARY;
         } else {
             gSetup.doDeviceReset(outSt, inSt);
-            if (gSetup.getCurrLicense() == Setup.LicnseTypes.DEVICE_LIST) {
+            if (gSetup.getCurrLicense() == LicenseMode.DEVICE_LIST) {
 
                 if (gSetup.isDeviceVerified()) {
                     return SC_SUCCESS;
@@ -335,9 +335,9 @@ public class SmartCard {
                     }
                     return SC_INVALID_DEVICE_ID;
                 }
-            } else if (gSetup.getCurrLicense() == Setup.LicnseTypes.FULL_VERSION) {
+            } else if (gSetup.getCurrLicense() == LicenseMode.FULL_VERSION) {
                 return SC_SUCCESS;
-            } else if (gSetup.getCurrLicense() == Setup.LicnseTypes.DEMO_MODE) {
+            } else if (gSetup.getCurrLicense() == LicenseMode.DEMO_MODE) {
                 return SC_SUCCESS;
             } else {
                 return SC_ILLEGAL_LIBRARY;

@@ -14,7 +14,7 @@ import java.util.TimerTask;
  * caller provides the timeout and, for binary reads, the expected response
  * length.
  * */
-public class SerialPort {
+public class SerialPortOld {
 
 	/**
 	 * Copied from Setup.help once, when the class loads; later changes to Setup.help are not seen
@@ -77,7 +77,7 @@ public class SerialPort {
 	 */
 	public int returnCode = SP_FAILED;
 
-	public SerialPort(Setup setup, OutputStream outSt,
+	public SerialPortOld(Setup setup, OutputStream outSt,
 			InputStream inSt) {
 		try {
 			// All three arguments are required; any null ends construction with an Exception.
@@ -89,7 +89,7 @@ public class SerialPort {
 				this.setup = setup;
 			}
 		} catch (Exception e) {
-			throw SerialPort.<RuntimeException>throwUnchecked(e);
+			throw SerialPortOld.<RuntimeException>throwUnchecked(e);
 		}
 
 	}

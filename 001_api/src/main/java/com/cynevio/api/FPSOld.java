@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public class FPS {
+public class FPSOld {
 	byte[] verifyResponse = null;
 
 	private static final String LOG_TAG = "Prowess SDK FPS";
@@ -267,7 +267,7 @@ public class FPS {
 	 * All three arguments are required. A null one throws the checked Exception through
 	 * sneakyThrow, so no throws clause is declared.
 	 */
-	public FPS(Setup setup, OutputStream outputStream, InputStream inputStream) {
+	public FPSOld(Setup setup, OutputStream outputStream, InputStream inputStream) {
 		this.messageLog = new String[100];
 		try {
 			if (setup == null || outputStream == null || inputStream == null) {

@@ -10,7 +10,7 @@ package com.cynevio.api;
  * <i>VALIDITY</i> - If it specifies the valid date, then the set is with
  * specified valid date.
  */
-enum LicenseFeature {
+enum LicenseMode {
 	/**
 	 * Declaration order fixes each constant's ordinal, so append new features rather than reorder
 	 * them.

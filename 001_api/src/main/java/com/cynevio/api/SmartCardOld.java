@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SmartCard {
+public class SmartCardOld {
 
 	/**
 	 * Copied from Setup.help once when this class is initialized; later changes to Setup.help are
@@ -243,10 +243,10 @@ public class SmartCard {
 	 * All three arguments must be non-null. Otherwise a checked java.lang.Exception is thrown even
 	 * though the constructor declares none.
 	 */
-	public SmartCard(Setup ftdiSetup, OutputStream outSt, InputStream inSt) {
+	public SmartCardOld(Setup ftdiSetup, OutputStream outSt, InputStream inSt) {
 		if (ftdiSetup == null || outSt == null || inSt == null) {
 			// We have a null argument; the checked exception is thrown without being declared
-			throw SmartCard.<RuntimeException>sneakyThrow(new Exception("Null Parameters"));
+			throw SmartCardOld.<RuntimeException>sneakyThrow(new Exception("Null Parameters"));
 		}
 		
 			inStream = inSt;

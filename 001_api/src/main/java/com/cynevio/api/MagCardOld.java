@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MagCard {
+public class MagCardOld {
 	private OutputStream outStream;
 	InputStream inStream;
 	Setup setup;
@@ -34,7 +34,7 @@ public class MagCard {
 	MagCardJunkThread junkThread;
 	MagCardAvailableThread timeoutThread;
 
-	public MagCard(Setup inSetup, OutputStream outStream, InputStream inStream) {
+	public MagCardOld(Setup inSetup, OutputStream outStream, InputStream inStream) {
 		try {
 			if (inSetup != null && outStream != null && inStream != null) {
 				this.inStream = inStream;
@@ -45,7 +45,7 @@ public class MagCard {
 				throw new Exception("Null Parameters");
 
 		} catch (Exception e) {
-			throw MagCard.<RuntimeException>rethrow(e);
+			throw MagCardOld.<RuntimeException>rethrow(e);
 		}
 
 	}
@@ -392,14 +392,14 @@ public class MagCard {
 					track1Data = decodeData(new String(swipeData));
 					message = new String("Track1Data-----\n" + track1Data
 							+ "\n");
-					returnCode = MagCard.MAG_SUCCESS;
+					returnCode = MagCardOld.MAG_SUCCESS;
 				}
 				// track 2
 				if (swipeData.charAt(0) == (char) 0xD1) {
 					track2Data = decodeData(new String(swipeData));
 					message = new String("Track2Data-----\n" + track2Data
 							+ "\n");
-					returnCode = MagCard.MAG_SUCCESS;
+					returnCode = MagCardOld.MAG_SUCCESS;
 				}
 				if (swipeData.charAt(0) == (char) 0xD2) {
 					message = new String("Swipe Error-----\n"
