@@ -19,6 +19,9 @@ public class Terminal {
 
 	private static final byte SUCCESS = (byte) 0x80;
 
+	/** The fingerprint scanner, answering in FPS mode. */
+	public final Scanner scanner = new Scanner(this);
+
 	/** The bytes waiting for the driver, under a lock of their own (not the stream's monitor). */
 	private final ArrayDeque<Byte> replies = new ArrayDeque<>();
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -115,6 +118,8 @@ public class Terminal {
 		} else if (first == 0x8A && command.length == 3 && (command[1] & 0xFF) == 0xC8) {
 			mode = PRINTER_MAG;
 			reply(SUCCESS);
+		} else if (mode == FPS) {
+			scanner.answer(command);
 		}
 	}
 }
