@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Stand-in for the handheld terminal that the SDK drives over a pair of streams: a device, not
@@ -21,12 +23,18 @@ public class Terminal {
 
 	/** The fingerprint scanner, answering in FPS mode. */
 	public final Scanner scanner = new Scanner(this);
+	/** The two smart-card readers, answering in their modes. */
+	public final CardReader cardReader = new CardReader();
+	/** The magnetic-stripe reader, sending swipes in printer mode. */
+	public final MagStripe magStripe = new MagStripe();
 
 	/** The bytes waiting for the driver, under a lock of their own (not the stream's monitor). */
 	private final ArrayDeque<Byte> replies = new ArrayDeque<>();
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private volatile boolean silent;
 	private int mode = PRINTER_MAG;
+	private volatile int writes;
+	private final Timer swipeTimer = new Timer(true);
 
 	/** What the driver reads. A read waits up to half a second for a byte, then gives nothing. */
 	public final InputStream input = new InputStream() {
@@ -66,6 +74,11 @@ public class Terminal {
 	/** What the driver writes: each write is one command. */
 	public final OutputStream output = new OutputStream() {
 		@Override
+		public void flush() {
+			flushed();
+		}
+
+		@Override
 		public void write(int b) {
 			write(new byte[] { (byte) b }, 0, 1);
 		}
@@ -77,11 +90,32 @@ public class Terminal {
 			synchronized (received) {
 				received.write(command, 0, length);
 			}
+			writes++;
 			if (!silent) {
 				answer(command);
 			}
 		}
 	};
+
+	/**
+	 * A flush that no command follows within 300 ms, in printer mode, is a driver waiting for a
+	 * swipe: the swipe waiting on the stripe is sent then.
+	 */
+	private void flushed() {
+		final int before = writes;
+		if (mode != PRINTER_MAG) {
+			return;
+		}
+		swipeTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				byte[] swipe;
+				if (writes == before && mode == PRINTER_MAG && !silent && (swipe = magStripe.take()) != null) {
+					reply(swipe);
+				}
+			}
+		}, 300);
+	}
 
 	/** A silent terminal takes every command and answers none. */
 	public void setSilent(boolean silent) {
@@ -117,9 +151,12 @@ public class Terminal {
 			reply(SUCCESS);
 		} else if (first == 0x8A && command.length == 3 && (command[1] & 0xFF) == 0xC8) {
 			mode = PRINTER_MAG;
+			cardReader.reset();
 			reply(SUCCESS);
 		} else if (mode == FPS) {
 			scanner.answer(command);
+		} else if (mode == PRIMARY_SC || mode == SECONDARY_SC) {
+			reply(cardReader.answer(mode == PRIMARY_SC ? CardReader.PRIMARY : CardReader.SECONDARY, command));
 		}
 	}
 }

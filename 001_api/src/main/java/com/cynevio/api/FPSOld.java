@@ -391,9 +391,9 @@ public class FPSOld {
 				int fingerMode1 = (config.getNoOfFinger() == 0) ? 0 : 3;
 
 			
-				// Byte 4 is zero when the timeout is 0, otherwise config.timeOutByte.
+				// Byte 4 is zero when the timeout is 0, otherwise config.byTimeOut.
 				if (config.getTimeOut() > 0)
-					enrollCommand[4] = config.timeOutByte;
+					enrollCommand[4] = config.byTimeOut;
 				else
 					enrollCommand[4] = 0;
 			
@@ -503,7 +503,7 @@ public class FPSOld {
 
 			try {
 				if (config.getTimeOut() > 0)
-					captureCommand[4] = config.timeOutByte;
+					captureCommand[4] = config.byTimeOut;
 				else
 					captureCommand[4] = 0;
 				
@@ -620,7 +620,7 @@ public class FPSOld {
 
 			try {
 				if (config.getTimeOut() > 0)
-					captureCommand[4] = config.timeOutByte;
+					captureCommand[4] = config.byTimeOut;
 				else
 					captureCommand[4] = 0;
 			
@@ -2272,8 +2272,8 @@ private int verifyImageUncompressed(OutputStream outputStream,
 							byteBuffer.appendBytes(data2);
 							// Progress counters: the number of 1024-byte pages and the current
 							// packet number.
-							FPS.pageCount = totalLength / 1024 + 1;
-							FPS.currentPage = packetCount;
+							FPSOld.pageCount = totalLength / 1024 + 1;
+							FPSOld.currentPage = packetCount;
 
 							// templateData holds only the latest non-first packet's payload, and
 							// that is what this method returns; byteBuffer collects every packet.
@@ -2416,8 +2416,8 @@ private int verifyImageUncompressed(OutputStream outputStream,
 						
 						imageBuffer.appendBytes(data2);
 
-						FPS.pageCount = totalLength / 1024 + 1;
-						FPS.currentPage = packetCount;
+						FPSOld.pageCount = totalLength / 1024 + 1;
+						FPSOld.currentPage = packetCount;
 					}
 						
 
@@ -2523,8 +2523,8 @@ private int verifyImageUncompressed(OutputStream outputStream,
 
 							packetCount++;
 							byteBuffer.appendBytes(data2);
-							FPS.pageCount = totalLength / 1024 + 1;
-							FPS.currentPage = packetCount;
+							FPSOld.pageCount = totalLength / 1024 + 1;
+							FPSOld.currentPage = packetCount;
 						}
 
 					}

@@ -20,7 +20,11 @@ class HexString {
 		return hex.toString();
 	}
 
+	/** An odd count of digits reads as if led by a zero: "1F4" gives 01 F4. */
 	static byte[] hexToBuffer(String hex) {
+		if (hex.length() % 2 != 0) {
+			hex = "0" + hex;
+		}
 		byte[] buffer = new byte[hex.length() / 2];
 		for (int i = 0; i < buffer.length; i++) {
 			buffer[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);

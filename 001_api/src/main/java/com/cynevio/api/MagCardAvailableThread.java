@@ -8,40 +8,40 @@ import android.util.Log;
  */
 class MagCardAvailableThread extends Thread {
 
-	final MagCard magCard;
+	final MagCardOld magCard;
 
-	MagCardAvailableThread(MagCard magCard) {
+	MagCardAvailableThread(MagCardOld magCard) {
 		this.magCard = magCard;
 	}
 	@Override
 	public void run() {
 		try {
 			if (magCard.help)
-				Log.e(magCard.LOG_TAG, "Checking the availability.......!");
+				Log.e(magCard.tag, "Checking the availability.......!");
 
 			int availabilityCheck = 0;
 			do {
 
-				synchronized (magCard.inputStream) {
+				synchronized (magCard.inStream) {
 
-					availabilityCheck = magCard.inputStream.available();
+					availabilityCheck = magCard.inStream.available();
 				}
 				Thread.sleep(200);
 			} while (availabilityCheck == 0);
 
-			magCard.dataAvailable = true;
+			magCard.available = true;
 			if (magCard.help)
-				Log.d(magCard.LOG_TAG, "Something is Available.......: " + availabilityCheck);
+				Log.d(magCard.tag, "Something is Available.......: " + availabilityCheck);
 
 		} catch (Exception e) {
 
 			if (magCard.help)
-				Log.e(magCard.LOG_TAG, "SUCCESSFULLY INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
+				Log.e(magCard.tag, "SUCCESSFULLY INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
 			// Any exception, interrupt or IOException, is reported as data available with timeout
 			// -6.
-			magCard.dataAvailable = true;
+			magCard.available = true;
 			magCard.timedOut = true;
-			magCard.resultCode = -6;
+			magCard.returnCode = -6;
 			e.printStackTrace();
 		}
 

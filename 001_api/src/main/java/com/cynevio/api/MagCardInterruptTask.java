@@ -6,22 +6,22 @@ import java.util.TimerTask;
 
 class MagCardInterruptTask extends TimerTask {
 
-	final MagCard magCard;
+	final MagCardOld magCard;
 
-	MagCardInterruptTask(MagCard magCard) {
+	MagCardInterruptTask(MagCardOld magCard) {
 		this.magCard = magCard;
 	}
 	@Override
 	public void run() {
 
 		if (magCard.help)
-			Log.d(magCard.LOG_TAG, "Timer Task to interrupt thread.........");
+			Log.d(magCard.tag, "Timer Task to interrupt thread.........");
 
-		// Needs readerThread non-null; interrupted is set last, after the interrupt and clearing
+		// Needs junkThread non-null; interrupted is set last, after the interrupt and clearing
 		// the reference.
-		magCard.readerThread.setUncaughtExceptionHandler(null);
-		magCard.readerThread.interrupt();
-		magCard.readerThread = null;
+		magCard.junkThread.setUncaughtExceptionHandler(null);
+		magCard.junkThread.interrupt();
+		magCard.junkThread = null;
 		magCard.interrupted = true;
 
 	}

@@ -7,9 +7,9 @@ import android.util.Log;
  */
 class MagCardJunkThread extends Thread {
 
-	final MagCard magCard;
+	final MagCardOld magCard;
 
-	MagCardJunkThread(MagCard magCard) {
+	MagCardJunkThread(MagCardOld magCard) {
 		this.magCard = magCard;
 	}
 	@Override
@@ -18,7 +18,7 @@ class MagCardJunkThread extends Thread {
 		try {
 
 			if (magCard.help)
-				Log.e(magCard.LOG_TAG, "Checking the JUNK availability.......!");
+				Log.e(magCard.tag, "Checking the JUNK availability.......!");
 
 			// Keep draining incoming bytes until interrupted is set
 			while (true) {
@@ -26,16 +26,16 @@ class MagCardJunkThread extends Thread {
 				do {
 
 					if (magCard.help)
-						Log.i(magCard.LOG_TAG, "Check availability : " + availabilityCheck);
+						Log.i(magCard.tag, "Check availability : " + availabilityCheck);
 
 					// available() is read under the stream's lock; the read below is not.
-					synchronized (magCard.inputStream) {
+					synchronized (magCard.inStream) {
 
-						availabilityCheck = magCard.inputStream.available();
+						availabilityCheck = magCard.inStream.available();
 					}
 
 					if (magCard.help)
-						Log.i(magCard.LOG_TAG, "Current JUNK availabile : " + availabilityCheck);
+						Log.i(magCard.tag, "Current JUNK availabile : " + availabilityCheck);
 
 					Thread.sleep(50);
 				} while (availabilityCheck == 0 && !magCard.interrupted);
@@ -44,11 +44,11 @@ class MagCardJunkThread extends Thread {
 				Thread.sleep(25);
 
 				if (magCard.help)
-					Log.i(magCard.LOG_TAG, "toWaitForJunkAvailability: " + magCard.interrupted);
+					Log.i(magCard.tag, "toWaitForJunkAvailability: " + magCard.interrupted);
 
 				if (magCard.interrupted) {
 					if (magCard.help)
-						Log.i(magCard.LOG_TAG, "Just another try to kill the thread..!");
+						Log.i(magCard.tag, "Just another try to kill the thread..!");
 					break;
 				}
 
@@ -57,9 +57,9 @@ class MagCardJunkThread extends Thread {
 					// Buffer sized to the available count, so one read takes at most that many
 					// bytes.
 					byte[] bufferRead = new byte[availabilityCheck];
-					i = magCard.inputStream.read(bufferRead);
+					i = magCard.inStream.read(bufferRead);
 					if (magCard.help)
-						Log.i(magCard.LOG_TAG, "Something Junk is Available.......: " + availabilityCheck
+						Log.i(magCard.tag, "Something Junk is Available.......: " + availabilityCheck
 								+ ", and read: " + i);
 
 				}
@@ -70,7 +70,7 @@ class MagCardJunkThread extends Thread {
 		} catch (Exception e) {
 
 			if (magCard.help)
-				Log.e(magCard.LOG_TAG, "SUCCESSFULLY FLUSHED JUNK DATA AND INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
+				Log.e(magCard.tag, "SUCCESSFULLY FLUSHED JUNK DATA AND INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
 
 			// An interrupt during sleep lands here and also sets interrupted.
 			magCard.interrupted = true;

@@ -29,7 +29,7 @@ public class MagCardOld {
 
 	private long junkDelayMillis = 200;
 	volatile boolean timedOut = false;
-	volatile boolean available = false, junkDone = false;
+	volatile boolean available = false, interrupted = false;
 
 	MagCardJunkThread junkThread;
 	MagCardAvailableThread timeoutThread;
@@ -228,7 +228,7 @@ public class MagCardOld {
 			junkTask = null;
 			junkTimer = null;
 			junkThread = null;
-			junkDone = true;
+			interrupted = true;
 		} catch (Exception e) {
 			returnCode = MAG_FAIL;
 		}
@@ -239,14 +239,14 @@ public class MagCardOld {
 		try {
 			if (help)
 				Log.i(tag, "FlushJunkData");
-			junkDone = false;
+			interrupted = false;
 			startJunkTimer();
 			while (true) {
 
 				if (help)
 					Log.e(tag, "Waiting for Junk......!");
 				Thread.sleep(50);
-				if (junkDone) {
+				if (interrupted) {
 					break;
 				}
 			}

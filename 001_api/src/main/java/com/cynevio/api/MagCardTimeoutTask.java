@@ -6,23 +6,23 @@ import java.util.TimerTask;
 
 class MagCardTimeoutTask extends TimerTask {
 
-	final MagCard magCard;
+	final MagCardOld magCard;
 
-	MagCardTimeoutTask(MagCard magCard) {
+	MagCardTimeoutTask(MagCardOld magCard) {
 		this.magCard = magCard;
 	}
 	@Override
 	public void run() {
 
 		if (magCard.help)
-			Log.d(magCard.LOG_TAG, "Timer Task to interrupt thread.........");
+			Log.d(magCard.tag, "Timer Task to interrupt thread.........");
 
 		// Needs timeoutThread non-null; timedOut and resultCode -6 are set after the interrupt.
 		magCard.timeoutThread.setUncaughtExceptionHandler(null);
 		magCard.timeoutThread.interrupt();
 		magCard.timeoutThread = null;
 		magCard.timedOut = true;
-		magCard.resultCode = -6;
+		magCard.returnCode = -6;
 
 	}
 

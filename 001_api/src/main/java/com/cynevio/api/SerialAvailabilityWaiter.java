@@ -3,9 +3,9 @@ package com.cynevio.api;
 import android.util.Log;
 
 class SerialAvailabilityWaiter extends Thread {
-	final SerialPort port;
+	final SerialPortOld port;
 
-	SerialAvailabilityWaiter(SerialPort port) {
+	SerialAvailabilityWaiter(SerialPortOld port) {
 		this.port = port;
 	}
 
@@ -13,7 +13,7 @@ class SerialAvailabilityWaiter extends Thread {
 	public void run() {
 		try {
 			int currentAvailable = 0;
-			if (SerialPort.help)
+			if (SerialPortOld.help)
 				Log.e("Prowess SDK SerialPort",
 						"Checking the availability.......!");
 			// Polls every 200 ms with no other exit, so while nothing arrives only an interrupt or
@@ -24,17 +24,17 @@ class SerialAvailabilityWaiter extends Thread {
 				}
 				Thread.sleep(200);
 			} while (currentAvailable == 0);
-			port.dataReady = true;
-			if (SerialPort.help)
+			port.responseReady = true;
+			if (SerialPortOld.help)
 				Log.d("Prowess SDK SerialPort",
 					"Something is Available.......: " + currentAvailable);
 		} catch (Exception ex) {
-			if (SerialPort.help)
+			if (SerialPortOld.help)
 				Log.e("Prowess SDK SerialPort",
 						"SUCCESSFULLY INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
 			// On interrupt or error, waiters see data as ready and received, with returnCode -6.
-			port.dataReady = true;
-			port.dataReceived = true;
+			port.responseReady = true;
+			port.responseTimedOut = true;
 			port.returnCode = -6;
 			ex.printStackTrace();
 		}

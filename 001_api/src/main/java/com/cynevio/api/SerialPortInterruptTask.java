@@ -6,9 +6,9 @@ import java.util.TimerTask;
 
 class SerialPortInterruptTask extends TimerTask {
 
-	final SerialPort serialPort;
+	final SerialPortOld serialPort;
 
-	SerialPortInterruptTask(SerialPort serialPort) {
+	SerialPortInterruptTask(SerialPortOld serialPort) {
 		this.serialPort = serialPort;
 	}
 	@Override

@@ -6,9 +6,9 @@ import java.util.TimerTask;
 
 class SerialPortJunkTimeoutTask extends TimerTask {
 
-	final SerialPort serialPort;
+	final SerialPortOld serialPort;
 
-	SerialPortJunkTimeoutTask(SerialPort serialPort) {
+	SerialPortJunkTimeoutTask(SerialPortOld serialPort) {
 		this.serialPort = serialPort;
 	}
 	@Override

@@ -47,7 +47,7 @@ public class SerialPortOld {
 
 	public static final int SP_PARAM_ERROR = -7;
 
-	SerialAvilabilityWaiter thread;
+	SerialAvailabilityWaiter thread;
 
 	public static final int SP_ILLEGAL_LIBRARY = -50;
 	public static final int SP_DEMO_VERSION = -51;
@@ -65,7 +65,7 @@ public class SerialPortOld {
 
 	volatile boolean junkFlushd = false;
 
-	SerialPortThread thread1;
+	SerialJunkFlusher thread1;
 
 	InputStream inputStream;
 
@@ -175,7 +175,7 @@ public class SerialPortOld {
 				Log.d(Help_TAG, "Start Timer.........");
 			// The waiter thread is set before the timer is scheduled, so the timeout task finds it
 			// when it fires.
-			thread = new SerialAvilabilityWaiter(this);
+			thread = new SerialAvailabilityWaiter(this);
 			thread.start();
 			this.timer = new Timer();
 			this.timeoutTask = createTimerTask();
@@ -327,7 +327,7 @@ public class SerialPortOld {
 		try {
 			if (help)
 				Log.i(Help_TAG, "Start Junk Timer.........");
-			thread1 = new SerialPortThread(this);
+			thread1 = new SerialJunkFlusher(this);
 			thread1.start();
 			this.timer1 = new Timer();
 			this.timeoutTask1 = createTimerTask1();

@@ -5,15 +5,15 @@ import android.util.Log;
 import java.util.TimerTask;
 
 class SmartCardInterruptTask extends TimerTask {
-	final SmartCard card;
+	final SmartCardOld card;
 
-	SmartCardInterruptTask(SmartCard card) {
+	SmartCardInterruptTask(SmartCardOld card) {
 		this.card = card;
 	}
 
 	@Override
 	public void run() {
-		if (SmartCard.help)
+		if (SmartCardOld.help)
 			Log.d("Prowess SDK Smartcard",
 					"Timer Task to interrupt thread.........");
 		card.junkThread.setUncaughtExceptionHandler(null);

@@ -7,9 +7,9 @@ import android.util.Log;
  * junkFlushed is set or the thread is interrupted.
  */
 class SmartCardJunkFlusher extends Thread {
-	final SmartCard card; 
+	final SmartCardOld card; 
 
-	SmartCardJunkFlusher(SmartCard card) {
+	SmartCardJunkFlusher(SmartCardOld card) {
 		this.card = card; 
 	}
 
@@ -18,7 +18,7 @@ class SmartCardJunkFlusher extends Thread {
 		try {
 
 			int read = 0, currentAvailable = 0;
-			if (SmartCard.help)
+			if (SmartCardOld.help)
 				Log.e("Prowess SDK Smartcard",
 						"Checking the JUNK availability.......!");
 			while (true) {
@@ -26,26 +26,26 @@ class SmartCardJunkFlusher extends Thread {
 				do {
 					// Polls every 50 ms and leaves once bytes are waiting or junkFlushed is set,
 					// so a stop request is seen within about 50 ms on a silent line.
-					if (SmartCard.help)
+					if (SmartCardOld.help)
 						Log.i("Prowess SDK Smartcard",
 								"Check availability : " + currentAvailable);
 					synchronized (card.inStream) {
 						currentAvailable = card.inStream
 								.available();
 					}
-					if (SmartCard.help)
+					if (SmartCardOld.help)
 						Log.i("Prowess SDK Smartcard",
 								"Current JUNK availabile : " + currentAvailable);
 					Thread.sleep(50);
 				} while (currentAvailable == 0 && !card.junkFlushed);
 				Thread.sleep(25);
-				if (SmartCard.help)
+				if (SmartCardOld.help)
 					Log.i("Prowess SDK Smartcard",
 							"toWaitForJunkAvailability: "
 									+ card.junkFlushed);
 				// Check for the emergency break...!
 				if (card.junkFlushed) {
-					if (SmartCard.help)
+					if (SmartCardOld.help)
 						Log.i("Prowess SDK Smartcard",
 								"Just another try to kill the thread..!");
 					break;
@@ -55,7 +55,7 @@ class SmartCardJunkFlusher extends Thread {
 					// and all of them are discarded.
 					byte buffer[] = new byte[currentAvailable];
 					read = card.inStream.read(buffer);
-					if (SmartCard.help)
+					if (SmartCardOld.help)
 						Log.i("Prowess SDK Smartcard",
 								"Something Junk is Available.......: "
 										+ currentAvailable
@@ -64,7 +64,7 @@ class SmartCardJunkFlusher extends Thread {
 				Thread.sleep(50);
 			} // end while(true)
 		} catch (Exception ex) {
-			if (SmartCard.help)
+			if (SmartCardOld.help)
 				Log.e("Prowess SDK Smartcard",
 						"SUCCESSFULLY FLUSHED JUNK DATA AND INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
 			// Any exception, including the InterruptedException thrown from sleep on interrupt,

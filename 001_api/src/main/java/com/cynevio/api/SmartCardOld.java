@@ -2486,7 +2486,7 @@ public class SmartCardOld {
 	}
 
 	private TimerTask newJunkTask() {
-		return new JunkTimerTask(this);
+		return new SmartCardInterruptTask(this);
 	}
 
 	/**
@@ -2499,7 +2499,7 @@ public class SmartCardOld {
 			if (help)
 				Log.i(logTag, "Start Junk Timer.........");
 			
-			junkThread = new JunkThread(this);
+			junkThread = new SmartCardJunkFlusher(this);
 			junkThread.start();		
 					
 			junkTimer = new Timer();
@@ -2542,7 +2542,7 @@ public class SmartCardOld {
 	private TimerTask junkTask;
 	private long junkDelayMillis = 300;
 	volatile boolean junkFlushed = false;
-	JunkThread junkThread;
+	SmartCardJunkFlusher junkThread;
 	
 	/**
 	 * Clears junkFlushed and polls every 50 ms until another thread or cancelJunkTimer sets it,
@@ -2814,7 +2814,7 @@ public class SmartCardOld {
 	
 	/****************************** Timer Classes for Timeout *****************************************/
 	private TimerTask newTimeoutTask() {
-		return new TimeoutTimerTask(this);
+		return new SmartCardTimeoutTask(this);
 	}
 
 	/**

@@ -5,15 +5,15 @@ import android.util.Log;
 import java.util.TimerTask;
 
 class SmartCardTimeoutTask extends TimerTask {
-	final SmartCard card;
+	final SmartCardOld card;
 
-	SmartCardTimeoutTask(SmartCard card) {
+	SmartCardTimeoutTask(SmartCardOld card) {
 		this.card = card;
 	}
 
 	@Override
 	public void run() {
-		if (SmartCard.help)
+		if (SmartCardOld.help)
 			Log.d("Prowess SDK Smartcard", "Timeout Happened..........!");
 		// Flags the timeout for waiting code and sets errorCode to -1.
 		card.timedOut = true;
