@@ -1261,6 +1261,9 @@ public class Setup {
 	void setIOstBaudChChanged(boolean changed) {
 		baudChangeStreamChanged = changed;
 	}
+	boolean isIOstSamChanged() {
+		return samStreamChanged;
+	}
 	void setIOstSamChanged(boolean changed) {
 		samStreamChanged = changed;
 	}

@@ -216,7 +216,7 @@ public class SAM {
 	public byte[] bPowerUpCommand(byte bLevel) {
 
 		// Streams are reloaded only when both the global and the SAM change flags are set.
-		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSmtCrdChanged()) {
+		if (gSetup.isIOstGlbChanged() && gSetup.isIOstSamChanged()) {
 			 initializeSamStreams();
 		}
 		
@@ -318,7 +318,7 @@ public class SAM {
 	///--------------------------------------------------------------------------------------------
 	public int iPowerDown() //power down command
 	{
-		if (gSetup.isIOstGlbChanged()  && gSetup.isIOstSmtCrdChanged()) {
+		if (gSetup.isIOstGlbChanged()  && gSetup.isIOstSamChanged()) {
 			 initializeSamStreams();
 		}
 		
@@ -389,7 +389,7 @@ public class SAM {
 	}
 	///--------------------------------------------------------------------------------------------
 	public int iGetCardStatus() {
-		if (gSetup.isIOstGlbChanged()   && gSetup.isIOstSmtCrdChanged()) {
+		if (gSetup.isIOstGlbChanged()   && gSetup.isIOstSamChanged()) {
 			 initializeSamStreams();
 		}
 		
@@ -472,7 +472,7 @@ public class SAM {
 			return null;
 		}
 		
-		if (gSetup.isIOstGlbChanged()   && gSetup.isIOstSmtCrdChanged()) {
+		if (gSetup.isIOstGlbChanged()   && gSetup.isIOstSamChanged()) {
 			 initializeSamStreams();
 		}
 		
