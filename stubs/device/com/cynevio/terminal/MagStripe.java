@@ -28,9 +28,11 @@ public class MagStripe {
 	}
 
 	/** Swipes a card whose first track arrives with a wrong check byte. */
-	public synchronized void swipeDamaged(String track) {
+	public synchronized void swipeDamaged(String... tracks) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		write(bytes, TRACK_IDS[0], track, true);
+		for (int t = 0; t < tracks.length; t++) {
+			write(bytes, TRACK_IDS[t], tracks[t], t == 0);
+		}
 		pending = bytes.toByteArray();
 	}
 

@@ -780,6 +780,7 @@ public class MagCard {
 			return -1;
 		}
 		int lrcRecv = -1;
+		int result = 0;
 		int c;
 		int avi = 0;
 		try {
@@ -898,6 +899,9 @@ public class MagCard {
 					Log.d(TAG, ">>> Response length: " + readBuffer.length());
 
 				vProcessNewData(readBuffer, lrcRecv, i);
+				// An LRC error on any track stands for the whole swipe.
+				if (returnCode == MAG_LRC_ERROR)
+					result = MAG_LRC_ERROR;
 				if (i == 3)
 					break;
 
@@ -910,7 +914,7 @@ public class MagCard {
 			return -1;
 		} /* End try/catch */
 
-		return 0;
+		return result;
 
 	} /* End receive method */
 
