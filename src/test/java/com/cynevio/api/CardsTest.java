@@ -11,24 +11,16 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** SmartCard, SAM and the contactless reader (2.5.5f). */
-@RunWith(RobolectricTestRunner.class)
-public class CardsTest {
+public class CardsTest extends DriverTestBase {
 
 	private static final byte[] ATR = { 0x3B, 0x65, 0x00, 0x00, (byte) 0x9C, 0x11, 0x01, 0x01, 0x03 };
 
-	private Setup setup;
-	private Terminal terminal;
 	private SmartCard card;
 
 	@Before
-	public void startActivity() throws Exception {
-		ActivatingActivity activity = SetupTest.started();
-		setup = activity.setup;
-		terminal = activity.terminal;
+	public void build() throws Exception {
 		card = new SmartCard(setup, terminal.output, terminal.input);
 	}
 

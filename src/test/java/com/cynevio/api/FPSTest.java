@@ -13,15 +13,10 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class FPSTest {
+public class FPSTest extends DriverTestBase {
 
 	private final FpsConfig config = new FpsConfig(0, (byte) 10);
-	private Setup setup;
-	private Terminal terminal;
 	private Scanner scanner;
 	private FPS fps;
 
@@ -34,10 +29,7 @@ public class FPSTest {
 	}
 
 	@Before
-	public void startActivity() throws Exception {
-		ActivatingActivity activity = SetupTest.started();
-		setup = activity.setup;
-		terminal = activity.terminal;
+	public void build() throws Exception {
 		scanner = terminal.scanner;
 		fps = new FPS(setup, terminal.output, terminal.input);
 	}

@@ -8,25 +8,17 @@ import com.cynevio.terminal.Terminal;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** MagCard and SerialPort (2.5.5f). */
-@RunWith(RobolectricTestRunner.class)
-public class MagCardSerialPortTest {
+public class MagCardSerialPortTest extends DriverTestBase {
 
 	static final String[] TRACKS = { "%B4111111111111111^DOE/JOHN^2512101?", ";4111111111111111=2512101?",
 			";011234567890123445=724724100000000?" };
 
-	private Setup setup;
-	private Terminal terminal;
 	private MagCard mag;
 
 	@Before
-	public void startActivity() throws Exception {
-		ActivatingActivity activity = SetupTest.started();
-		setup = activity.setup;
-		terminal = activity.terminal;
+	public void build() throws Exception {
 		mag = new MagCard(setup, terminal.output, terminal.input);
 	}
 

@@ -9,24 +9,10 @@ import com.cynevio.terminal.Terminal;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The 2.3.6 drivers, joined with their helper threads and timer tasks. */
-@RunWith(RobolectricTestRunner.class)
-public class OldDriversTest {
-
-	private Setup setup;
-	private Terminal terminal;
-
-	@Before
-	public void startActivity() {
-		ActivatingActivity activity = SetupTest.started();
-		setup = activity.setup;
-		terminal = activity.terminal;
-	}
+public class OldDriversTest extends DriverTestBase {
 
 	@Test
 	public void fpsOldCapturesATemplateAndLeavesImageVerificationToTheFullVersion() {

@@ -17,11 +17,11 @@ class BaudInterruptTask extends TimerTask {
 		if (baudChange.help)
 			Log.d("Prowess SDK Communication", "Timer Task to interrupt thread.........");
 
-		// Needs junkThread non-null; junkDone is set last, after the interrupt and clearing the
-		// reference.
-		baudChange.junkThread.setUncaughtExceptionHandler(null);
-		baudChange.junkThread.interrupt();
-		baudChange.junkThread = null;
+		// Needs checkJunkDataIsAvailabe non-null; junkDone is set last, after the interrupt and
+		// clearing the reference.
+		baudChange.checkJunkDataIsAvailabe.setUncaughtExceptionHandler(null);
+		baudChange.checkJunkDataIsAvailabe.interrupt();
+		baudChange.checkJunkDataIsAvailabe = null;
 		baudChange.junkDone = true;
 
 	}

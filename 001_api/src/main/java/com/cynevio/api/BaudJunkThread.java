@@ -29,9 +29,9 @@ class BaudJunkThread extends Thread {
 						Log.i("Prowess SDK Communication", "Check availability : " + availabilityCheck);
 
 					// available() is read under the stream's lock; the read below is not.
-					synchronized (baudChange.inputStream) {
+					synchronized (baudChange.inSt) {
 
-						availabilityCheck = baudChange.inputStream.available();
+						availabilityCheck = baudChange.inSt.available();
 					}
 
 					if (baudChange.help)
@@ -57,7 +57,7 @@ class BaudJunkThread extends Thread {
 					// Buffer sized to the available count, so one read takes at most that many
 					// bytes.
 					byte[] bufferRead = new byte[availabilityCheck];
-					i = baudChange.inputStream.read(bufferRead);
+					i = baudChange.inSt.read(bufferRead);
 					if (baudChange.help)
 						Log.i("Prowess SDK Communication", "Something Junk is Available.......: " + availabilityCheck
 								+ ", and read: " + i);

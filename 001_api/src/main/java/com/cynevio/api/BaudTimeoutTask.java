@@ -17,9 +17,9 @@ class BaudTimeoutTask extends TimerTask {
 		if (baudChange.help)
 			Log.d("Prowess SDK Communication", "<<<<<<<<<<<<<<<< Timeout Happened >>>>>>>>>>>>>>>");
 
-		// Runs on the Timer thread; aborted is set before cancelTimeoutTimer is called.
-		baudChange.aborted = true;
-		baudChange.cancelTimeoutTimer();
+		// Runs on the Timer thread; toWaitCommStopRecv is set before cancelTimer is called.
+		baudChange.toWaitCommStopRecv = true;
+		baudChange.cancelTimer();
 
 	}
 

@@ -64,7 +64,7 @@ public class BaudChange {
 	/**
 	 * Copied once when the class loads; later changes to Setup.help are not seen here.
 	 */
-	private volatile static boolean help=Setup.help;
+	volatile static boolean help=Setup.help;
 
 	static final int COM_FAIL=-123;
 	static final int COM_DEMO_MODE=-51;
@@ -102,79 +102,10 @@ public class BaudChange {
      * Volatile because the junk thread, the junk timer thread and vFlushJunkData all read or write
      * it across threads.
      */
-    private volatile boolean toWaitForJunkAvailability=false;
+    volatile boolean junkDone=false;
             
-    /**
-     * Reads and discards any pending input until it is stopped by the junk timer.
-     */
-    private class AvailabilityJunkThread extends Thread{
-    	public AvailabilityJunkThread(){
-    		super();
-    	}
-    	public void run(){
-		try {
-			if(help)Log.e(TAG, "Checking the JUNK availability.......!");
-			int avi=0;
-			do{
-				avi=0;
-			  do{
-				if(help)Log.i(TAG, "Check availability : "+avi);
-				synchronized (inSt) {
-					avi=inSt.available();
-				}
-				if(help)Log.i(TAG, "Current JUNK availabile : "+avi);
-				SystemClock.sleep(50);
-			  }while((avi==0)&&!toWaitForJunkAvailability);
-			  SystemClock.sleep(25);
-			if(help)Log.i(TAG,"toWaitForJunkAvailability: "+toWaitForJunkAvailability);
-			if(toWaitForJunkAvailability){
-				if(help)Log.i(TAG,"Just another try to kill the thread..!");
-				break;
-				
-			}
-			int readnow=0;
-			if(avi>0 && ! toWaitForJunkAvailability){
-				
-				byte[] junkData=new byte[avi];
-				
-					readnow=inSt.read(junkData);
-				if(help)Log.i(TAG,"Something Junk is Available.......: "+avi+ ", and read: "+readnow);
-			}
-			SystemClock.sleep(50);
-			
-		  }while(true);
-		} catch (Exception e) {
-			if(help)Log.e(TAG,"SUCCESSFULLY FLUSHED JUNK DATA AND INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
-			// Any exception, including one caused by the interrupt, ends the wait loop in
-			// vFlushJunkData.
-			toWaitForJunkAvailability=true;
-			e.printStackTrace();
-		}
-		
-		super.run();
-	}
-}
-    private AvailabilityJunkThread checkJunkDataIsAvailabe;
+    BaudJunkThread checkJunkDataIsAvailabe;
     
-	/**
-	 * After junktimeOut (600 ms), stops the junk thread and sets the flag that releases
-	 * vFlushJunkData.
-	 */
-	private TimerTask timeOutJunkTask(){
-		TimerTask timer=new TimerTask() {
-			
-			@Override
-			public void run() {
-				if(help)Log.d(TAG,"Timer Task to interrupt thread.........");
-				
-				checkJunkDataIsAvailabe.setUncaughtExceptionHandler(null);
-				checkJunkDataIsAvailabe.interrupt();
-				checkJunkDataIsAvailabe=null;
-				toWaitForJunkAvailability=true;
-			}
-		};
-		return timer; 
-	}
     private TimerTask task;
     private long timeOut=5000;
    
@@ -185,7 +116,7 @@ public class BaudChange {
      */
     private static Timer timer;
   
-   private static volatile boolean toWaitCommStopRecv=false;
+   static volatile boolean toWaitCommStopRecv=false;
 	/**
 	 * Every argument must be non-null, otherwise an Exception is thrown. The baud-change stream
 	 * flag starts cleared.
@@ -259,10 +190,10 @@ public class BaudChange {
 	private void startJunkTimer(){
 		try{
 		if(help)Log.i(TAG, "Start Junk Timer.........");
-		checkJunkDataIsAvailabe=new AvailabilityJunkThread();
+		checkJunkDataIsAvailabe=new BaudJunkThread(this);
 		checkJunkDataIsAvailabe.start();
 		junktimer = new Timer();
-		junktask=timeOutJunkTask();
+		junktask=new BaudInterruptTask(this);
 		junktimer.schedule(junktask, junktimeOut);
 		}catch(Exception e){
 		}
@@ -276,7 +207,7 @@ public class BaudChange {
 		junktask=null;
 		junktimer=null;
 		checkJunkDataIsAvailabe=null;
-		toWaitForJunkAvailability=true;
+		junkDone=true;
 		}catch(Exception e){
 		}
 	}
@@ -289,12 +220,12 @@ public class BaudChange {
 			if(help)Log.i(TAG,"FlushJunkData");
 			// Must be false before the thread starts, otherwise the thread exits at once and the
 			// wait below ends immediately.
-			toWaitForJunkAvailability=false;
+			junkDone=false;
 			startJunkTimer();
 			do{
 				if(help)Log.e(TAG,"Waiting for Junk......!");
 				SystemClock.sleep(50);
-			}while(!toWaitForJunkAvailability);
+			}while(!junkDone);
 			
 			cancelJunkTimer();
 			cancelJunkTimer();
@@ -307,33 +238,16 @@ public class BaudChange {
 		
 	}
 
-	/**
-	 * On expiry, sets the stop flag that ends the busy-wait in sendrecv or identityCmd and drops
-	 * the timer.
-	 */
-	private TimerTask timeOutTask(){
-		TimerTask timer=new TimerTask() {
-			
-			@Override
-			public void run() {
-				if(help)Log.d(TAG,"<<<<<<<<<<<<<<<< Timeout Happened >>>>>>>>>>>>>>>");
-				toWaitCommStopRecv=true;
-				cancelTimer();
-			}
-		};
-		return timer; 
-	}
-
 	private void startTimer(){
 		try{
 			timer = new Timer();
-			task=timeOutTask();
+			task=new BaudTimeoutTask(this);
 			if(help)Log.d(TAG,"<<<<<<<<<<<<<<<< Timer Started >>>>>>>>>>>>>>>");
 			timer.schedule(task, timeOut);
 		}catch(Exception e){
 		}
 	}
-	private void cancelTimer(){
+	void cancelTimer(){
 		try{
 			timer.cancel();
 			task=null;
