@@ -32,7 +32,7 @@ public class Terminal {
 	private final ArrayDeque<Byte> replies = new ArrayDeque<>();
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private volatile boolean silent;
-	private int mode = PRINTER_MAG;
+	private volatile int mode = PRINTER_MAG;
 	private volatile int writes;
 	private final Timer swipeTimer = new Timer(true);
 
