@@ -27,11 +27,6 @@ public class CardReader {
 		powered[reader] = false;
 	}
 
-	public void remove(int reader) {
-		atr[reader] = null;
-		powered[reader] = false;
-	}
-
 	void reset() {
 		sequence[PRIMARY] = sequence[SECONDARY] = 0;
 	}

@@ -17,7 +17,7 @@ public class Terminal {
 
 	/** Mode bytes of the five-byte mode command 8A C9 mode 04 check. */
 	public static final int PRINTER_MAG = 0x92, FPS = 0x91, PRIMARY_SC = 0x93, SECONDARY_SC = 0x94,
-			SERIAL_PORT = 0x90, CONTACTLESS = 0x95, SAM = 0x96;
+			SERIAL_PORT = 0x90;
 
 	private static final byte SUCCESS = (byte) 0x80;
 
