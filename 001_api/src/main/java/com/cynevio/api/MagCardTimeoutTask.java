@@ -17,7 +17,7 @@ class MagCardTimeoutTask extends TimerTask {
 		if (magCard.help)
 			Log.d(magCard.tag, "Timer Task to interrupt thread.........");
 
-		// Needs timeoutThread non-null; timedOut and resultCode -6 are set after the interrupt.
+		// Needs timeoutThread non-null; timedOut and returnCode -6 are set after the interrupt.
 		magCard.timeoutThread.setUncaughtExceptionHandler(null);
 		magCard.timeoutThread.interrupt();
 		magCard.timeoutThread = null;

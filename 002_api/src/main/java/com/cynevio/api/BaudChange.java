@@ -102,10 +102,80 @@ public class BaudChange {
      * Volatile because the junk thread, the junk timer thread and vFlushJunkData all read or write
      * it across threads.
      */
+    private volatile boolean toWaitForJunkAvailability=false;
     volatile boolean junkDone=false;
             
+    /**
+     * Reads and discards any pending input until it is stopped by the junk timer.
+     */
+    private class AvailabilityJunkThread extends Thread{
+    	public AvailabilityJunkThread(){
+    		super();
+    	}
+    	public void run(){
+		try {
+			if(help)Log.e(TAG, "Checking the JUNK availability.......!");
+			int avi=0;
+			do{
+				avi=0;
+			  do{
+				if(help)Log.i(TAG, "Check availability : "+avi);
+				synchronized (inSt) {
+					avi=inSt.available();
+				}
+				if(help)Log.i(TAG, "Current JUNK availabile : "+avi);
+				SystemClock.sleep(50);
+			  }while((avi==0)&&!toWaitForJunkAvailability);
+			  SystemClock.sleep(25);
+			if(help)Log.i(TAG,"toWaitForJunkAvailability: "+toWaitForJunkAvailability);
+			if(toWaitForJunkAvailability){
+				if(help)Log.i(TAG,"Just another try to kill the thread..!");
+				break;
+				
+			}
+			int readnow=0;
+			if(avi>0 && ! toWaitForJunkAvailability){
+				
+				byte[] junkData=new byte[avi];
+				
+					readnow=inSt.read(junkData);
+				if(help)Log.i(TAG,"Something Junk is Available.......: "+avi+ ", and read: "+readnow);
+			}
+			SystemClock.sleep(50);
+			
+		  }while(true);
+		} catch (Exception e) {
+			if(help)Log.e(TAG,"SUCCESSFULLY FLUSHED JUNK DATA AND INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
+			// Any exception, including one caused by the interrupt, ends the wait loop in
+			// vFlushJunkData.
+			toWaitForJunkAvailability=true;
+			e.printStackTrace();
+		}
+		
+		super.run();
+	}
+}
     BaudJunkThread checkJunkDataIsAvailabe;
     
+	/**
+	 * After junktimeOut (600 ms), stops the junk thread and sets the flag that releases
+	 * vFlushJunkData.
+	 */
+	private TimerTask timeOutJunkTask(){
+		TimerTask timer=new TimerTask() {
+			
+			@Override
+			public void run() {
+				if(help)Log.d(TAG,"Timer Task to interrupt thread.........");
+				
+				checkJunkDataIsAvailabe.setUncaughtExceptionHandler(null);
+				checkJunkDataIsAvailabe.interrupt();
+				checkJunkDataIsAvailabe=null;
+				toWaitForJunkAvailability=true;
+			}
+		};
+		return timer; 
+	}
     private TimerTask task;
     private long timeOut=5000;
    
@@ -236,6 +306,23 @@ public class BaudChange {
 			e.printStackTrace();
 		}
 		
+	}
+
+	/**
+	 * On expiry, sets the stop flag that ends the busy-wait in sendrecv or identityCmd and drops
+	 * the timer.
+	 */
+	private TimerTask timeOutTask(){
+		TimerTask timer=new TimerTask() {
+			
+			@Override
+			public void run() {
+				if(help)Log.d(TAG,"<<<<<<<<<<<<<<<< Timeout Happened >>>>>>>>>>>>>>>");
+				toWaitCommStopRecv=true;
+				cancelTimer();
+			}
+		};
+		return timer; 
 	}
 
 	private void startTimer(){
