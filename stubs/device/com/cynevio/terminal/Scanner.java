@@ -5,8 +5,9 @@ import java.io.ByteArrayOutputStream;
 /**
  * The terminal's fingerprint scanner, part of the {@link Terminal} stand-in. It reads the frames
  * the driver writes (02 'a', the escaped sequence byte, data and CRC, 1B 03), acknowledges them
- * (02 E2 and the sequence byte; 02 E4 for a bad CRC) and answers in frames of its own: the
- * template of the finger laid on it, or whether that finger matches the template sent.
+ * (02 E2 and the sequence byte; 02 E4 for a bad CRC) and answers in frames of its own, of up to
+ * 1024 data bytes each: the template of the finger laid on it, or whether that finger matches the
+ * template sent. A frame that the driver refuses (02 'd') is sent again.
  */
 public class Scanner {
 
@@ -20,6 +21,8 @@ public class Scanner {
 	private boolean held;
 	private ByteArrayOutputStream heldReply;
 	private int sequence;
+	private boolean damageNext;
+	private byte[] refused;
 
 	Scanner(Terminal terminal) {
 		this.terminal = terminal;
@@ -49,7 +52,16 @@ public class Scanner {
 		}
 	}
 
+	/** The next frame goes out with a wrong CRC, and goes out right when the driver refuses it. */
+	public void damageNextFrame() {
+		damageNext = true;
+	}
+
 	void answer(byte[] frame) {
+		if (frame.length > 1 && frame[0] == 0x02 && frame[1] == 'd' && refused != null) {
+			terminal.reply(refused);
+			refused = null;
+		}
 		if (frame.length < 5 || frame[0] != 0x02 || frame[1] != 'a') {
 			return; // the driver's own ACK or NAK of a frame sent here
 		}
@@ -123,7 +135,10 @@ public class Scanner {
 		return template;
 	}
 
-	/** One single-packet frame (id E1) of an identifier, its length and value. */
+	/**
+	 * The frames of an identifier, its length and value: a single packet (id E1), or a first
+	 * (C1), intermediate (81) and last (A1) packet of 1024 data bytes at most.
+	 */
 	private byte[] frame(int id, int... value) {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(id);
@@ -132,12 +147,28 @@ public class Scanner {
 		for (int v : value) {
 			body.write(v);
 		}
-		byte[] data = body.toByteArray();
-		byte[] crc = crc(data);
+		byte[] all = body.toByteArray();
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		for (int from = 0; from < all.length; from += 1024) {
+			byte[] data = java.util.Arrays.copyOfRange(all, from, Math.min(all.length, from + 1024));
+			int packetId = (from == 0 ? 0x40 : 0x00) | (from + 1024 >= all.length ? 0x20 : 0x00) | 0x81;
+			sequence = sequence % 0x10 + 1;
+			byte[] crc = crc(data);
+			byte[] bytes = packet(packetId, data, crc);
+			if (damageNext) {
+				damageNext = false;
+				refused = bytes;
+				bytes = packet(packetId, data, new byte[] { (byte) ~crc[0], crc[1] });
+			}
+			frames.write(bytes, 0, bytes.length);
+		}
+		return frames.toByteArray();
+	}
+
+	private byte[] packet(int packetId, byte[] data, byte[] crc) {
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
 		frame.write(0x02);
-		frame.write(0xE1);
-		sequence = sequence % 0x10 + 1;
+		frame.write(packetId);
 		stuff(frame, (byte) sequence);
 		for (byte b : data) {
 			stuff(frame, b);

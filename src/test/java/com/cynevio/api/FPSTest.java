@@ -3,6 +3,7 @@ package com.cynevio.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +51,22 @@ public class FPSTest extends DriverTestBase {
 		scanner.layFinger(pkmat);
 		assertArrayEquals(pkmat, fps.bFpsCapturePKMAT(config));
 		assertEquals(FPS.SUCCESS, fps.iGetReturnCode());
+	}
+
+	@Test
+	public void readsARefusedFrameAgainAndAReplyOfSeveralFrames() {
+		byte[] finger = template(60, 0x2A);
+		scanner.layFinger(finger);
+		scanner.damageNextFrame();
+		byte[] reply = fps.bFpsCaptureTemplate(config);
+		assertEquals(FPS.SUCCESS, fps.iGetReturnCode());
+		assertArrayEquals(finger, Arrays.copyOfRange(reply, 12, reply.length));
+
+		byte[] large = template(1100, 0x21);
+		scanner.layFinger(large);
+		reply = fps.bFpsCaptureTemplate(config);
+		assertEquals(FPS.SUCCESS, fps.iGetReturnCode());
+		assertArrayEquals(large, Arrays.copyOfRange(reply, 12, reply.length));
 	}
 
 	@Test
@@ -121,9 +138,10 @@ public class FPSTest extends DriverTestBase {
 		assertEquals(FPS.TIME_OUT, fps.iGetReturnCode());
 		assertEquals(FPS.TIME_OUT, fps.iFpsVerifyMinutiae(template(60, 5), config));
 
-		FPS unanswered = new FPS(setup, terminal.output, terminal.input);
+		scanner.layFinger(template(60, 5));
+		assertNotNull(fps.bFpsCaptureTemplate(config));
 		terminal.setSilent(true);
-		assertNull(unanswered.bFpsCaptureTemplate(config));
-		assertEquals(FPS.FAILURE, unanswered.iGetReturnCode());
+		assertNull(fps.bFpsCaptureTemplate(config));
+		assertEquals(FPS.FAILURE, fps.iGetReturnCode());
 	}
 }

@@ -30,12 +30,14 @@ public class FpsImageAPITest {
 		return raw;
 	}
 
-	/** A histogram in which only this symbol occurs: runs of empty entries around a count of 1. */
-	private static void onlySymbol(ByteArrayOutputStream out, int symbol) {
+	/** A histogram in which only this symbol occurs: runs of empty entries around its count bytes. */
+	private static void onlySymbol(ByteArrayOutputStream out, int symbol, int... count) {
 		for (int empty = symbol; empty > 0; empty -= Math.min(empty, 63)) {
 			out.write(0x80 | Math.min(empty, 63));
 		}
-		out.write(1);
+		for (int b : count) {
+			out.write(b);
+		}
 		for (int empty = 255 - symbol; empty > 0; empty -= Math.min(empty, 63)) {
 			out.write(0x80 | Math.min(empty, 63));
 		}
@@ -49,14 +51,41 @@ public class FpsImageAPITest {
 		compressed.write(0);
 		compressed.write(0x11); // two passes; plane 0 at scale 1
 		compressed.write(0x10); // planes 1 and 2 at scale 1, no plane 3
-		onlySymbol(compressed, 1); // pass 1: every delta of plane 0 is 1
+		onlySymbol(compressed, 1, 1); // pass 1: every delta of plane 0 is 1
 		compressed.write(0);
 		compressed.write(0);
-		onlySymbol(compressed, 0); // pass 2: planes 1 and 2 are 0
+		onlySymbol(compressed, 0, 1); // pass 2: planes 1 and 2 are 0
 		compressed.write(0);
 		compressed.write(0);
 
-		byte[] raw = FpsImageAPI.bGetUncompressedRawData(compressed.toByteArray());
+		assertEachBlockOneMoreThanTheLast(FpsImageAPI.bGetUncompressedRawData(compressed.toByteArray()));
+		assertNull(FpsImageAPI.bGetUncompressedRawData(new byte[] { 0x01, 0x02, 0, 0, 0, 0 }));
+	}
+
+	@Test
+	public void decodesEveryImageAtItsOwnOffsetsAndRejectsABadHistogram() {
+		for (int time = 0; time < 2; time++) {
+			ByteArrayOutputStream histogram = new ByteArrayOutputStream();
+			onlySymbol(histogram, 1, 0xC1, 0x80); // a count of 8193, whose high byte is 0x80
+			assertEachBlockOneMoreThanTheLast(FpsImageAPI.bGetUncompressedRawData(onePass(histogram.toByteArray())));
+		}
+		byte[] runsPastTheEnd = { (byte) 0xBF, (byte) 0xBF, (byte) 0xBF, (byte) 0xBF, (byte) 0xBF };
+		assertNull(FpsImageAPI.bGetUncompressedRawData(onePass(runsPastTheEnd)));
+	}
+
+	/** An image decoded in one pass: plane 0 alone, at scale 1, coded with this histogram. */
+	private static byte[] onePass(byte[] histogram) {
+		ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+		compressed.write(HEADER, 0, 10);
+		compressed.write(new byte[] { 0, 0, 0x01, 0x00 }, 0, 4);
+		compressed.write(histogram, 0, histogram.length);
+		compressed.write(0);
+		compressed.write(0);
+		return compressed.toByteArray();
+	}
+
+	/** Plane 0 with every delta 1: each 2 x 2 block is one more than the block before it. */
+	private static void assertEachBlockOneMoreThanTheLast(byte[] raw) {
 		assertEquals(12 + WIDTH * HEIGHT, raw.length);
 		assertArrayEquals(HEADER, Arrays.copyOf(raw, 12));
 		for (int row = 0; row < HEIGHT; row++) {
@@ -65,7 +94,6 @@ public class FpsImageAPITest {
 				assertEquals(block, raw[12 + row * WIDTH + column]);
 			}
 		}
-		assertNull(FpsImageAPI.bGetUncompressedRawData(new byte[] { 0x01, 0x02, 0, 0, 0, 0 }));
 	}
 
 	@Test

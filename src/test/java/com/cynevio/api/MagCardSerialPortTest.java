@@ -2,6 +2,7 @@ package com.cynevio.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.cynevio.terminal.Terminal;
@@ -34,7 +35,7 @@ public class MagCardSerialPortTest extends DriverTestBase {
 	}
 
 	@Test
-	public void damagedUnreadableAndMissingSwipesAreReported() {
+	public void damagedUnreadableAndMissingSwipesAreReported() throws Exception {
 		terminal.magStripe.swipeDamaged(TRACKS);
 		mag.vReadMagCardData(5000);
 		assertEquals(MagCard.MAG_LRC_ERROR, mag.iGetReturnCode());
@@ -45,6 +46,12 @@ public class MagCardSerialPortTest extends DriverTestBase {
 
 		mag.vReadMagCardData(1000);
 		assertEquals(MagCard.MAG_TIME_OUT, mag.iGetReturnCode());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof MagCard.AvailabilityThread) {
+				thread.join(1000);
+				assertFalse("the wait for a swipe ends with its time-out", thread.isAlive());
+			}
+		}
 
 		mag.vReadMagCardData(0);
 		assertEquals(MagCard.MAG_PARAM_ERROR, mag.iGetReturnCode());

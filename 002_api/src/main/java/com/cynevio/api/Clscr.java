@@ -36,7 +36,7 @@ public class Clscr {
 	 * Set by the timeout task on the timer thread and polled by the wait loop in sendrecv;
 	 * sendrecv clears it before each exchange.
 	 */
-	private boolean toWaitSamStopRecv = false;
+	private volatile boolean toWaitSamStopRecv = false;
 	/**
 	 * Copied once when the class initializes; later changes to Setup.help are not seen here.
 	 */

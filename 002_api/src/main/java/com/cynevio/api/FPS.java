@@ -2642,8 +2642,8 @@ public class FPS {
 							+ " Data is :\n" + HexString.bufferToHex(data, 0, 2));
 				}
 
-				// Byte 3 of the response holds the status. "FA" sets -13 but the data is still
-				// returned, so callers that test only for null go on with it.
+				// Byte 3 of the response holds the status. "FA" sets -13 and gives null, as callers
+				// test only for null.
 				String resp6 = HexString.bufferToHex(data, (int) 3, 1);
 
 				if (!resp6.equalsIgnoreCase("FA")) {
@@ -2653,16 +2653,15 @@ public class FPS {
 					if (help)
 						Log.d("Prowess SDK 2.5.5fFPS", "Enroll FPS Failed ");
 					returnCode = -13;
-
+					return null;
 				}
 
 			} catch (Exception e) {
-				// An exception here still returns whatever data holds, which can be the array read
-				// before the failure.
 				if (help)
 					Log.d("Prowess SDK 2.5.5fFPS", "Exception in Capture " + e);
 
 				returnCode = -1;
+				return null;
 			}
 
 			return data;
@@ -3091,8 +3090,8 @@ public class FPS {
 			SystemClock.sleep(50);
 			outSt.write(cmd);
 
-			// Without an ACK, res keeps whatever an earlier exchange stored, and that is what gets
-			// returned.
+			// Without an ACK, res stays null, so no reply of an earlier exchange is returned.
+			res = null;
 			if(getACKrNACK(RC, inSt)){
 
 				if(help){
@@ -3115,6 +3114,7 @@ public class FPS {
 			SystemClock.sleep(50);
 			outSt.write(cmd);
 
+			res = null;
 			if(getACKrNACK(RC, inSt)){
 
 				if(help){
@@ -3136,6 +3136,7 @@ public class FPS {
 			// This is cleared before waiting, so a failed ACK leaves an empty template rather than
 			// an earlier one.
 			fpTemplate = new byte[0];
+			res = null;
 			if(getACKrNACK(RC, inSt)){
 				res = recvResponseData_new(outSt, inSt, tmode);
 			}
@@ -3156,6 +3157,7 @@ public class FPS {
 			}
 			outSt.write(cmd);
 
+			res = null;
 			if(getACKrNACK(RC, inSt)){
 				res = recvResponseData2(outSt, inSt);
 			}
@@ -3544,14 +3546,16 @@ public class FPS {
 						  }
 					 } else {
 						  // After three NACKs in a row, the next bad frame is ACKed anyway and the
-						  // counter restarts. hasNextPacket is not updated on this path, so the
-						  // loop repeats only if the last good frame asked for more.
+						  // counter restarts. A NACKed frame is sent again, so the loop reads on;
+						  // after the forced ACK it repeats only if the last good frame asked for
+						  // more.
 						  if (ER_COUNT >= 3) {
 								sendFpACK(unStuffed[0], outSt, inSt);
 								ER_COUNT = 0;
 						  } else {
 								sendFpNACK(unStuffed[0], outSt, inSt);
 								ER_COUNT++;
+								hasNextPacket = true;
 						  }
 						  if (help) {
 								Log.d("Prowess SDK 2.5.5fFPS", "CRC Failed : " + packet);
@@ -3581,8 +3585,9 @@ public class FPS {
 				Log.d("Prowess SDK 2.5.5fFPS", "recvResponse1 asyndata liblog2" + aSynchDataAvailable);
 		  }
 
-		  // Returns resp1, the payload of the last non -63 frame, not the accumulated buffer.
-		  // resp1 is a field, so it can still hold a payload from an earlier call.
+		  // Returns every payload of this call, accumulated in buffer; resp1 keeps it for
+		  // bGetMinutiaeData.
+		  resp1 = buffer.getBuffer();
 		  return resp1;
 	 }
 
@@ -3665,6 +3670,7 @@ public class FPS {
 						  } else {
 								sendFpNACK(unStuffed[0], outSt, inSt);
 								ER_COUNT++;
+								hasNextPacket = true;
 						  }
 						  if (help) {
 								Log.d("Prowess SDK 2.5.5fFPS", "CRC Failed : " + packet);
@@ -3693,6 +3699,7 @@ public class FPS {
 				Log.d("Prowess SDK 2.5.5fFPS", "recvResponse1 asyndata liblog2" + aSynchDataAvailable);
 		  }
 
+		  resp1 = buffer.getBuffer();
 		  return resp1;
 	 }
 
@@ -3825,6 +3832,7 @@ public class FPS {
 						  } else {
 								sendFpNACK(unStuffed[0], outSt, inSt);
 								ER_COUNT++;
+								hasNextPacket = true;
 						  }
 						  if (help) {
 								Log.d("Prowess SDK 2.5.5fFPS", "CRC Failed : " + packet);
@@ -4021,6 +4029,7 @@ public class FPS {
 						  } else {
 								sendFpNACK(unStuffed[0], outSt, inSt);
 								ER_COUNT++;
+								hasNextPacket = true;
 						  }
 					 }
 				} while (hasNextPacket);
@@ -5282,7 +5291,7 @@ public class FPS {
 	 * @param inSt
 	 *            the in st
 	 * 
-	 * @return the response, or null when none is read
+	 * @return the response, or null when none is read; a failed write throws
 	 */
 	private byte[] send(String modmsg, byte[] data, byte resLen,
 			OutputStream outSt, InputStream inSt) {
@@ -5331,6 +5340,8 @@ public class FPS {
 			if (help) {
 				Log.e("Prowess SDK 2.5.5fFPS", "...Exc in Sending: " + e);
 			}
+			// The caller would wait for the acknowledgement of a packet that was never sent.
+			throw new RuntimeException(e);
 		} catch (NumberFormatException nfe1) {
 			if (help) {
 				Log.e("Prowess SDK 2.5.5fFPS", "...no excep Exc in Sending: "
@@ -5365,8 +5376,8 @@ public class FPS {
 		int count = 0;
 
 		synchronized (inSt) {
-			// A read that throws is logged and retried without counting, so the loop ends only
-			// after len bytes are stored.
+			// The loop ends after len bytes are stored, or at the first read that throws, which
+			// leaves only the bytes read before it.
 			while (count < len) {
 				try {
 					byte rd = (byte) inSt.read();
@@ -5377,6 +5388,7 @@ public class FPS {
 					if (help) {
 						Log.d("Prowess SDK 2.5.5fFPS", "Exception is " + e);
 					}
+					break;
 				}
 			}
 		}

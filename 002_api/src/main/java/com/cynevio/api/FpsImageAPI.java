@@ -31,13 +31,12 @@ public class FpsImageAPI {
 	private static final int	THREEQTR						= 0xC000;
 
 	/**
-	 * Decoder state lives in static fields (histogram tables, their total and cmparitcount), so
+	 * Decoder state lives in static fields (histogram tables and their total), so
 	 * all decodes share it and only one may run at a time.
 	 */
 	static private int[]	g_pui_HistoCount							;
 	static private int[]	g_pui_HistoLeftCount;
 	static private int				g_i_HistoTotalCount							;
-	private static int	cmparitcount				= 0;
 	private static int	Rawsizereq					= 0x05;
 	private static final int	COMPRESS_RET_BAD_PARAMETER	= -691;
 	private static final int	COMPRESS_INVALID_IMAGE		= -692;
@@ -68,12 +67,13 @@ public class FpsImageAPI {
 		if( null!=bCompressedRawData && bCompressedRawData.length!=0){
 			try{
 			// A rejected header comes back as -5, so this allocation throws
-			// NegativeArraySizeException and the catch returns null. Null or empty input also
-			// yields null.
+			// NegativeArraySizeException and the catch returns null. Null or empty input, and an
+			// image the decoder rejects, also yield null.
 			int UncompressedImageSize=Compress_Getrawimagesize(bCompressedRawData,bCompressedRawData.length);
 			bUcompressedImageData=new byte[UncompressedImageSize];
-			COMPRESS_uncompress_image(bCompressedRawData,bCompressedRawData.length,bUcompressedImageData,
-					bUcompressedImageData.length);
+			if(COMPRESS_uncompress_image(bCompressedRawData,bCompressedRawData.length,bUcompressedImageData,
+					bUcompressedImageData.length)!=MORPHO_OK)
+				bUcompressedImageData=null;
 			
 			}catch(Exception e){
 				bUcompressedImageData=null;
@@ -327,8 +327,7 @@ private static int COMPRESS_uncompress_image( byte[] CompressedImageWithHeader,i
 		}
 
 		// Each pass reads a histogram and then coded data. SizeUsed advances by the bytes each
-		// step consumed, so the next pass starts right after it. Where a pass writes is decided
-		// inside COMP_arit_decode.
+		// step consumed, so the next pass starts right after it, and writes from its band's offset.
 		for ( l_i_LoopIndex = 0 ; l_i_LoopIndex<=l_i_Param[0]; l_i_LoopIndex++)
 		{
 			// The helpers index from 0, so the remaining bytes are copied into a fresh array. If
@@ -342,7 +341,7 @@ private static int COMPRESS_uncompress_image( byte[] CompressedImageWithHeader,i
 			System.arraycopy(i_puc_CompressedImage,(l_i_SizeUsed),i_puc_CompressedImagearit,0,i_i_CompressedImageSize-l_i_SizeUsed);
 			l_i_Ret = COMP_arit_decode(i_puc_CompressedImagearit,i_i_CompressedImageSize-l_i_SizeUsed,
                                           i_i_NCol,l_i_Size[l_i_LoopIndex],
-                                          l_puc_TempoImage );
+                                          l_puc_TempoImage, l_i_Offset[l_i_LoopIndex] );
 			if ( l_i_Ret < 0 )  break;
 			l_i_SizeUsed += l_i_Ret;
 		}	
@@ -404,7 +403,7 @@ private static int COMPRESS_uncompress_image( byte[] CompressedImageWithHeader,i
 				else
 				{
 					if ( g_pui_HistoCount != null )
-						g_pui_HistoCount[i]  = (l_i_Tempo & 0x3F) + (i_puc_ReadHisto[offset++]<<6) ;
+						g_pui_HistoCount[i]  = (l_i_Tempo & 0x3F) + ((i_puc_ReadHisto[offset++]&0xFF)<<6) ;
 				}
 			}
 			else 
@@ -438,7 +437,7 @@ private static int COMPRESS_uncompress_image( byte[] CompressedImageWithHeader,i
 	 * Decodes i_i_NCol*i_i_NLin symbols, reading bits most significant first. Returns the bytes
 	 * consumed, counting a partly used last byte, or COMPRESS_RET_CORRUPTED_IMAGE.
 	 */
-	private static int COMP_arit_decode( byte[]	i_puc_Image,int	i_i_CompressedSize,int	i_i_NCol,int	i_i_NLin, byte[] o_puc_Output)
+	private static int COMP_arit_decode( byte[]	i_puc_Image,int	i_i_CompressedSize,int	i_i_NCol,int	i_i_NLin, byte[] o_puc_Output, int i_i_Offset)
 	{
 
 		int	l_i_bit_to_read;
@@ -452,7 +451,6 @@ private static int COMPRESS_uncompress_image( byte[] CompressedImageWithHeader,i
 	
 		int loopIndex,l_i_Compressed_size;
 		int y;
-		cmparitcount++;
 	
 		l_i_bit_to_read = 7;
 		l_i_decoded_bytes = 0;
@@ -473,16 +471,8 @@ private static int COMPRESS_uncompress_image( byte[] CompressedImageWithHeader,i
 				if ( i_i_CompressedSize-- == 0 ) return COMPRESS_RET_CORRUPTED_IMAGE;	
 			}	
 		}	
-		// The second decoding pass writes behind the first block
-		int outputOffset=0;
-		// The output position comes from a static call counter. An odd-numbered call writes from
-		// 0, and an even-numbered call writes from 25600 and resets the counter.
-		if(cmparitcount==1){
-			outputOffset=0;
-		}else if(cmparitcount==2){
-			outputOffset=25600;
-			cmparitcount=0;
-		}
+		// Each pass writes from the offset of its band
+		int outputOffset=i_i_Offset;
 		while ( l_i_decoded_bytes < i_i_NCol*i_i_NLin )
 		{
 			l_ul_Range = l_ul_High-l_ul_Low+1;
@@ -490,10 +480,8 @@ private static int COMPRESS_uncompress_image( byte[] CompressedImageWithHeader,i
 			// up.
 			l_i_Cum = (int) ( ((l_i_Value-l_ul_Low+1) * g_i_HistoTotalCount - 1) / l_ul_Range );
 			l_i_DecodedByte = COMP_histo_fnd_symbol(l_i_Cum);
-			// Resetting the counter here lets the next image start writing at offset 0.
 			if ( outputOffset < 0 || outputOffset >= o_puc_Output.length )
 			{
-				cmparitcount = 0;
 				return COMPRESS_RET_CORRUPTED_IMAGE;
 			}
 			o_puc_Output[outputOffset++] = (byte)l_i_DecodedByte;

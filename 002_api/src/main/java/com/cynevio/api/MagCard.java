@@ -434,7 +434,7 @@ public class MagCard {
 					synchronized (inSt) {
 						avi = inSt.available();
 					}
-					SystemClock.sleep(200);
+					Thread.sleep(200);
 				} while (avi == 0);
 
 				toWaitForMagAvailability = true;
@@ -656,7 +656,7 @@ public class MagCard {
 			decrypted_info[count] = decrypted_info[count] ^ 255;
 			tempEnc[count] = (char) decrypted_info[count];
 		}
-		String s = new String(tempEnc);
+		String s = new String(tempEnc, 0, TempInp.length());
 		return s;
 
 	}

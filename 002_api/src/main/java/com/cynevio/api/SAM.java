@@ -28,7 +28,7 @@ public class SAM {
 	private long timeOut = 5000; // 5000 msec, 5 Seconds
 	private int returnCode = 0;
 
-	private  boolean toWaitPriSCStopRecv = false;
+	private volatile boolean toWaitPriSCStopRecv = false;
 	
 	 public static final int SUCCESS = 0;
 	 public static final int PARAM_ERROR = -2;

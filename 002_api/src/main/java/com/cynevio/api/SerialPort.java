@@ -3,7 +3,6 @@ package com.cynevio.api;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -416,9 +415,8 @@ public class SerialPort
 	    	// SP_SUCCESS, while a negative value throws inside the try and ends as SP_FAILED.
 	    	iExpectedData = iRespLen;
 	    	byte[] bRespBytes = new byte[iExpectedData];
-	    	// available() on the wrapper counts bytes it has already buffered plus those still
-	    	// waiting in inSt.
-	    	BufferedInputStream lbis = new BufferedInputStream(inSt);
+	    	// Reads straight from inSt, so bytes past iRespLen stay there for the next read.
+	    	InputStream lbis = inSt;
 	    	ByteBuffer mainbuf = new ByteBuffer();
 	    	int iLeftToRead = iExpectedData , iReadNow = 0;
 	    	int cnt=0;
@@ -483,9 +481,8 @@ public class SerialPort
 					return null;
 				}
 			}
-	    	// Keeps SP_PARTIAL_DATA_RECEIVED set in the loop; every other path reaching here has
-	    	// read iRespLen bytes.
-	    	if(returnCode != SP_PARTIAL_DATA_RECEIVED)
+	    	// Keeps SP_PARTIAL_DATA_RECEIVED set in the loop; a read of all iRespLen bytes succeeds.
+	    	if(iLeftToRead <= 0)
 	    		returnCode = SP_SUCCESS;
 	    	return bRespBytes;
     	}
@@ -620,7 +617,7 @@ public class SerialPort
 	    	byte[] bBuffer;
 	    	int iExpectedData = iRespLen;
 	    	byte[] bRespBytes = new byte[iExpectedData];
-	    	BufferedInputStream lbis = new BufferedInputStream(inSt);
+	    	InputStream lbis = inSt;
 	    	ByteBuffer mainbuf = new ByteBuffer();
 	    	int iLeftToRead = iExpectedData , iReadNow = 0;
 	    	int cnt=0;
@@ -677,7 +674,7 @@ public class SerialPort
 					return null;
 				}
 			}
-	    	if(returnCode != SP_PARTIAL_DATA_RECEIVED)
+	    	if(iLeftToRead <= 0)
 	    		returnCode = SP_SUCCESS;
 	    	return bRespBytes;
     	}
@@ -1385,7 +1382,7 @@ public class SerialPort
 	    		   	{
 	    		   		avi = inSt.available();
 	    		   	}
-	    	    	SystemClock.sleep(200);
+	    	    	Thread.sleep(200);
 	    	    }while(avi==0);
 	    	    toWaitForAvailability = true;
 	    	    if(help)

@@ -37,7 +37,7 @@ public class SmartCard {
 
     private int returnCode = 0;
 
-    private boolean toWaitPriSCStopRecv = false;
+    private volatile boolean toWaitPriSCStopRecv = false;
     private boolean Gpsc = true;
     private boolean Gssc = false;
 
@@ -1909,6 +1909,10 @@ public class SmartCard {
             if (len < 0) {
                 return READ_TIME_OUT;
             }
+            // A failed exchange reads 0 bytes; a reply frame has at least 5.
+            if (len < 5) {
+                return SC_FAILURE;
+            }
             if (help) {
                 Log.d(TAG,
                         "Respose is: " + res.length + "\n"
@@ -2033,6 +2037,10 @@ public class SmartCard {
             }
             if (len < 0) {
                 return READ_TIME_OUT;
+            }
+            // A failed exchange reads 0 bytes; a reply frame has at least 5.
+            if (len < 5) {
+                return SC_FAILURE;
             }
             if (help) {
                 Log.d(TAG,
