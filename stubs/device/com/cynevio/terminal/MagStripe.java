@@ -15,6 +15,7 @@ public class MagStripe {
 	private static final int[] TRACK_IDS = { 0xD0, 0xD1, 0xD3 };
 
 	private byte[] pending;
+	private boolean dropsLink;
 
 	/** Swipes a card with these tracks (null for a track the card lacks). */
 	public synchronized void swipe(String... tracks) {
@@ -27,13 +28,27 @@ public class MagStripe {
 		pending = bytes.toByteArray();
 	}
 
-	/** Swipes a card whose first track arrives with a wrong check byte. */
-	public synchronized void swipeDamaged(String... tracks) {
+	/** Swipes a card whose given track (0 for the first) arrives with a wrong check byte. */
+	public synchronized void swipeDamaged(int damaged, String... tracks) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (int t = 0; t < tracks.length; t++) {
-			write(bytes, TRACK_IDS[t], tracks[t], t == 0);
+			write(bytes, TRACK_IDS[t], tracks[t], t == damaged);
 		}
 		pending = bytes.toByteArray();
+	}
+
+	/** Swipes a card, and the terminal's link drops halfway through the track's characters. */
+	public synchronized void swipeAndDropTheLink(String track) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		write(bytes, TRACK_IDS[0], track, false);
+		pending = java.util.Arrays.copyOf(bytes.toByteArray(), 2 + track.length() / 2);
+		dropsLink = true;
+	}
+
+	synchronized boolean dropsLink() {
+		boolean drops = dropsLink;
+		dropsLink = false;
+		return drops;
 	}
 
 	/** A swipe the reader could not read. */

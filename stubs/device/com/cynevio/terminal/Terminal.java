@@ -36,7 +36,10 @@ public class Terminal {
 	private volatile int writes;
 	private final Timer swipeTimer = new Timer(true);
 
-	/** What the driver reads. A read waits up to half a second for a byte, then gives nothing. */
+	/**
+	 * What the driver reads. A read waits for a byte; on a silent terminal, whose link is down, it
+	 * gives nothing (the stream's end) after half a second.
+	 */
 	public final InputStream input = new InputStream() {
 		@Override
 		public int available() {
@@ -55,7 +58,7 @@ public class Terminal {
 		public int read(byte[] buffer, int offset, int length) {
 			synchronized (replies) {
 				long end = System.currentTimeMillis() + 500;
-				while (replies.isEmpty() && System.currentTimeMillis() < end) {
+				while (replies.isEmpty() && (!silent || System.currentTimeMillis() < end)) {
 					try {
 						replies.wait(50);
 					} catch (InterruptedException e) {
@@ -112,12 +115,13 @@ public class Terminal {
 				byte[] swipe;
 				if (writes == before && mode == PRINTER_MAG && !silent && (swipe = magStripe.take()) != null) {
 					reply(swipe);
+					silent = magStripe.dropsLink();
 				}
 			}
 		}, 300);
 	}
 
-	/** A silent terminal takes every command and answers none. */
+	/** A silent terminal takes every command and answers none; its input ends. */
 	public void setSilent(boolean silent) {
 		this.silent = silent;
 	}

@@ -143,5 +143,9 @@ public class FPSTest extends DriverTestBase {
 		terminal.setSilent(true);
 		assertNull(fps.bFpsCaptureTemplate(config));
 		assertEquals(FPS.FAILURE, fps.iGetReturnCode());
+
+		terminal.setSilent(false);
+		assertEndsWhenTheLinkDrops(() -> fps.bFpsCaptureTemplate(config));
+		assertEquals(FPS.FAILURE, fps.iGetReturnCode());
 	}
 }

@@ -36,7 +36,7 @@ public class MagCardSerialPortTest extends DriverTestBase {
 
 	@Test
 	public void damagedUnreadableAndMissingSwipesAreReported() throws Exception {
-		terminal.magStripe.swipeDamaged(TRACKS);
+		terminal.magStripe.swipeDamaged(0, TRACKS);
 		mag.vReadMagCardData(5000);
 		assertEquals(MagCard.MAG_LRC_ERROR, mag.iGetReturnCode());
 
@@ -55,6 +55,10 @@ public class MagCardSerialPortTest extends DriverTestBase {
 
 		mag.vReadMagCardData(0);
 		assertEquals(MagCard.MAG_PARAM_ERROR, mag.iGetReturnCode());
+
+		terminal.magStripe.swipeAndDropTheLink(TRACKS[0]);
+		assertEndsIn20Seconds(started(() -> mag.vReadMagCardData(5000)));
+		assertEquals(MagCard.MAG_FAIL, mag.iGetReturnCode());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.cynevio.api;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -666,7 +667,6 @@ public class FPSOld {
 		
 			if(help)
 			Log.d(LOG_TAG,"recv fpscapture" + HexString.bufferToHex(outbuffer));
-			this.captureMode=ImageMode.INVALID_MODE;
 			return outbuffer.length;
 
 		} else {
@@ -1506,8 +1506,10 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			buff[i] = extractTemplate(bTemplates[i]);
 		}
 		// The search template comes from a fresh enrollment in mode 0, not from the caller.
-		int response = runMatchCommand(extractTemplate(enrollFingerprint(
-				outputStream, inputStream, 0)),
+		byte[] enrolled = enrollFingerprint(outputStream, inputStream, 0);
+		if (enrolled == null)
+			return this.returnCode;
+		int response = runMatchCommand(extractTemplate(enrolled),
 				buff, tCount, outputStream, inputStream);
 		if (response > 0) {
 			this.returnCode = SUCCESS;
@@ -1994,8 +1996,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 
 	/**
 	 * The sequenceNumber parameter shadows the static field, and checkAck still advances the
-	 * static one. If the ACK check fails, no response is read and pendingResponse keeps its value
-	 * from an earlier exchange.
+	 * static one. If the ACK check fails, no response is read and pendingResponse is null.
 	 */
 	private byte[] sendPackets(byte[][] data, byte sequenceNumber,
 			OutputStream outputStream, InputStream inputStream) {
@@ -2013,6 +2014,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 				SystemClock.sleep(50);
 
 				outputStream.write(bits);
+				pendingResponse = null;
 				if (checkAck(sequenceNumber, inputStream)) {
 					if(help)
 						Log.d(LOG_TAG, "ack rcvd");
@@ -2033,6 +2035,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			byte[] bits = data[i];
 			outputStream.flush();
 			outputStream.write(bits);
+			pendingResponse = null;
 			if (checkAck(sequenceNumber, inputStream)) {
 				pendingResponse = readCaptureData(outputStream, inputStream);
 			}
@@ -2051,6 +2054,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 				byte[] bits = data[i];
 				outputStream.flush();
 				outputStream.write(bits);
+				pendingResponse = null;
 				if (checkAck(sequenceNumber, inputStream)) {
 					pendingResponse = readEnrollResponse(outputStream,
 							inputStream);
@@ -2288,16 +2292,16 @@ private int verifyImageUncompressed(OutputStream outputStream,
 
 				else {
 
-					// A bad CRC is NAKed up to three times in a row. The fourth consecutive
-					// failure is ACKed anyway so the device moves on, and that packet's data is
-					// dropped. isDocument keeps its previous value here, so a bad first packet
-					// ends the loop.
+					// A bad CRC is NAKed up to three times in a row, and the packet sent again is
+					// read. The fourth consecutive failure is ACKed anyway so the device moves on,
+					// and that packet's data is dropped; isDocument then keeps its previous value.
 					if (retryCount >= 3) {
 						sendAck(unstuffedBits[0], outputStream, inputStream);
 						retryCount = 0;
 					} else {
 						sendNak(unstuffedBits[0], outputStream, inputStream);
 						retryCount++;
+						isDocument = true;
 					}
 
 					if (help)
@@ -2430,6 +2434,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 					} else {
 						sendNak(unstuffedBits[0], outputStream, inputStream);
 						retryCount++;
+						isDocument = true;
 					}
 
 					if (help)
@@ -2539,6 +2544,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 					} else {
 						sendNak(unstuffedBits[0], outputStream, inputStream);
 						retryCount++;
+						isDocument = true;
 					}
 
 					
@@ -3097,7 +3103,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 
 		try {
 			synchronized (inputStream) {
-				while ((data = (byte) inputStream.read()) != startByte);
+				while ((data = readByte(inputStream)) != startByte);
 
 				byteBuffer.appendByte(data);
 
@@ -3105,7 +3111,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 
 					finalPreviousByte = previousByte;
 					previousByte = data;
-					data = (byte) inputStream.read();
+					data = readByte(inputStream);
 					byteBuffer.appendByte(data);
 
 					// Only ESC followed by ETX can end a frame. Stuffing never escapes ETX, so a
@@ -3146,6 +3152,14 @@ private int verifyImageUncompressed(OutputStream outputStream,
 		} catch (IOException e) {
 			throw sneakyThrow(e);
 		}
+	}
+
+	/** One byte of the stream; its end, where a link has dropped, throws instead of reading as FF. */
+	private static byte readByte(InputStream inputStream) throws IOException {
+		int read = inputStream.read();
+		if (read == -1)
+			throw new EOFException();
+		return (byte) read;
 	}
 
 	private byte[] sendAndReadResponse(String target, byte[] command,

@@ -3,6 +3,7 @@ package com.cynevio.api;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Timer;
@@ -22,7 +23,7 @@ public class MagCardOld {
 	private String track1Data = "", track2Data = "";
 	private String message = "";
 	private TimerTask timeoutTask;
-	private static Timer timeoutTimer;
+	private Timer timeoutTimer;
 	private long timeoutMillis = 60 * 60000;
 	private TimerTask junkTask;
 	private Timer junkTimer;
@@ -368,6 +369,8 @@ public class MagCardOld {
 					result = buildTrackResult(swipeData, lrc);
 					if (result == null) {
 						returnCode = MAG_TRACK2_READERROR;
+					} else if (lrc != MAG_FAIL && result.equals("LRC ERROR ")) {
+						returnCode = MAG_LRC_ERROR;
 					}
 				}
 			}
@@ -443,7 +446,7 @@ public class MagCardOld {
 			strengthArray[i] = (char) ch[i];
 
 		}
-		result = new String(strengthArray);
+		result = new String(strengthArray, 0, encodeData.length());
 		return result;
 	}
 
@@ -506,7 +509,9 @@ public class MagCardOld {
 			do {
 				if (help)
 					Log.e(tag, ">>>>BLOCK..........?");
-				temp = (byte) inStream.read();
+				temp = inStream.read();
+				if (temp == -1)
+					throw new EOFException();
 				if (help)
 					Log.e(tag, ">>>>Really.....?");
 
@@ -520,6 +525,8 @@ public class MagCardOld {
 					leadTemp = inStream.read();
 					if (leadTemp == 4)
 						break;
+					if (leadTemp == -1)
+						throw new EOFException();
 					swipeData.append((char) leadTemp);
 				}
 
@@ -531,7 +538,10 @@ public class MagCardOld {
 		} catch (Exception e) {
 			if (help)
 				Log.d("Exc in receive:", "exc" + e);
-
+			if (returnCode == MAG_TIME_OUT) {
+			} else {
+				returnCode = MAG_FAIL;
+			}
 		}
 		return lrc;
 	}

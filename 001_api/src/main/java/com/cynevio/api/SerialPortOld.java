@@ -30,7 +30,7 @@ public class SerialPortOld {
 	 */
 	private long timeoutMillis = 3600000;
 
-	private static Timer timer;
+	private Timer timer;
 
 	private TimerTask timeoutTask;
 

@@ -20,7 +20,7 @@ public class SmartCardOld {
 	 * Scratch area shared by both frame builders and overwritten on every build. The returned
 	 * frame is a fresh copy, so it never aliases this buffer.
 	 */
-	byte[] frameBuffer = new byte[256];
+	byte[] frameBuffer = new byte[259];
 	/**
 	 * The first frame byte is pcbInitA, and pcbToggleA alternates between 0x00 and 0x40 after each
 	 * ISO frame. The reader and this object must agree on the current toggle value.
@@ -40,7 +40,7 @@ public class SmartCardOld {
 	
 	/** The timer functionality of the Smartcard*/
 	//Timer Declarations
-	private static Timer timeoutTimer;
+	private Timer timeoutTimer;
 	private TimerTask timeoutTask;
 	@SuppressWarnings("unused")
 	private long waitMillis = 5000;
@@ -49,7 +49,7 @@ public class SmartCardOld {
 	 * cancelled. Callers test only for 0x06.
 	 */
 	int errorCode = 0;
-	boolean timedOut = false;
+	volatile boolean timedOut = false;
 
 	/**
 	 * At most one of isoMode and emvMode is true at a time, and refreshCardState can overwrite
@@ -564,7 +564,13 @@ public class SmartCardOld {
 		if (help)
 			Log.d(logTag, "PowerUp Command:\n" + HexString.bufferToHex(commandHex));
 		
+		startTimeoutTimer();
 		iRetVal =  transceive(commandHex, (byte) 0x02, outputStream, inputStream, responseBuffer);
+		cancelTimeoutTimer();
+
+		// A reply frame holds at least 5 bytes; fewer is a failed or timed-out exchange.
+		if ( iRetVal < 5 )
+			return ( iRetVal == READ_TIME_OUT ) ? READ_TIME_OUT : SC_FAILURE;
 		
 		if (help)
 			Log.d(logTag, "Respose is: " + responseBuffer.length + "\n" + HexString.bufferToHex(responseBuffer,0,iRetVal) );
@@ -666,12 +672,14 @@ public class SmartCardOld {
 		}
 
 	
-		transceive(commandHex, (byte) 0x02, outputStream, inputStream, responseBuffer);
+		startTimeoutTimer();
+		int iRetVal = transceive(commandHex, (byte) 0x02, outputStream, inputStream, responseBuffer);
+		cancelTimeoutTimer();
 		
 		if (help)
 			Log.d(logTag, "Respose is: " + responseBuffer.length + "\n" + HexString.bufferToHex(responseBuffer));
 
-			if (responseBuffer.length > 3 && responseBuffer[3] == 0x00)
+			if (iRetVal > 3 && responseBuffer[3] == 0x00)
 			{
 				return SC_SUCCESS;
 			}
@@ -776,13 +784,15 @@ public class SmartCardOld {
 	
 		// Reader command 0x17 asks for card status. Reply byte 4 holds the state, and the result
 		// shares the int range with errors: states are positive, errors negative.
-		transceive(commandHex, (byte) 0x05, outputStream, inputStream, responseBuffer);
+		startTimeoutTimer();
+		int iRetVal = transceive(commandHex, (byte) 0x05, outputStream, inputStream, responseBuffer);
+		cancelTimeoutTimer();
 		
 		if (help)
 			Log.d(logTag, "Respose is: " + responseBuffer.length + "\n" + HexString.bufferToHex(responseBuffer));
 
 		
-		if (responseBuffer.length > 4)
+		if (iRetVal > 4)
 		{
 			if (responseBuffer[4] == 0x00)
 			{
@@ -2233,6 +2243,9 @@ public class SmartCardOld {
 
 		if (iRetVal < 0)
 			return -1;
+		// A failed exchange reads 0 bytes; a reply frame has at least 5.
+		if (iRetVal < 5)
+			return SC_FAILURE;
 		
 		if (help)
 			Log.d(logTag, "Respose is: " + reportBuf.length + "\n" + HexString.bufferToHex(reportBuf,0,iRetVal));						
@@ -2258,9 +2271,10 @@ public class SmartCardOld {
 			String stApduCommand = "00C0000014";
 			int rv = sendApduCommand(outputStream, inputStream, stApduCommand, responseBufferNew);
 			
-			System.arraycopy(responseBufferNew, 0, responseBuffer, 0, rv);
+			if (rv > 0)
+				System.arraycopy(responseBufferNew, 0, responseBuffer, 0, rv);
 			
-			return rv-5;
+			return rv;
 			
 		}
 		else if ( reportBuf[3] != 0x00 )
@@ -2344,6 +2358,9 @@ public class SmartCardOld {
 		
 		// Converting the string of Command to Hex
 		cardCommand = HexString.hexToBuffer("15" + stCommand);
+		// The frame's one-byte length holds at most 255 command bytes.
+		if ( cardCommand.length > 255 )
+			return PARAM_ERROR;
 		
 		// This must run before framing because it can switch slots and reset or toggle the PCB
 		// counters used by the frame builders.
@@ -2397,6 +2414,9 @@ public class SmartCardOld {
 			
 		if (iRetVal < 0)
 			return -1;
+		// A failed exchange reads 0 bytes; a reply frame has at least 5.
+		if (iRetVal < 5)
+			return SC_FAILURE;
 				
 		if (help)
 			Log.d(logTag, "Respose is: " + reportBuf.length + "\n" + HexString.bufferToHex(reportBuf,0,iRetVal));
@@ -2423,9 +2443,10 @@ public class SmartCardOld {
 			String stApduCommand = "00C00000FF";
 			int rv = sendApduCommand(outputStream, inputStream, stApduCommand, responseBufferNew);
 			
-			System.arraycopy(responseBufferNew, 0, responseBuffer, 0, rv);
+			if (rv > 0)
+				System.arraycopy(responseBufferNew, 0, responseBuffer, 0, rv);
 			
-			return rv-5;
+			return rv;
 			
 		}
 		else if ( reportBuf[3] == (byte)0xE7 )
@@ -2713,8 +2734,8 @@ public class SmartCardOld {
 		frameBuffer[2] = HexString.hexToBuffer(Integer.toHexString(commandBuffer.length))[0];
 		
 		
-		// frameBuffer holds 256 bytes, so the command plus 3 header bytes and the checksum must
-		// fit. That means at most 252 command bytes.
+		// frameBuffer holds 259 bytes, the largest frame that the one-byte length allows: 255
+		// command bytes, 3 header bytes and the checksum.
 		for (int k = 0; k < dataLen; k++)
 			frameBuffer[k + 3] = commandBuffer[k];
 
@@ -2741,19 +2762,18 @@ public class SmartCardOld {
 
 	
 	/**
-	 * Same frame layout as buildIsoFrame but with the secondary slot's counters. Because dataLen
-	 * is a byte, the layout holds for commands of 1 to 127 bytes.
+	 * Same frame layout as buildIsoFrame but with the secondary slot's counters.
 	 */
 	private byte[] buildEmvFrame(final byte[] commandBuffer) {
 		
 		byte[] frameCommand = null;
 		
-		byte dataLen = (byte) commandBuffer.length;
+		int dataLen = commandBuffer.length&0x000000FF;
 		
 		frameBuffer[0] = (byte) pcbInitB;
 		frameBuffer[1] = (byte) pcbToggleB;
 
-		frameBuffer[2] = dataLen;
+		frameBuffer[2] = (byte) dataLen;
 		
 		for (int k = 0; k < dataLen; k++)
 			frameBuffer[k + 3] = commandBuffer[k];

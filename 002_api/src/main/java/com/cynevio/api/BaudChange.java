@@ -180,13 +180,11 @@ public class BaudChange {
     private long timeOut=5000;
    
     /**
-     * Static, like toWaitCommStopRecv, so every instance shares one timer and one stop flag.
-     * sendrecv is synchronized per instance only, so only one exchange can run at a time across
-     * all instances.
+     * Each instance has its own timer and stop flag.
      */
-    private static Timer timer;
+    private Timer timer;
   
-   static volatile boolean toWaitCommStopRecv=false;
+   volatile boolean toWaitCommStopRecv=false;
 	/**
 	 * Every argument must be non-null, otherwise an Exception is thrown. The baud-change stream
 	 * flag starts cleared.

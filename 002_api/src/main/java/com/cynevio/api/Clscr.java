@@ -27,10 +27,7 @@ public class Clscr {
 	private Setup gSetup;
 	private OutputStream outSt;
 	private InputStream inSt;
-	/**
-	 * timer is static, so every Clscr instance shares one timeout timer.
-	 */
-	private static Timer timer;
+	private Timer timer;
 	private TimerTask task;
 	/**
 	 * Set by the timeout task on the timer thread and polled by the wait loop in sendrecv;

@@ -2,6 +2,7 @@ package com.cynevio.api;
 
 import android.os.SystemClock;
 import android.util.Log;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -5230,7 +5231,7 @@ public class FPS {
 		// from taking bytes out of this packet.
 		synchronized (inSt) {
 			do {
-				rd = (byte) inSt.read();
+				rd = readByte(inSt);
 			} while (rd != STX);
 
 			buff.appendByte(rd);
@@ -5240,7 +5241,7 @@ public class FPS {
 			while (true) {
 				pPrev = prev;
 				prev = rd;
-				rd = (byte) inSt.read();
+				rd = readByte(inSt);
 				buff.appendByte(rd);
 				if (rd == ETX && prev == DLE) {
 					// The check starts at the byte before the two DLEs that precede ETX, so
@@ -5273,6 +5274,14 @@ public class FPS {
 			return null;
 		}
 		return res;
+	}
+
+	/** One byte of the stream; its end, where a link has dropped, throws instead of reading as FF. */
+	private static byte readByte(InputStream inSt) throws IOException {
+		int read = inSt.read();
+		if (read == -1)
+			throw new EOFException();
+		return (byte) read;
 	}
 
 	/**

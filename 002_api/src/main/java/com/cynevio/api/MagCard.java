@@ -3,6 +3,7 @@ package com.cynevio.api;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Timer;
@@ -36,7 +37,7 @@ public class MagCard {
 	private String CardTrack2Data = "";
 	private String CardTrack3Data = "";
 	private String msg = "";
-	private static Timer timer;
+	private Timer timer;
 	private TimerTask task;
 	private long timeOut = 3600000;
 	private volatile boolean toWaitMagStopRecv = false;
@@ -663,7 +664,7 @@ public class MagCard {
 
 	private long timeOutNew = 2000;
 	private volatile boolean toWaitFurtherTrackRecv = false;
-	private static Timer timerNew;
+	private Timer timerNew;
 	private TimerTask taskNew;
 
 	private TimerTask timeOutTaskNew() {
@@ -867,7 +868,9 @@ public class MagCard {
 				// Skip bytes up to the start-of-track marker
 				do {
 
-					rd = (byte) inSt.read();
+					if ((c = inSt.read()) == -1)
+						throw new EOFException();
+					rd = (byte) c;
 
 				} while (rd != (byte) 0x8A);
 
@@ -889,6 +892,8 @@ public class MagCard {
 
 						if (c == 4) /* End of Track? */
 							break;
+						if (c == -1)
+							throw new EOFException();
 						readBuffer.append((char) c);
 					} while (true);
 
@@ -973,7 +978,9 @@ public class MagCard {
 				if (help)
 					Log.e(TAG, ">>>>BLOCK..........?");
 
-				rd = (byte) inSt.read();
+				if ((c = inSt.read()) == -1)
+					throw new EOFException();
+				rd = (byte) c;
 
 				if (help)
 					Log.e(TAG, ">>>>Really.....?");
@@ -994,6 +1001,8 @@ public class MagCard {
 
 					if (c == 4) /* End of Track? */
 						break;
+					if (c == -1)
+						throw new EOFException();
 					readBuffer.append((char) c);
 				} while (true);
 

@@ -21,7 +21,7 @@ public class SAM {
 	private byte   curPCB_Pri         = 0;
 	private byte   curNAD_Pri         = 0x42;
 
-	static private Timer timer;
+	private Timer timer;
 	private TimerTask task;
 
 	

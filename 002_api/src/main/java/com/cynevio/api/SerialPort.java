@@ -38,10 +38,9 @@ public class SerialPort
 	
 	
 	/**
-	 * Static, so every SerialPort instance shares this field; startTimer replaces it and
-	 * cancelTimer sets it to null.
+	 * startTimer replaces this field and cancelTimer sets it to null.
 	 */
-	private static Timer timer;
+	private Timer timer;
 	private TimerTask task;
 	/**
 	 * Default of 3,600,000 ms, one hour; every read overwrites it with the caller's lTimeOut
@@ -52,14 +51,10 @@ public class SerialPort
 	private volatile boolean toWaitForAvailability = false;
 	private AvailabilityThread checkDataIsAvailabe;
 	
-	/**
-	 * Static like timer; timeOutComplete and toWaitCompleteStopRecv are likewise shared by all
-	 * instances.
-	 */
-	private static Timer timerComplete;
+	private Timer timerComplete;
 	private TimerTask taskComplete;
-	private static volatile long timeOutComplete =0;
-	private static volatile boolean toWaitCompleteStopRecv = false;
+	private volatile long timeOutComplete =0;
+	private volatile boolean toWaitCompleteStopRecv = false;
 	
 	
 	private Timer junktimer;

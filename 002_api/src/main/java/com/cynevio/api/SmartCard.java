@@ -29,9 +29,9 @@ public class SmartCard {
     String name;
 
     /**
-     * Static, so all instances share one timeout timer, and each startTimer replaces it.
+     * Each startTimer replaces it.
      */
-    private static Timer timer;
+    private Timer timer;
     private TimerTask task;
     private long timeOut = 5000;
 
