@@ -288,7 +288,7 @@ public class FPSOld {
 		inputStream = setup.getInputStream();
 		outputStream = setup.getOutputStream();
 
-		setup.setFeatureSetA(false);
+		setup.setFpsStreamChanged(false);
 		if (help)
 			Log.d(LOG_TAG, "IO streams FPS re initialized");
 	}
@@ -338,7 +338,7 @@ public class FPSOld {
 	 * byte[] of encoded image.
 	 */
 	public byte[] bFpsCaptureTemplate(FpsConfig config) {
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetA()) {
+		if (setup.getStreamsChanged() && setup.getFpsStreamChanged()) {
 			refreshStreams();
 		}
 
@@ -461,7 +461,7 @@ public class FPSOld {
 			return FPS_DEMO_VERSION;
 		}
 		
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetA()) {
+		if (setup.getStreamsChanged() && setup.getFpsStreamChanged()) {
 			refreshStreams();
 		}
 
@@ -581,7 +581,7 @@ public class FPSOld {
 			return FPS_DEMO_VERSION;
 		}
 		
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetA()) {
+		if (setup.getStreamsChanged() && setup.getFpsStreamChanged()) {
 			refreshStreams();
 		}
 
@@ -690,7 +690,7 @@ public class FPSOld {
 			return FAILURE;
 		}
 
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetA()) {
+		if (setup.getStreamsChanged() && setup.getFpsStreamChanged()) {
 			refreshStreams();
 		}
 
@@ -796,7 +796,7 @@ public class FPSOld {
 			return FPS_DEMO_VERSION;
 		}
 		
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetA()) {
+		if (setup.getStreamsChanged() && setup.getFpsStreamChanged()) {
 			refreshStreams();
 		}
 
@@ -909,7 +909,7 @@ public class FPSOld {
 			return FPS_DEMO_VERSION;
 		}
 
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetA()) {
+		if (setup.getStreamsChanged() && setup.getFpsStreamChanged()) {
 			refreshStreams();
 		}
 
@@ -1009,7 +1009,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			return FPS_DEMO_VERSION;
 		}
 		
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetA()) {
+		if (setup.getStreamsChanged() && setup.getFpsStreamChanged()) {
 			refreshStreams();
 		}
 
@@ -1108,7 +1108,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			return FPS_DEMO_VERSION;
 		}
 		
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetA()) {
+		if (setup.getStreamsChanged() && setup.getFpsStreamChanged()) {
 			refreshStreams();
 		}
 
@@ -1139,7 +1139,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 	 */
 
 	public synchronized void vSetAsyncInstance() {
-		if(this.setup.getAllFeaturesEnabled() && this.setup.getFeatureSetA())
+		if(this.setup.getStreamsChanged() && this.setup.getFpsStreamChanged())
 		{
 			this.refreshStreams();
 		}
@@ -1165,7 +1165,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 	 * Get the status of async functionality
 	 */
 	public synchronized boolean blGetAsyncInstance() {
-		if(this.setup.getAllFeaturesEnabled() && this.setup.getFeatureSetA())
+		if(this.setup.getStreamsChanged() && this.setup.getFpsStreamChanged())
 		{
 			this.refreshStreams();
 		}
@@ -1192,7 +1192,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 
 	public synchronized int iGetCurrentFingerPosition() {
 		
-		if(this.setup.getAllFeaturesEnabled() && this.setup.getFeatureSetA())
+		if(this.setup.getStreamsChanged() && this.setup.getFpsStreamChanged())
 		{
 			this.refreshStreams();
 		}
@@ -1242,7 +1242,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 
 	public synchronized int iGetCurrentFingerQuality() {
 		
-		if(this.setup.getAllFeaturesEnabled() && this.setup.getFeatureSetA())
+		if(this.setup.getStreamsChanged() && this.setup.getFpsStreamChanged())
 		{
 			this.refreshStreams();
 		}
@@ -1303,7 +1303,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			return null;
 		}
 		
-		 if (setup.getAllFeaturesEnabled() && setup.getFeatureSetA()) 
+		 if (setup.getStreamsChanged() && setup.getFpsStreamChanged()) 
 			 this.refreshStreams();
 
 		 
@@ -1371,7 +1371,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			return null;
 		}
 		 
-		 if (setup.getAllFeaturesEnabled() && setup.getFeatureSetA()) {
+		 if (setup.getStreamsChanged() && setup.getFpsStreamChanged()) {
 			 this.refreshStreams();
 		 }
 		 
@@ -1439,7 +1439,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			return null;
 		}
 		
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetA()) {
+		if (setup.getStreamsChanged() && setup.getFpsStreamChanged()) {
 			this.refreshStreams();
 		}
 		
@@ -1475,7 +1475,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 	public int iGetReturnCode() {
 		// This also runs the device check and may send the mode command. A failed check overwrites
 		// the stored code before it is returned.
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetA()) 
+		if (setup.getStreamsChanged() && setup.getFpsStreamChanged()) 
 			this.refreshStreams();
 		int checkLibrary = this.checkDeviceState();
 		if (checkLibrary != SUCCESS) {

@@ -54,7 +54,7 @@ public class MagCardOld {
 	private void reinitStreams() {
 		inStream = setup.getInputStream();
 		outStream = setup.getOutputStream();
-		setup.setFeatureSetD(false);
+		setup.setMagCardStreamChanged(false);
 		if (help)
 			Log.d(tag, "IO streams MagCard re initialized");
 	}
@@ -99,7 +99,7 @@ public class MagCardOld {
 
 	public void vReadMagCardData(long lTimeout) {
 
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetD())
+		if (setup.getStreamsChanged() && setup.getMagCardStreamChanged())
 			reinitStreams();
 
 		int code = 0;
@@ -141,7 +141,7 @@ public class MagCardOld {
 	}
 
 	public String sGetTrack1Data() {
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetD())
+		if (setup.getStreamsChanged() && setup.getMagCardStreamChanged())
 			reinitStreams();
 
 		if (!setup.getFullMode()) {
@@ -168,7 +168,7 @@ public class MagCardOld {
 	}
 
 	public String sGetTrack2Data() {
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetD())
+		if (setup.getStreamsChanged() && setup.getMagCardStreamChanged())
 			reinitStreams();
 		if (!setup.getFullMode()) {
 			returnCode = MAG_DEMO_VERSION;
@@ -265,7 +265,7 @@ public class MagCardOld {
 	}
 
 	public int iGetReturnCode() {
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetD())
+		if (setup.getStreamsChanged() && setup.getMagCardStreamChanged())
 			reinitStreams();
 		int code = MAG_SUCCESS;
 

@@ -101,13 +101,13 @@ public class SerialPortOld {
 	}
 
 	/**
-	 * Swaps in the streams Setup currently holds and clears feature set E, so later calls keep
-	 * these streams until the flag is set again.
+	 * Swaps in the streams Setup currently holds and clears its stream-changed flag, so later calls
+	 * keep these streams until the flag is set again.
 	 */
 	private void init_streams() {
 		inputStream = setup.getInput_stream_sp();
 		outputStream = setup.getOutput_stream_sp();
-		setup.setFeatureSetE(false);
+		setup.setSerialPortStreamChanged(false);
 		if (help)
 			Log.d(Help_TAG, "IO streams Serial Port re initialized");
 	}
@@ -145,7 +145,7 @@ public class SerialPortOld {
 	 * returned unchanged.
 	 */
 	public int iGetReturnCode() {
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetE())
+		if (setup.getStreamsChanged() && setup.getSerialPortStreamChanged())
 			init_streams();
 
 		int check = checkStatus();
@@ -210,7 +210,7 @@ public class SerialPortOld {
 			return null;
 		}
 
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetE())
+		if (setup.getStreamsChanged() && setup.getSerialPortStreamChanged())
 			init_streams();
 
 		int check = checkStatus();
@@ -399,7 +399,7 @@ public class SerialPortOld {
 			return null;
 		}
 
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetE())
+		if (setup.getStreamsChanged() && setup.getSerialPortStreamChanged())
 			init_streams();
 
 		int check = checkStatus();
@@ -501,7 +501,7 @@ public class SerialPortOld {
 			return;
 		}
 
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetE())
+		if (setup.getStreamsChanged() && setup.getSerialPortStreamChanged())
 			init_streams();
 
 		int check = checkStatus();
@@ -686,15 +686,15 @@ public class SerialPortOld {
 		int response = 0;
 		int res = 0;
 		byte[] bufferRead = new byte[10];
-		byte[] tmpFeatureSetE = new byte[5];
+		byte[] printerModeCommand = new byte[5];
 		byte[] cmdBuff;
-		tmpFeatureSetE[0] = (byte) 0x8A;
-		tmpFeatureSetE[1] = (byte) 0xC9;
-		tmpFeatureSetE[2] = (byte) 0x92;
-		tmpFeatureSetE[3] = (byte) 0x04;
-		tmpFeatureSetE[4] = (byte) 0x5F;
+		printerModeCommand[0] = (byte) 0x8A;
+		printerModeCommand[1] = (byte) 0xC9;
+		printerModeCommand[2] = (byte) 0x92;
+		printerModeCommand[3] = (byte) 0x04;
+		printerModeCommand[4] = (byte) 0x5F;
 
-		cmdBuff = tmpFeatureSetE;
+		cmdBuff = printerModeCommand;
 
 		if (inputStream == null || outputStream == null) {
 			return -1;

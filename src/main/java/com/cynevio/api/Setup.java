@@ -105,14 +105,14 @@ public class Setup {
 	InputStream inputStream = null;
 	OutputStream outputStream = null; 
 
-	boolean usbEnabled = false;
-	boolean bluetoothEnabled = false;
-	boolean allFeaturesEnabled = false;
-	boolean featureSetA = false;
-	boolean featureSetB = false;
+	boolean scrResetOccurred = false;
+	boolean scrToggleRequired = false;
+	boolean streamsChanged = false;
+	boolean fpsStreamChanged = false;
+	boolean smartCardStreamChanged = false;
 	boolean featureSetC = false;
-	boolean featureSetD = false;
-	boolean featureSetE = false;
+	boolean magCardStreamChanged = false;
+	boolean serialPortStreamChanged = false;
 	boolean contactlessStreamChanged = false;
 	boolean baudChangeStreamChanged = false;
 	boolean samStreamChanged = false;
@@ -1083,64 +1083,44 @@ public class Setup {
 		this.outputStream = outputStream;
 	}
 	
-	boolean getUsbEnabled()
+	boolean getStreamsChanged()
 	{
-		return usbEnabled;
+		return streamsChanged;
 	}
-	
-	void setUsbEnabled(boolean usbEnabled)
+	void setStreamsChanged(boolean streamsChanged)
 	{
-		this.usbEnabled = usbEnabled;
-	}
-	
-	boolean getBluetoothEnabled()
-	{
-		return bluetoothEnabled;
-	}
-	
-	void setBluetoothEnabled(boolean bluetoothEnabled)
-	{
-		this.bluetoothEnabled = bluetoothEnabled;
-	}
-	
-	boolean getAllFeaturesEnabled()
-	{
-		return allFeaturesEnabled;
-	}
-	void setAllFeaturesEnabled(boolean allFeaturesEnabled)
-	{
-		this.allFeaturesEnabled = allFeaturesEnabled;
-		if(allFeaturesEnabled)
+		this.streamsChanged = streamsChanged;
+		if(streamsChanged)
 		{
-			featureSetA = true;
-			featureSetB = true;
+			fpsStreamChanged = true;
+			smartCardStreamChanged = true;
 			featureSetC = true;
-			featureSetD = true;
-			featureSetE = true;
+			magCardStreamChanged = true;
+			serialPortStreamChanged = true;
 			contactlessStreamChanged = true;
 			baudChangeStreamChanged = true;
 			samStreamChanged = true;
 		}
 	}
 	
-	boolean getFeatureSetA()
+	boolean getFpsStreamChanged()
 	{
-		return featureSetA;
+		return fpsStreamChanged;
 	}
 	
-	void setFeatureSetA(boolean featureSetA)
+	void setFpsStreamChanged(boolean fpsStreamChanged)
 	{
-		this.featureSetA = featureSetA;
+		this.fpsStreamChanged = fpsStreamChanged;
 	}
 
-	boolean getFeatureSetB()
+	boolean getSmartCardStreamChanged()
 	{
-		return featureSetB;
+		return smartCardStreamChanged;
 	}
 	
-	void setFeatureSetB(boolean featureSetB)
+	void setSmartCardStreamChanged(boolean smartCardStreamChanged)
 	{
-		this.featureSetB = featureSetB;
+		this.smartCardStreamChanged = smartCardStreamChanged;
 	}
 
 	boolean getFeatureSetC()
@@ -1153,24 +1133,24 @@ public class Setup {
 		this.featureSetC = featureSetC;
 	}
 
-	boolean getFeatureSetD()
+	boolean getMagCardStreamChanged()
 	{
-		return featureSetD;
+		return magCardStreamChanged;
 	}
 	
-	void setFeatureSetD(boolean featureSetD)
+	void setMagCardStreamChanged(boolean magCardStreamChanged)
 	{
-		this.featureSetD = featureSetD;
+		this.magCardStreamChanged = magCardStreamChanged;
 	}
 
-	boolean getFeatureSetE()
+	boolean getSerialPortStreamChanged()
 	{
-		return featureSetE;
+		return serialPortStreamChanged;
 	}
 	
-	void setFeatureSetE(boolean featureSetE)
+	void setSerialPortStreamChanged(boolean serialPortStreamChanged)
 	{
-		this.featureSetE = featureSetE;
+		this.serialPortStreamChanged = serialPortStreamChanged;
 	}
 
 	// The names that the 2.5.5f drivers call, over the same state as the names above.
@@ -1220,34 +1200,34 @@ public class Setup {
 	}
 
 	boolean isIOstGlbChanged() {
-		return allFeaturesEnabled;
+		return streamsChanged;
 	}
 	void setIOstGlbChanged(boolean changed) {
-		setAllFeaturesEnabled(changed);
+		setStreamsChanged(changed);
 	}
 	boolean isIOstFPScnrChanged() {
-		return featureSetA;
+		return fpsStreamChanged;
 	}
 	void setIOstFPScnrChanged(boolean changed) {
-		featureSetA = changed;
+		fpsStreamChanged = changed;
 	}
 	boolean isIOstSmtCrdChanged() {
-		return featureSetB;
+		return smartCardStreamChanged;
 	}
 	void setIOstSmtCrdChanged(boolean changed) {
-		featureSetB = changed;
+		smartCardStreamChanged = changed;
 	}
 	boolean isIOstMagCrdChanged() {
-		return featureSetD;
+		return magCardStreamChanged;
 	}
 	void setIOstMagCrdChanged(boolean changed) {
-		featureSetD = changed;
+		magCardStreamChanged = changed;
 	}
 	boolean isIOstSerPrtChanged() {
-		return featureSetE;
+		return serialPortStreamChanged;
 	}
 	void setIOstSerPrtChanged(boolean changed) {
-		featureSetE = changed;
+		serialPortStreamChanged = changed;
 	}
 	boolean isIOstClscrChanged() {
 		return contactlessStreamChanged;
@@ -1310,16 +1290,16 @@ public class Setup {
 		secondaryNadPcb = pending;
 	}
 	boolean isScrResetCmdOccoured() {
-		return usbEnabled;
+		return scrResetOccurred;
 	}
 	void setScrResetCmdOccoured(boolean occurred) {
-		usbEnabled = occurred;
+		scrResetOccurred = occurred;
 	}
 	boolean isScrToggleRequired() {
-		return bluetoothEnabled;
+		return scrToggleRequired;
 	}
 	void setScrToggleRequired(boolean required) {
-		bluetoothEnabled = required;
+		scrToggleRequired = required;
 	}
 	boolean isSamResetCmdOccoured() {
 		return samResetOccurred;

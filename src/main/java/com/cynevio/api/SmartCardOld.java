@@ -261,15 +261,15 @@ public class SmartCardOld {
 	
 	
 	/**
-	 * Replaces both streams with setup's current ones and clears feature set B, so the callers'
-	 * check runs this only once per flag raise.
+	 * Replaces both streams with setup's current ones and clears its stream-changed flag, so the
+	 * callers' check runs this only once per flag raise.
 	 */
 	private void reinitStreams()
 	{		
 		
 		inStream = setup.getInputStream();
 		outStream = setup.getOutputStream();
-		setup.setFeatureSetB(false);
+		setup.setSmartCardStreamChanged(false);
 		
 		if (help)
 			Log.d(logTag, "IO streams SmartCard re initialized");
@@ -327,25 +327,25 @@ public class SmartCardOld {
 		}
 		
 	
-		// The USB flag resets both counter pairs. If the Bluetooth flag is also set, both toggles
+		// A reader reset resets both counter pairs. If a toggle is also required, both toggles
 		// then start at 0x40 instead of 0x00.
-		if ( setup.getUsbEnabled() )
+		if ( setup.isScrResetCmdOccoured() )
 		{
 			resetPcbCounters();
 			
 			if (help)
 				Log.d(logTag, "The PCBs are Reset....!");
 			
-			if (setup.getBluetoothEnabled() )
+			if (setup.isScrToggleRequired() )
 			{
 				togglePcbA();
 				togglePcbB();
-				setup.setBluetoothEnabled(false);
+				setup.setScrToggleRequired(false);
 				
 				if (help)
 					Log.d(logTag, "The PCBs are Toggled....!");
 			}
-			setup.setUsbEnabled(false);
+			setup.setScrResetCmdOccoured(false);
 		}
 	}
 	
@@ -438,7 +438,7 @@ public class SmartCardOld {
 	
 	public int iSelectSCReader(int iReaderType) {
 		
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 		{
 			reinitStreams();
 		}
@@ -483,7 +483,7 @@ public class SmartCardOld {
 	public int iSCPowerUpCommand(byte bLevel) {
 		
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		
@@ -599,7 +599,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 				
 		if (outStream == null || inStream == null )
@@ -712,7 +712,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 				
 		int iVerify = checkReaderReady();
@@ -851,7 +851,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		int iVerify = checkReaderReady();
@@ -962,7 +962,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		int iVerify = checkReaderReady();
@@ -1077,7 +1077,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		int iVerify = checkReaderReady();
@@ -1185,7 +1185,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		int iVerify = checkReaderReady();
@@ -1295,7 +1295,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		
@@ -1383,7 +1383,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		
@@ -1457,7 +1457,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		
@@ -1529,7 +1529,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		
@@ -1621,7 +1621,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		
@@ -1705,7 +1705,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		
@@ -1788,7 +1788,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		
@@ -1872,7 +1872,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		
@@ -1955,7 +1955,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		
@@ -2105,7 +2105,7 @@ public class SmartCardOld {
 			return SC_INACTIVE_PERIPHERAL;
 
 		
-		if (setup.getAllFeaturesEnabled()  && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		
@@ -2316,7 +2316,7 @@ public class SmartCardOld {
 		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
-		if (setup.getAllFeaturesEnabled() && setup.getFeatureSetB() )
+		if (setup.getStreamsChanged() && setup.getSmartCardStreamChanged() )
 			reinitStreams();
 		
 		
