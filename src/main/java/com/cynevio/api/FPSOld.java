@@ -356,9 +356,9 @@ public class FPSOld {
 		}
 
 		// check whether FPS mode is enabled if not enable it.
-		if (setup.getModeCode() != 2) {
+		if (setup.getModeCode() != Setup.modeFps) {
 			// Mode code 2 is FPS mode; only a reply of 10 to the mode command is accepted.
-			if (setup.sendModeCommand(2, outputStream, inputStream) != 10) {
+			if (setup.sendModeCommand(Setup.modeFps, outputStream, inputStream) != Setup.resultOk) {
 				this.returnCode = FPS_INACTIVE_PERIPHERAL;
 
 				return null;
@@ -475,8 +475,8 @@ public class FPSOld {
 		}
 
 		// check whether FPS mode is enabled if not enable it.
-		if (setup.getModeCode() != 2) {
-			if (setup.sendModeCommand(2, outputStream, inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeFps) {
+			if (setup.sendModeCommand(Setup.modeFps, outputStream, inputStream) != Setup.resultOk) {
 				return FPS_INACTIVE_PERIPHERAL;
 			}
 		}
@@ -595,8 +595,8 @@ public class FPSOld {
 		}
 
 		// check whether FPS mode is enabled if not enable it.
-		if (setup.getModeCode() != 2) {
-			if (setup.sendModeCommand(2, outputStream, inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeFps) {
+			if (setup.sendModeCommand(Setup.modeFps, outputStream, inputStream) != Setup.resultOk) {
 				return FPS_INACTIVE_PERIPHERAL;
 			}
 		}
@@ -701,8 +701,8 @@ public class FPSOld {
 		}
 
 		// check whether FPS mode is enabled if not enable it.
-		if (setup.getModeCode() != 2) {
-			if (setup.sendModeCommand(2, outputStream, inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeFps) {
+			if (setup.sendModeCommand(Setup.modeFps, outputStream, inputStream) != Setup.resultOk) {
 				this.returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -812,8 +812,8 @@ public class FPSOld {
 		}
 
 		// check whether FPS mode is enabled if not enable it.
-		if (setup.getModeCode() != 2) {
-			if (setup.sendModeCommand(2, outputStream, inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeFps) {
+			if (setup.sendModeCommand(Setup.modeFps, outputStream, inputStream) != Setup.resultOk) {
 				this.returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -925,8 +925,8 @@ public class FPSOld {
 		}
 
 		// check whether FPS mode is enabled if not enable it.
-		if (setup.getModeCode() != 2) {
-			if (setup.sendModeCommand(2, outputStream, inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeFps) {
+			if (setup.sendModeCommand(Setup.modeFps, outputStream, inputStream) != Setup.resultOk) {
 				this.returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1025,8 +1025,8 @@ private int verifyImageUncompressed(OutputStream outputStream,
 		}
 
 		// check whether FPS mode is enabled if not enable it.
-		if (setup.getModeCode() != 2) {
-			if (setup.sendModeCommand(2, outputStream, inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeFps) {
+			if (setup.sendModeCommand(Setup.modeFps, outputStream, inputStream) != Setup.resultOk) {
 				this.returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1124,8 +1124,8 @@ private int verifyImageUncompressed(OutputStream outputStream,
 		}
 
 		// check whether FPS mode is enabled if not enable it.
-		if (setup.getModeCode() != 2) {
-			if (setup.sendModeCommand(2, outputStream, inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeFps) {
+			if (setup.sendModeCommand(Setup.modeFps, outputStream, inputStream) != Setup.resultOk) {
 				this.returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1149,9 +1149,9 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			this.returnCode = checkLibrary;
 			return;
 		}
-		if(this.setup.getModeCode() != 2)
+		if(this.setup.getModeCode() != Setup.modeFps)
 		{
-			if(this.setup.sendModeCommand(2, this.outputStream, this.inputStream) != 10)
+			if(this.setup.sendModeCommand(Setup.modeFps, this.outputStream, this.inputStream) != Setup.resultOk)
 			{
 				this.returnCode = FPS_INACTIVE_PERIPHERAL;
 				return;
@@ -1175,9 +1175,9 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			this.returnCode = checkLibrary;
 			return false;
 		}
-		if(this.setup.getModeCode() != 2)
+		if(this.setup.getModeCode() != Setup.modeFps)
 		{
-			if(this.setup.sendModeCommand(2, this.outputStream, this.inputStream) != 10)
+			if(this.setup.sendModeCommand(Setup.modeFps, this.outputStream, this.inputStream) != Setup.resultOk)
 			{
 				this.returnCode = FPS_INACTIVE_PERIPHERAL;
 				return false;
@@ -1209,9 +1209,9 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			return checkLibrary;
 		}
 		
-		if(this.setup.getModeCode() != 2)
+		if(this.setup.getModeCode() != Setup.modeFps)
 		{
-			if(this.setup.sendModeCommand(2, this.outputStream, this.inputStream) != 10)
+			if(this.setup.sendModeCommand(Setup.modeFps, this.outputStream, this.inputStream) != Setup.resultOk)
 			{
 				this.returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
@@ -1258,9 +1258,9 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			return checkLibrary;
 		}
 		
-		if(this.setup.getModeCode() != 2)
+		if(this.setup.getModeCode() != Setup.modeFps)
 		{
-			if(this.setup.sendModeCommand(2, this.outputStream, this.inputStream) != 10)
+			if(this.setup.sendModeCommand(Setup.modeFps, this.outputStream, this.inputStream) != Setup.resultOk)
 			{
 				this.returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
@@ -1313,8 +1313,8 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			return null;
 		}
 		// check whether FPS mode is enabled if not enable it.
-		if (setup.getModeCode() != 2) {
-			if (setup.sendModeCommand(2, outputStream, inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeFps) {
+			if (setup.sendModeCommand(Setup.modeFps, outputStream, inputStream) != Setup.resultOk) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -1381,8 +1381,8 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			return null;
 		}
 		// check whether FPS mode is enabled if not enable it.
-		if (setup.getModeCode() != 2) {
-			if (setup.sendModeCommand(2, outputStream, inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeFps) {
+			if (setup.sendModeCommand(Setup.modeFps, outputStream, inputStream) != Setup.resultOk) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -1450,8 +1450,8 @@ private int verifyImageUncompressed(OutputStream outputStream,
 		}
 
 		// check whether FPS mode is enabled if not enable it.
-		if (setup.getModeCode() != 2) {
-			if (setup.sendModeCommand(2, outputStream, inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeFps) {
+			if (setup.sendModeCommand(Setup.modeFps, outputStream, inputStream) != Setup.resultOk) {
 				this.returnCode = FPS_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -1484,8 +1484,8 @@ private int verifyImageUncompressed(OutputStream outputStream,
 		}
 
 		// check whether FPS mode is enabled if not enable it.
-		if (setup.getModeCode() != 2) {
-			if (setup.sendModeCommand(2, outputStream, inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeFps) {
+			if (setup.sendModeCommand(Setup.modeFps, outputStream, inputStream) != Setup.resultOk) {
 				this.returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}

@@ -121,8 +121,8 @@ public class MagCardOld {
 			return;
 		}
 
-		else if (setup.getModeCode() != 1)
-			if (setup.sendModeCommand(1, outStream, inStream) != 10) {
+		else if (setup.getModeCode() != Setup.modePrinterMag)
+			if (setup.sendModeCommand(Setup.modePrinterMag, outStream, inStream) != Setup.resultOk) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return;
 			}
@@ -158,8 +158,8 @@ public class MagCardOld {
 			returnCode = MAG_FAIL;
 			return null;
 		}
-		if (setup.getModeCode() != 1) {
-			if (setup.sendModeCommand(1, outStream, inStream) != 10) {
+		if (setup.getModeCode() != Setup.modePrinterMag) {
+			if (setup.sendModeCommand(Setup.modePrinterMag, outStream, inStream) != Setup.resultOk) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -184,8 +184,8 @@ public class MagCardOld {
 			returnCode = MAG_FAIL;
 			return null;
 		}
-		if (setup.getModeCode() != 1) {
-			if (setup.sendModeCommand(1, outStream, inStream) != 10) {
+		if (setup.getModeCode() != Setup.modePrinterMag) {
+			if (setup.sendModeCommand(Setup.modePrinterMag, outStream, inStream) != Setup.resultOk) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -275,8 +275,8 @@ public class MagCardOld {
 			return code;
 		}
 
-		if (setup.getModeCode() != 1) {
-			if (setup.sendModeCommand(1, outStream, inStream) != 10) {
+		if (setup.getModeCode() != Setup.modePrinterMag) {
+			if (setup.sendModeCommand(Setup.modePrinterMag, outStream, inStream) != Setup.resultOk) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return MAG_INACTIVE_PERIPHERAL;
 			}

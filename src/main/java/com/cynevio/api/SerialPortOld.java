@@ -155,9 +155,9 @@ public class SerialPortOld {
 			return returnCode;
 		}
 		// device mode check
-		if (setup.getModeCode() != 5)
-			if (setup.sendModeCommand(5, outputStream,
-					inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeSerialPort)
+			if (setup.sendModeCommand(Setup.modeSerialPort, outputStream,
+					inputStream) != Setup.resultOk) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return returnCode;
 			}
@@ -235,9 +235,9 @@ public class SerialPortOld {
 
 		// The port must be in mode 5; switching counts as done only when sendModeCommand returns
 		// 10.
-		if (setup.getModeCode() != 5)
-			if (setup.sendModeCommand(5, outputStream,
-					inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeSerialPort)
+			if (setup.sendModeCommand(Setup.modeSerialPort, outputStream,
+					inputStream) != Setup.resultOk) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 
 				return null;
@@ -421,9 +421,9 @@ public class SerialPortOld {
 			return null;
 		}
 
-		if (setup.getModeCode() != 5)
-			if (setup.sendModeCommand(5, outputStream,
-					inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeSerialPort)
+			if (setup.sendModeCommand(Setup.modeSerialPort, outputStream,
+					inputStream) != Setup.resultOk) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 
 				return null;
@@ -515,9 +515,9 @@ public class SerialPortOld {
 			returnCode = SP_FAILED;
 			return;
 		}
-		if (setup.getModeCode() != 5)
-			if (setup.sendModeCommand(5, outputStream,
-					inputStream) != 10) {
+		if (setup.getModeCode() != Setup.modeSerialPort)
+			if (setup.sendModeCommand(Setup.modeSerialPort, outputStream,
+					inputStream) != Setup.resultOk) {
 				returnCode = SP_INACTIVE_PERIPHERAL;
 
 				return;

@@ -360,18 +360,18 @@ public class SmartCardOld {
 		int modeCode;
 		if ( isoMode )
 		{
-			modeCode = 0x03;
+			modeCode = Setup.modePrimarySmartCard;
 		}
 		else
 		if (emvMode )
 		{
-			modeCode = 0x04;
+			modeCode = Setup.modeSecondarySmartCard;
 		}
 		else
 			return SC_INACTIVE_PERIPHERAL;
 		
 		// the reader answers 10 when the slot has been selected
-		if (setup.sendModeCommand(modeCode, outStream, inStream) != 10 )
+		if (setup.sendModeCommand(modeCode, outStream, inStream) != Setup.resultOk )
 		{
 			return SC_FAILURE;
 		}
@@ -492,16 +492,16 @@ public class SmartCardOld {
 			return iVerify;		
 		
 		
-		if (setup.getModeCode() == 0x03 && setup.getPrimarySmartCardEnabled() == false )
+		if (setup.getModeCode() == Setup.modePrimarySmartCard && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if (setup.getModeCode() == 0x04 && setup.getSecondarySmartCardActive() == false )
+		if (setup.getModeCode() == Setup.modeSecondarySmartCard && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 		
 		// By De Morgan this is powerPending || the mode code is neither 0x03 nor 0x04. In either
 		// case the slot mode command is sent first, and its failure becomes
 		// SC_INACTIVE_PERIPHERAL.
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS )			
 				return SC_INACTIVE_PERIPHERAL;
@@ -593,10 +593,10 @@ public class SmartCardOld {
 	public int iSCPowerDown() {
 
 		/***************************** Checking the Parameters ******************************/
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -611,7 +611,7 @@ public class SmartCardOld {
 			return iVerify;		
 		
 
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;				
@@ -706,10 +706,10 @@ public class SmartCardOld {
 
 	public int iSCGetCardStatus()
 	{
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -719,7 +719,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;		
 
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -845,10 +845,10 @@ public class SmartCardOld {
 		}
 		
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -858,7 +858,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -956,10 +956,10 @@ public class SmartCardOld {
 		}
 		
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -969,7 +969,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 		return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -1071,10 +1071,10 @@ public class SmartCardOld {
 		}
 		
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -1084,7 +1084,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -1179,10 +1179,10 @@ public class SmartCardOld {
 		}
 		
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -1192,7 +1192,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -1289,10 +1289,10 @@ public class SmartCardOld {
 		}
 		
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -1303,7 +1303,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -1377,10 +1377,10 @@ public class SmartCardOld {
 		}
 		
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -1391,7 +1391,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 		return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -1451,10 +1451,10 @@ public class SmartCardOld {
 			return SC_DEMO_VERSION;
 		}
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -1465,7 +1465,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 		return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -1523,10 +1523,10 @@ public class SmartCardOld {
 		}
 		
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -1537,7 +1537,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -1615,10 +1615,10 @@ public class SmartCardOld {
 			return SC_DEMO_VERSION;
 		}
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -1629,7 +1629,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS )
 				return SC_INACTIVE_PERIPHERAL;			
@@ -1699,10 +1699,10 @@ public class SmartCardOld {
 		}
 		
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -1713,7 +1713,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -1782,10 +1782,10 @@ public class SmartCardOld {
 		}
 		
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -1796,7 +1796,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -1866,10 +1866,10 @@ public class SmartCardOld {
 		}
 		
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -1880,7 +1880,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -1949,10 +1949,10 @@ public class SmartCardOld {
 			return SC_DEMO_VERSION;
 		}
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged()  && setup.getSmartCardStreamChanged() )
@@ -1963,7 +1963,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -2098,10 +2098,10 @@ public class SmartCardOld {
 			return SC_DEMO_VERSION;
 		}
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		
@@ -2113,7 +2113,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;		
 
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
@@ -2310,10 +2310,10 @@ public class SmartCardOld {
 			return SC_DEMO_VERSION;
 		}
 		
-		if ( (setup.getModeCode() == 0x03) && setup.getPrimarySmartCardEnabled() == false )
+		if ( (setup.getModeCode() == Setup.modePrimarySmartCard) && setup.getPrimarySmartCardEnabled() == false )
 			return SC_INACTIVE_PERIPHERAL;
 					
-		if ( (setup.getModeCode() == 0x04) && setup.getSecondarySmartCardActive() == false )
+		if ( (setup.getModeCode() == Setup.modeSecondarySmartCard) && setup.getSecondarySmartCardActive() == false )
 			return SC_INACTIVE_PERIPHERAL;
 
 		if (setup.getStreamsChanged() && setup.getSmartCardStreamChanged() )
@@ -2324,7 +2324,7 @@ public class SmartCardOld {
 		if (iVerify != 0)
 			return iVerify;		
 		
-		if ( !(!powerPending  && ( (setup.getModeCode() == 0x03) || (setup.getModeCode() == 0x04)) ) )
+		if ( !(!powerPending  && ( (setup.getModeCode() == Setup.modePrimarySmartCard) || (setup.getModeCode() == Setup.modeSecondarySmartCard)) ) )
 		{			
 			if (checkSlotReady() != SC_SUCCESS ) 
 			return SC_INACTIVE_PERIPHERAL;			
