@@ -1694,9 +1694,9 @@ private int verifyImageUncompressed(OutputStream outputStream,
 		byte[] totalSize = null;
 		int totlen = 0;
 
-		byte[] herd2 = new byte[8];
-		herd2[2] = (byte) 0x05;
-		herd2[5] = (byte) 0x3F;
+		byte[] header = new byte[8];
+		header[2] = (byte) 0x05;
+		header[5] = (byte) 0x3F;
 		byte[] ISOTemp = new byte[6];
 		ISOTemp[0] = (byte) 0x40;
 		ISOTemp[1] = (byte) 0x02;
@@ -1752,12 +1752,12 @@ private int verifyImageUncompressed(OutputStream outputStream,
 				Log.d(LOG_TAG,"templatesize2  is : " + HexString.bufferToHex(templatesize1));
 		}
 
-		herd2[0] = config.getTimeOut();
-		herd2[1] = 0x00;
+		header[0] = config.getTimeOut();
+		header[1] = 0x00;
 		// Only the size of the last block is written here; with one template that is its own block
 		// length.
-		herd2[6] = (byte) templatesize1[0];
-		herd2[7] = (byte) templatesize1[1];
+		header[6] = (byte) templatesize1[0];
+		header[7] = (byte) templatesize1[1];
 
 		if(help)
 			Log.d(LOG_TAG,"ISOTemp loop  is : " + HexString.bufferToHex(ISOTemp));
@@ -1778,9 +1778,9 @@ private int verifyImageUncompressed(OutputStream outputStream,
 		findata[5] = totalSize[0];
 
 		if(help)
-			Log.d(LOG_TAG,"HERD2  length is : " + HexString.bufferToHex(herd2));
+			Log.d(LOG_TAG,"header  length is : " + HexString.bufferToHex(header));
 
-		System.arraycopy(herd2, 0, findata, 6, herd2.length);
+		System.arraycopy(header, 0, findata, 6, header.length);
 
 		if(help)
 			Log.d(LOG_TAG,"findata  is : " + HexString.bufferToHex(findata));
@@ -1846,8 +1846,8 @@ private int verifyImageUncompressed(OutputStream outputStream,
 		byte[] temptotlen = null;
 		byte[] command_to_send = null;
 
-		byte[] herd2 = new byte[5];
-		herd2[2] = (byte) 0x05;
+		byte[] header = new byte[5];
+		header[2] = (byte) 0x05;
 
 		byte[] templatesize = new byte[2];
 		byte[] templatesize1 = new byte[2];
@@ -1884,9 +1884,9 @@ private int verifyImageUncompressed(OutputStream outputStream,
 		temptotlen[4] = (byte) templatesize1[0];
 		temptotlen[5] = (byte) templatesize1[1];
 		
-		herd2[0] = config.getTimeOut();
-		herd2[1] = 0x00;
-		System.arraycopy(herd2, 0, temptotlen, 6, herd2.length);
+		header[0] = config.getTimeOut();
+		header[1] = 0x00;
+		System.arraycopy(header, 0, temptotlen, 6, header.length);
 
 		int temp=11;
 
@@ -2617,9 +2617,9 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			newMatchCommand[offset++] = (byte) 0x05;
 			newMatchCommand[offset++] = (byte) 0x00;
 			newMatchCommand[offset++] = (byte) 0x3F;
-			byte[] herd = lengthToBytes(length + 8, false);
-			newMatchCommand[offset++] = herd[0];
-			newMatchCommand[offset++] = herd[1];
+			byte[] lengthBytes = lengthToBytes(length + 8, false);
+			newMatchCommand[offset++] = lengthBytes[0];
+			newMatchCommand[offset++] = lengthBytes[1];
 
 			// Get the header data
 			for (int i1 = 0; i1 < 6; i1++) {
@@ -2628,9 +2628,9 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			offset += (isoheader.length);
 
 			// Get the find template data
-			herd = lengthToBytes(length, false);
-			newMatchCommand[offset++] = herd[0];
-			newMatchCommand[offset++] = herd[1];
+			lengthBytes = lengthToBytes(length, false);
+			newMatchCommand[offset++] = lengthBytes[0];
+			newMatchCommand[offset++] = lengthBytes[1];
 			for (int i = 0; i < length; i++) {
 				newMatchCommand[offset + i] = findTemplate[i];
 			}
@@ -2648,18 +2648,18 @@ private int verifyImageUncompressed(OutputStream outputStream,
 				{
 					return TIME_OUT;
 				}
-				herd = lengthToBytes(templen, false);
-				newMatchCommand[offset++] = herd[0];
-				newMatchCommand[offset++] = herd[1];
+				lengthBytes = lengthToBytes(templen, false);
+				newMatchCommand[offset++] = lengthBytes[0];
+				newMatchCommand[offset++] = lengthBytes[1];
 
 				for (int i1 = 0; i1 < 6; i1++) {
 					newMatchCommand[offset + i1] = isoheader1[i1];
 				}
 				offset += isoheader1.length;
 
-				herd = lengthToBytes(currentTmpl.length, false);
-				newMatchCommand[offset++] = herd[0];
-				newMatchCommand[offset++] = herd[1];
+				lengthBytes = lengthToBytes(currentTmpl.length, false);
+				newMatchCommand[offset++] = lengthBytes[0];
+				newMatchCommand[offset++] = lengthBytes[1];
 				for (int i2 = 0; i2 < currentTmpl.length; i2++) {
 					newMatchCommand[offset + i2] = currentTmpl[i2];
 				}
@@ -2667,10 +2667,10 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			}
 
 			// The length covers everything after the three-byte prefix.
-			herd = lengthToBytes(offset - 3, false);
+			lengthBytes = lengthToBytes(offset - 3, false);
 
-			newMatchCommand[1] = herd[0];
-			newMatchCommand[2] = herd[1];
+			newMatchCommand[1] = lengthBytes[0];
+			newMatchCommand[2] = lengthBytes[1];
 
 			// Payloads over 1024 bytes go out in 1024-byte pieces: the first is typed 0x41, middle
 			// ones 0x01 and the last 0x21. A single piece uses 0x61. Example: 2500 bytes gives
