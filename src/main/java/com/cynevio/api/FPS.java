@@ -887,9 +887,9 @@ public class FPS {
 
 		// A positive result is the length of what bGetMinutiaeData returns, not the length of the
 		// image copied; if that is null or empty, the stored returnCode is returned.
-		byte[] bgg = bGetMinutiaeData();
-		if (bgg != null && bgg.length > 0) {
-			return bgg.length;
+		byte[] minutiae = bGetMinutiaeData();
+		if (minutiae != null && minutiae.length > 0) {
+			return minutiae.length;
 		}
 		return returnCode;
 	}
@@ -1044,9 +1044,9 @@ public class FPS {
 					" recv fps capture final data "
 							+ HexString.bufferToHex(databuf, 0, 10));
 		}
-		byte[] bgg = bGetMinutiaeData();
-		if (bgg != null && bgg.length > 0) {
-			return bgg.length;
+		byte[] minutiae = bGetMinutiaeData();
+		if (minutiae != null && minutiae.length > 0) {
+			return minutiae.length;
 		}
 		return returnCode;
 	}
@@ -1190,9 +1190,9 @@ public class FPS {
 			// The count comes from bGetMinutiaeData(), not from the captured image. When that is
 			// empty, the returnCode field is returned, which still holds whatever the last call
 			// stored.
-			byte[] bgg = bGetMinutiaeData();
-            if (bgg != null && bgg.length>0) {
-            	return bgg.length;
+			byte[] minutiae = bGetMinutiaeData();
+            if (minutiae != null && minutiae.length>0) {
+            	return minutiae.length;
             }
 			else
 				return returnCode;
@@ -1361,13 +1361,13 @@ public class FPS {
 				}
 				else
 				{
-					boolean fpv = false;
+					boolean verified = false;
 					if((responseveri!=null) && (responseveri.length > 4 ))
 					{
 						if(responseveri[4] == (byte)0x01)
-							fpv = true;
+							verified = true;
 					}
-					if(fpv)
+					if(verified)
 					{
 						if(help)
 							Log.d("Prowess SDK 2.5.5fFPS","Verify FPS Success ");
@@ -1490,13 +1490,13 @@ public class FPS {
 				}
 				else
 				{
-					boolean fpv = false;
+					boolean verified = false;
 					if((responseveri!=null) && (responseveri.length > 4 ))
 					{
 						if(responseveri[4] == (byte)0x01)
-							fpv = true;
+							verified = true;
 					}
-					if(fpv)
+					if(verified)
 					{
 						if(help)
 							Log.d("Prowess SDK 2.5.5fFPS","Verify FPS Success ");
@@ -2466,9 +2466,9 @@ public class FPS {
 		// The capture only fills the shared template state. The search template is read back
 		// through bGetMinutiaeData, which runs the mode and stream checks again and overwrites
 		// returnCode.
-		byte[] bjj = bFpsCapturePKMAT(fpsconfig);
+		byte[] pkmatTemplate = bFpsCapturePKMAT(fpsconfig);
 
-		if (bjj == null) {
+		if (pkmatTemplate == null) {
 			if (help)
 				Log.e("Prowess SDK 2.5.5fFPS", "Error occourred ... " + returnCode);
 			return returnCode;
@@ -2797,7 +2797,7 @@ public class FPS {
 		byte[] template = null;
 		byte[] finData = null;
 		byte[] formatedData = null;
-		byte[] HEDR2 = { 0, 0x00, 0x05, 0, 0, (byte) 0x3F, 0, 0 };
+		byte[] header = { 0, 0x00, 0x05, 0, 0, (byte) 0x3F, 0, 0 };
 		byte[] ISOTemp = { 0x40, 0x02, 0, (byte) 0xFF, 1, 0x6E };
 		int len = 0;
 
@@ -2846,29 +2846,29 @@ public class FPS {
 			}
 		}
 
-		HEDR2[0] = fpsConfig.getTimeOut();
+		header[0] = fpsConfig.getTimeOut();
 		if(help){
 			Log.d("Prowess SDK 2.5.5fFPS", "Verify time out is : " + fpsConfig.getTimeOut());
 		}
 
-		HEDR2[1] = 0;
+		header[1] = 0;
 		// These two bytes come from the last wrapped template only, since templateSize2 is
 		// overwritten on each pass. An empty vector leaves it null and throws here.
-		HEDR2[6] = templateSize2[0];
-		HEDR2[7] = templateSize2[1];
+		header[6] = templateSize2[0];
+		header[7] = templateSize2[1];
 
 		if(help){
 			Log.d("Prowess SDK 2.5.5fFPS", "ISOTemp loop  is : " + HexString.bufferToHex(ISOTemp));
 		}
 
-		// The length counts HEDR2 plus the templates, 108+8 = 116 in the example. Its two bytes
+		// The length counts header plus the templates, 108+8 = 116 in the example. Its two bytes
 		// are written swapped below.
 		byte[] totLen = getLen(totalSize + 8, true);
 		if(help){
 			Log.d("Prowess SDK 2.5.5fFPS", "totlen  is : " + HexString.bufferToHex(totLen));
 		}
 
-		// The layout is 6 lead bytes (02 61 RC 20 plus a two-byte length), the 8-byte HEDR2, the
+		// The layout is 6 lead bytes (02 61 RC 20 plus a two-byte length), the 8-byte header, the
 		// wrapped templates and 2 CRC bytes. One 100-byte template gives totalSize 108 and an
 		// array of 124, with the CRC at 122 and 123.
 		finData = new byte[totalSize + 6 + 10];
@@ -2885,10 +2885,10 @@ public class FPS {
 		finData[5] = totLen[0];
 
 		if(help){
-			Log.d("Prowess SDK 2.5.5fFPS", "HERD2  length is : " + HexString.bufferToHex(HEDR2));
+			Log.d("Prowess SDK 2.5.5fFPS", "header  length is : " + HexString.bufferToHex(header));
 		}
 
-		System.arraycopy(HEDR2, 0, finData, 6, HEDR2.length);
+		System.arraycopy(header, 0, finData, 6, header.length);
 
 		if(help){
 			Log.d("Prowess SDK 2.5.5fFPS", "findata  is : " + HexString.bufferToHex(finData));
@@ -3880,10 +3880,10 @@ public class FPS {
 
 				byte[] bDataOut = unStuff(bDataOutTmp);
 
-				String gg = HexString.bufferToHex(bDataOut, 0, 5);
+				String dataHex = HexString.bufferToHex(bDataOut, 0, 5);
 
 				if (help) {
-					 Log.d("Prowess SDK 2.5.5fFPS", "<><><> <><> <> Data in resp: " + gg);
+					 Log.d("Prowess SDK 2.5.5fFPS", "<><><> <><> <> Data in resp: " + dataHex);
 				}
 
 				// Bytes 4 to 6 of the unstuffed frame are checked for 05 00 FA, which the log
@@ -3901,13 +3901,13 @@ public class FPS {
 
 				// A non-null result from bGetMinutiaeData takes priority over the offset parsing
 				// below.
-				byte[] bgg = bGetMinutiaeData();
+				byte[] minutiae = bGetMinutiaeData();
 
-				if (bDataOut != null && bgg != null) {
+				if (bDataOut != null && minutiae != null) {
 					 if (help) {
 						  Log.e("Prowess SDK 2.5.5fFPS", ">>> >> > Just returning back");
 					 }
-					 return bgg;
+					 return minutiae;
 				}
 
 
@@ -5117,14 +5117,15 @@ public class FPS {
 	 * @param pos
 	 *            position of the first length byte
 	 * 
-	 * @param L_M
+	 * @param msbFirst
 	 *            true when the most significant byte comes first
 	 */
 	@SuppressWarnings("unused")
-	private static int getLen(byte[] inBuff, int pos, boolean L_M) {
-		// For bytes {0x01, 0x02} at pos, L_M true gives 0x0102 = 258 and false gives 0x0201 = 513.
+	private static int getLen(byte[] inBuff, int pos, boolean msbFirst) {
+		// For bytes {0x01, 0x02} at pos, msbFirst true gives 0x0102 = 258 and false gives
+		// 0x0201 = 513.
 		byte[] len = new byte[2];
-		if (L_M) {
+		if (msbFirst) {
 			len[0] = inBuff[pos];
 			len[1] = inBuff[pos + 1];
 		} else {
@@ -5135,10 +5136,10 @@ public class FPS {
 	}
 
 	/**
-	 * A one-byte hex result is padded with a leading zero. With L_M false the two bytes are
+	 * A one-byte hex result is padded with a leading zero. With msbFirst false the two bytes are
 	 * swapped, so 0x4A becomes {0x4A, 0x00}.
 	 */
-	private static byte[] getLen(int len, boolean L_M) {
+	private static byte[] getLen(int len, boolean msbFirst) {
 		byte[] temp1 = new byte[2];
 
 		temp1 = HexString.hexToBuffer(Integer.toHexString(len));
@@ -5147,7 +5148,7 @@ public class FPS {
 			temp1 = new byte[] { 0x00, temp1[0] };
 		}
 
-		if (!L_M) {
+		if (!msbFirst) {
 			byte temp = (byte) temp1[0];
 			temp1[0] = temp1[1];
 			temp1[1] = temp;
