@@ -115,17 +115,17 @@ public class BaudChange {
     	public void run(){
 		try {
 			if(help)Log.e(TAG, "Checking the JUNK availability.......!");
-			int avi=0;
+			int available=0;
 			do{
-				avi=0;
+				available=0;
 			  do{
-				if(help)Log.i(TAG, "Check availability : "+avi);
+				if(help)Log.i(TAG, "Check availability : "+available);
 				synchronized (inSt) {
-					avi=inSt.available();
+					available=inSt.available();
 				}
-				if(help)Log.i(TAG, "Current JUNK availabile : "+avi);
+				if(help)Log.i(TAG, "Current JUNK availabile : "+available);
 				SystemClock.sleep(50);
-			  }while((avi==0)&&!toWaitForJunkAvailability);
+			  }while((available==0)&&!toWaitForJunkAvailability);
 			  SystemClock.sleep(25);
 			if(help)Log.i(TAG,"toWaitForJunkAvailability: "+toWaitForJunkAvailability);
 			if(toWaitForJunkAvailability){
@@ -134,12 +134,12 @@ public class BaudChange {
 				
 			}
 			int readnow=0;
-			if(avi>0 && ! toWaitForJunkAvailability){
+			if(available>0 && ! toWaitForJunkAvailability){
 				
-				byte[] junkData=new byte[avi];
+				byte[] junkData=new byte[available];
 				
 					readnow=inSt.read(junkData);
-				if(help)Log.i(TAG,"Something Junk is Available.......: "+avi+ ", and read: "+readnow);
+				if(help)Log.i(TAG,"Something Junk is Available.......: "+available+ ", and read: "+readnow);
 			}
 			SystemClock.sleep(50);
 			

@@ -654,19 +654,19 @@ public class Clscr {
 				}
 
 				while (true) {
-					int avi = 0;
+					int available = 0;
 
 					do {
 						if (help) {
-							Log.i(TAG,"Check availability : " + avi);
+							Log.i(TAG,"Check availability : " + available);
 						}
 						// Same lock that sendrecv holds while it waits for and reads the response.
 						synchronized (inSt) {
-							avi = inSt.available();
+							available = inSt.available();
 						}
 						SystemClock.sleep(50);
 
-					} while (avi == 0 && toWaitForJunkAvailability != true);
+					} while (available == 0 && toWaitForJunkAvailability != true);
 
 					SystemClock.sleep(25);
 
@@ -677,14 +677,14 @@ public class Clscr {
 
 					int readnow = 0;
 
-					if (avi > 0 && (toWaitForJunkAvailability != true)) {
-						byte junkData[] = new byte[avi];
+					if (available > 0 && (toWaitForJunkAvailability != true)) {
+						byte junkData[] = new byte[available];
 						readnow = inSt.read(junkData);
 
 						if (help) {
 							Log.i(TAG,
 									"Something Junk is Available.......: "
-											+ avi + ", and read: " + readnow);
+											+ available + ", and read: " + readnow);
 						}
 
 					}

@@ -350,22 +350,22 @@ public class MagCard {
 
 		public void run() {
 			try {
-				int avi = 0;
+				int available = 0;
 				while (true) {
-					avi = 0;
+					available = 0;
 					do {
 						synchronized (inSt) {
-							avi = inSt.available();
+							available = inSt.available();
 						}
 						android.os.SystemClock.sleep(50);
-					} while ((avi == 0) && (toWaitForJunkAvailability != true));
+					} while ((available == 0) && (toWaitForJunkAvailability != true));
 					
 					android.os.SystemClock.sleep(25);
 					if (toWaitForJunkAvailability)
 						break;
 					int readnow = 0;
-					if ((avi > 0) && (toWaitForJunkAvailability != true)) {
-						byte[] junkData = new byte[avi];
+					if ((available > 0) && (toWaitForJunkAvailability != true)) {
+						byte[] junkData = new byte[available];
 						readnow = inSt.read(junkData);						
 					}
 					android.os.SystemClock.sleep(50);
@@ -430,17 +430,17 @@ public class MagCard {
 			try {
 				if (help)
 					Log.e(TAG, "Checking the availability.......!");
-				int avi = 0;
+				int available = 0;
 				do {
 					synchronized (inSt) {
-						avi = inSt.available();
+						available = inSt.available();
 					}
 					Thread.sleep(200);
-				} while (avi == 0);
+				} while (available == 0);
 
 				toWaitForMagAvailability = true;
 				if (help)
-					Log.d(TAG, "Something is Available.......: " + avi);
+					Log.d(TAG, "Something is Available.......: " + available);
 			} catch (Exception e) {
 				if (help)
 					Log.e(TAG,
@@ -783,7 +783,7 @@ public class MagCard {
 		int lrcRecv = -1;
 		int result = 0;
 		int c;
-		int avi = 0;
+		int available = 0;
 		try {
 
 			outSt.flush();
@@ -825,14 +825,14 @@ public class MagCard {
 				StringBuffer readBuffer = new StringBuffer();
 
 				toWaitFurtherTrackRecv = false;
-				avi = 0;
+				available = 0;
 
 				boolean breakflag = false;				
 				boolean continueflag = false;
 				this.startFurtherTimer();
 
 				do {
-					avi = inSt.available();
+					available = inSt.available();
 					if (help)
 						Log.e(TAG, "I am wating for Track <" + i + "> data");
 
@@ -852,7 +852,7 @@ public class MagCard {
 					}
 
 					android.os.SystemClock.sleep(200);
-				} while (avi <= 0);
+				} while (available <= 0);
 
 				this.cancelFurtherTimer();
 

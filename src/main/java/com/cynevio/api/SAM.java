@@ -734,19 +734,19 @@ public class SAM {
 				  
 				  do 
                   {
-					   int avi = 0;
+					   int available = 0;
 					   
-					   avi = 0;
+					   available = 0;
 					   
 					   do 
 	                   {  
 						   synchronized (inSt) {
-						   	   avi = inSt.available();
+						   	   available = inSt.available();
 						   }
 						   
 					   	   SystemClock.sleep(50);
 					   	   
-	                   } while((avi ==0)&&(toWaitForJunkAvailability == false));
+	                   } while((available ==0)&&(toWaitForJunkAvailability == false));
 					   
 						SystemClock.sleep(25);
 						// Check the timeout flag once more after the short sleep
@@ -756,8 +756,8 @@ public class SAM {
 						}
 
 						int readnow = 0;
-						if(avi > 0 && !toWaitForJunkAvailability) {
-						   byte[] junkData = new byte[avi];
+						if(available > 0 && !toWaitForJunkAvailability) {
+						   byte[] junkData = new byte[available];
 						   readnow = inSt.read(junkData);
 						}
 						

@@ -1311,20 +1311,20 @@ public class SerialPort
 		   {
 		       try
 		       {
-		    	   int avi = 0;
+		    	   int available = 0;
    				   int readnow = 0;
 		    	   while(true)
 		    	   {
-		    		   avi = 0;
+		    		   available = 0;
 		    		   do
 		    		   {
 				    	   synchronized (inSt)
 				    	   {
-				    		   avi = inSt.available();
+				    		   available = inSt.available();
 				    	   }
 				    	   SystemClock.sleep(50);
 		    		   }
-		    		   while((avi == 0) && !toWaitForJunkAvailability);
+		    		   while((available == 0) && !toWaitForJunkAvailability);
 		    		   
 		    		   //Lets wait some more time assuming some data will be arrived.
 		    		   SystemClock.sleep(25);
@@ -1332,10 +1332,10 @@ public class SerialPort
 		    		   {
 				    	    break;
 		    		   }
-		    		   else if(avi > 0 && !toWaitForJunkAvailability)
+		    		   else if(available > 0 && !toWaitForJunkAvailability)
 		    		   {
 		    			   // The chunk is sized to the count available() reported.
-		    			   byte[] junkData = new byte[avi];
+		    			   byte[] junkData = new byte[available];
 		    			   readnow = inSt.read(junkData);
 		    		   }
 		    		   SystemClock.sleep(50);
@@ -1370,18 +1370,18 @@ public class SerialPort
 	       {
 	    	   if(help)
 	    		   Log.e(TAG,"Checking the availability.......!");
-	    	   int avi = 0;
+	    	   int available = 0;
 	    	   do
 	    	    {
 	    		   	synchronized (inSt)
 	    		   	{
-	    		   		avi = inSt.available();
+	    		   		available = inSt.available();
 	    		   	}
 	    	    	Thread.sleep(200);
-	    	    }while(avi==0);
+	    	    }while(available==0);
 	    	    toWaitForAvailability = true;
 	    	    if(help)
-	    	    	Log.d(TAG,"Something is Available.......: "+avi);
+	    	    	Log.d(TAG,"Something is Available.......: "+available);
 	       	}
 	       	catch(Exception e)
 	       	{

@@ -2187,22 +2187,22 @@ public class SmartCard {
         @Override
         public void run() {
             try {
-                int avi = 0, readnow = 0;
+                int available = 0, readnow = 0;
                 do {
-                    avi = 0;
+                    available = 0;
                     do {
                         synchronized (inSt) {
-                            avi = inSt.available();
+                            available = inSt.available();
                         }
                         SystemClock.sleep(10);
-                    } while ((avi == 0) && (toWaitForJunkAvailability != true));
+                    } while ((available == 0) && (toWaitForJunkAvailability != true));
                     SystemClock.sleep(15);
                     if (toWaitForJunkAvailability) {
                         break;
                     }
                     readnow = 0;
-                    if (avi > 0 && !toWaitForJunkAvailability) {
-                        byte[] junkData = new byte[avi];
+                    if (available > 0 && !toWaitForJunkAvailability) {
+                        byte[] junkData = new byte[available];
                         readnow = inSt.read(junkData);
                     }
                     SystemClock.sleep(15);
