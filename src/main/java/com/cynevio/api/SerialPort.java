@@ -70,15 +70,15 @@ public class SerialPort
 	 * All three arguments are required; the streams may later be replaced from gSetup when its
 	 * change flags are set.
 	 */
-	public SerialPort(Setup mgSetupl,OutputStream mouts , InputStream min)throws Exception
+	public SerialPort(Setup setup,OutputStream out , InputStream in)throws Exception
 	{
-		if(mgSetupl==null || mouts ==null || min==null)
+		if(setup==null || out ==null || in==null)
 		{
 			throw new Exception("Null Parameters");
 		}
-		inSt  = min;
-		outSt = mouts;
-		gSetup = mgSetupl;
+		inSt  = in;
+		outSt = out;
+		gSetup = setup;
 	}
 
 	/**

@@ -38,8 +38,8 @@ public class SmartCard {
     private int returnCode = 0;
 
     private volatile boolean toWaitPriSCStopRecv = false;
-    private boolean Gpsc = true;
-    private boolean Gssc = false;
+    private boolean primarySelected = true;
+    private boolean secondarySelected = false;
 
     private static final String TAG = "Prowess SDK 2.5.5fSmartcard";
     private static final String PARAM_ERR_STR = "SMARTCARD_PARAM_ERROR";
@@ -220,9 +220,9 @@ public class SmartCard {
             this.inSt = inSt;
             this.outSt = outSt;
             this.gSetup = setup;
-            this.Gpsc = true;
+            this.primarySelected = true;
             this.changed = true;
-            Gssc = false;
+            secondarySelected = false;
         }
     }
 
@@ -239,29 +239,30 @@ public class SmartCard {
     }
 
     /**
-     * Copies the reader choice from Setup into Gpsc/Gssc and applies one-shot flags set elsewhere:
-     * a pending NAD/PCB restore, and a reset that returns both PCBs to 0x00. Each flag is cleared
-     * after use so it takes effect only once. With neither mode active, both booleans become false
-     * and the callers return NOT_IN_SMARTCARD_MODE or PARAM_ERROR.
+     * Copies the reader choice from Setup into primarySelected and secondarySelected and applies
+     * one-shot flags set elsewhere: a pending NAD/PCB restore, and a reset that returns both PCBs
+     * to 0x00. Each flag is cleared after use so it takes effect only once. With neither mode
+     * active, both booleans become false and the callers return NOT_IN_SMARTCARD_MODE or
+     * PARAM_ERROR.
      */
     private void verifyMode() {
         if (gSetup.isPriMode()) {
-            Gpsc = true;
-            Gssc = false;
+            primarySelected = true;
+            secondarySelected = false;
             if (gSetup.isPriNadPcb()) {
                 setPriNadPcb();
                 gSetup.setPriNadPcb(false);
             }
         } else if (gSetup.isSecMode()) {
-            Gpsc = false;
-            Gssc = true;
+            primarySelected = false;
+            secondarySelected = true;
             if (gSetup.isSecNadPcb()) {
                 setSecNadPcb1();
                 gSetup.setSecNadPcb(false);
             }
         } else {
-            Gpsc = false;
-            Gssc = false;
+            primarySelected = false;
+            secondarySelected = false;
         }
         // The reset must come before the toggle, because the toggle flips from the reset value and
         // so leaves 0x40 on both readers.
@@ -287,9 +288,9 @@ public class SmartCard {
     private int iResetMode() {
         int x = SC_FAILURE;
         int selmode = 0;
-        if (Gpsc == true) {
+        if (primarySelected == true) {
             selmode = 3;
-        } else if (Gssc == true) {
+        } else if (secondarySelected == true) {
             selmode = 4;
         } else {
             return SC_INACTIVE_PERIPHERAL;
@@ -366,8 +367,8 @@ public class SmartCard {
         switch (iReaderType) {
             case SC_PrimarySCReader:
                 if (gSetup.isPRI_SC()) {
-                    Gpsc = true;
-                    Gssc = false;
+                    primarySelected = true;
+                    secondarySelected = false;
                     changed = true;
                     return SC_SUCCESS;
                 } else {
@@ -376,8 +377,8 @@ public class SmartCard {
 
             case SC_SecondarySCReader:
                 if (gSetup.isSEC_SC()) {
-                    Gpsc = false;
-                    Gssc = true;
+                    primarySelected = false;
+                    secondarySelected = true;
                     changed = true;
                     return SC_SUCCESS;
                 } else {
@@ -455,9 +456,9 @@ public class SmartCard {
             verifyMode();
             byte[] cmd;
 
-            if (Gpsc) {
+            if (primarySelected) {
                 cmd = makeCommandFormatPri(cmd1);
-            } else if (Gssc) {
+            } else if (secondarySelected) {
                 cmd = makeCommandFormatSec(cmd1);
             } else {
                 return NOT_IN_SMARTCARD_MODE;
@@ -567,9 +568,9 @@ public class SmartCard {
         verifyMode();
         byte[] cmd;
 
-        if (Gpsc) {
+        if (primarySelected) {
             cmd = makeCommandFormatPri(cmd1);
-        } else if (Gssc) {
+        } else if (secondarySelected) {
             cmd = makeCommandFormatSec(cmd1);
         } else {
             return NOT_IN_SMARTCARD_MODE;
@@ -654,9 +655,9 @@ public class SmartCard {
         verifyMode();
         byte[] cmd;
 
-        if (Gpsc) {
+        if (primarySelected) {
             cmd = makeCommandFormatPri(cmd1);
-        } else if (Gssc) {
+        } else if (secondarySelected) {
             cmd = makeCommandFormatSec(cmd1);
         } else {
             return NOT_IN_SMARTCARD_MODE;
@@ -1872,15 +1873,15 @@ public class SmartCard {
         byte[] res = new byte[300];
         int len = 0;
         if (help) {
-            Log.d(TAG, "b " + Gpsc);
+            Log.d(TAG, "b " + primarySelected);
         }
         if (help) {
             Log.d(TAG, "b " + HexString.bufferToHex(cmd1));
         }
         verifyMode();
-        if (Gpsc) {
+        if (primarySelected) {
             cmd = makeCommandFormatPri(cmd1);
-        } else if (Gssc) {
+        } else if (secondarySelected) {
             cmd = makeCommandFormatSec(cmd1);
         } else {
             return PARAM_ERROR;
@@ -2012,9 +2013,9 @@ public class SmartCard {
         byte[] res = new byte[300];
         int len = 0;
         verifyMode();
-        if (Gpsc) {
+        if (primarySelected) {
             cmd = makeCommandFormatPri(cmd1);
-        } else if (Gssc) {
+        } else if (secondarySelected) {
             cmd = makeCommandFormatSec(cmd1);
         } else {
             return PARAM_ERROR;
