@@ -482,10 +482,10 @@ public class BaudChange {
 			// counts as success.
 			int iRespMode=10;
 					
-			if(gSetup.iGetCurrentMode()!=1){
-				iRespMode=gSetup.iModeChange(1, outSt, inSt);//switch to Printer Mode
+			if(gSetup.iGetCurrentMode()!=Setup.modePrinterMag){
+				iRespMode=gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);//switch to Printer Mode
 			}
-			if(iRespMode!=10){
+			if(iRespMode!=Setup.resultOk){
 				return BC_FAILURE;
 			}
 			 Resp= sendrecv(RESETBaudChange,outSt,inSt,true, BC_SUCCESS);
@@ -632,11 +632,11 @@ public class BaudChange {
 				//PSC
 				sLogSwitchPeriphral+="Sending PSC Mode Command\n";
 				if(help)Log.d(TAG, "Primary Smartcard Reader is Present");
-				if(gSetup.iGetCurrentMode()!=3){
+				if(gSetup.iGetCurrentMode()!=Setup.modePrimarySmartCard){
 					sLogSwitchPeriphral+="PSC Mode Success\n";
-					iRespMode=gSetup.iModeChange(3, outSt, inSt);
+					iRespMode=gSetup.iModeChange(Setup.modePrimarySmartCard, outSt, inSt);
 				}
-				if(iRespMode==10){//if mode changes.
+				if(iRespMode==Setup.resultOk){//if mode changes.
 					sLogSwitchPeriphral+="PSC Mode Success\n";
 					if(help)Log.e(TAG,": "+(++k)+" : Smartcard BAUD Change");
 					sLogSwitchPeriphral+="Sending PSC Baud Change\n";
@@ -676,12 +676,12 @@ public class BaudChange {
 				if(help)Log.d(TAG, "FPS is Present");
 				//FPS
 				do{
-					if(gSetup.iGetCurrentMode()!=2)
+					if(gSetup.iGetCurrentMode()!=Setup.modeFps)
 						{
 						sLogSwitchPeriphral+="<"+cnt+">Sending FPS Mode Command\n";
-						iRespMode=gSetup.iModeChange(2, outSt, inSt);
+						iRespMode=gSetup.iModeChange(Setup.modeFps, outSt, inSt);
 						}
-					if(iRespMode==10){
+					if(iRespMode==Setup.resultOk){
 						break;
 					}
 					if(cnt>0){
@@ -722,9 +722,9 @@ public class BaudChange {
 					sLogSwitchPeriphral+="Sending SSC Mode Command\n";
 					if(help)Log.d(TAG, "Secondary Smartcard Reader is Present");
 					
-					if(gSetup.iGetCurrentMode()!=4)
-						iRespMode=gSetup.iModeChange(4, outSt, inSt);
-					if(iRespMode==10){//if mode changes.
+					if(gSetup.iGetCurrentMode()!=Setup.modeSecondarySmartCard)
+						iRespMode=gSetup.iModeChange(Setup.modeSecondarySmartCard, outSt, inSt);
+					if(iRespMode==Setup.resultOk){//if mode changes.
 						sLogSwitchPeriphral+="SSC Mode Success\n";
 						if(help)Log.e(TAG,": "+(++k)+" : Smartcard BAUD Change");
 						sLogSwitchPeriphral+="Sending SSC Baud Change\n";
@@ -757,9 +757,9 @@ public class BaudChange {
 				sLogSwitchPeriphral+="Sending SAM Mode Command\n";
 				//SAM presence detected
 				if(help)Log.d(TAG, "SAM Reader is Present");
-				if(gSetup.iGetCurrentMode()!=8)
-					iRespMode=gSetup.iModeChange(8, outSt, inSt);
-				if(iRespMode==10){//if mode changes.
+				if(gSetup.iGetCurrentMode()!=Setup.modeSam)
+					iRespMode=gSetup.iModeChange(Setup.modeSam, outSt, inSt);
+				if(iRespMode==Setup.resultOk){//if mode changes.
 					sLogSwitchPeriphral+="SAM Mode Success\n";
 					if(help)Log.e(TAG,": "+(++k)+" : SAM BAUD Change");
 					sLogSwitchPeriphral+="Sending SAM Baud Change\n";
@@ -788,9 +788,9 @@ public class BaudChange {
 			}
 			if(help)Log.e(TAG,": "+(++k)+" : Printer Mode Change");
 			sLogSwitchPeriphral+="Sending Printer Mode Command\n";
-			if(gSetup.iGetCurrentMode()!=1)
-				iRespMode=gSetup.iModeChange(1, outSt, inSt);
-			if(iRespMode==10){//if mode changes.
+			if(gSetup.iGetCurrentMode()!=Setup.modePrinterMag)
+				iRespMode=gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
+			if(iRespMode==Setup.resultOk){//if mode changes.
 				sLogSwitchPeriphral+="Printer Mode Success\n";
 				if(help)Log.e(TAG,": "+(++k)+" : Printer BAUD Change");
 				sLogSwitchPeriphral+="Sending Printer Baud Change\n";

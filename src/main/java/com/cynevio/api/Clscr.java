@@ -191,9 +191,9 @@ public class Clscr {
 			return FAILURE;
 		}
 		// Any result from the mode change other than 10 is reported as INACTIVE_PERIPHERAL.
-		if (gSetup.iGetCurrentMode() != 7) {
-			int i = gSetup.iModeChange(7, outSt, inSt);
-			if (i != 10) {
+		if (gSetup.iGetCurrentMode() != Setup.modeContactless) {
+			int i = gSetup.iModeChange(Setup.modeContactless, outSt, inSt);
+			if (i != Setup.resultOk) {
 				return INACTIVE_PERIPHERAL;
 			}
 		}
@@ -269,10 +269,10 @@ public class Clscr {
 			returnCode = FAILURE;
 			return null;
 		}
-		if (gSetup.iGetCurrentMode() != 7) {
+		if (gSetup.iGetCurrentMode() != Setup.modeContactless) {
 
-			int i = gSetup.iModeChange(7, outSt, inSt);
-			if (i != 10) {
+			int i = gSetup.iModeChange(Setup.modeContactless, outSt, inSt);
+			if (i != Setup.resultOk) {
 				returnCode = INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -382,9 +382,9 @@ public class Clscr {
 			returnCode = FAILURE;
 			return null;
 		}
-		if (gSetup.iGetCurrentMode() != 7) {
-			int i = gSetup.iModeChange(7, outSt, inSt);
-			if (i != 10) {
+		if (gSetup.iGetCurrentMode() != Setup.modeContactless) {
+			int i = gSetup.iModeChange(Setup.modeContactless, outSt, inSt);
+			if (i != Setup.resultOk) {
 				returnCode = INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -521,9 +521,9 @@ public class Clscr {
 		if (inSt == null || outSt == null) {
 			return FAILURE;
 		}
-		if (gSetup.iGetCurrentMode() != 7) {
-			int i = gSetup.iModeChange(7, outSt, inSt);
-			if (i != 10) {
+		if (gSetup.iGetCurrentMode() != Setup.modeContactless) {
+			int i = gSetup.iModeChange(Setup.modeContactless, outSt, inSt);
+			if (i != Setup.resultOk) {
 				return INACTIVE_PERIPHERAL;
 			}
 		}

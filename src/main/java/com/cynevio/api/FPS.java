@@ -423,9 +423,9 @@ public class FPS {
 		if (inSt != null && outSt != null) {
 			// Capture needs device mode 2; iModeChange reports success with 10, and anything else
 			// ends the call with -52.
-			if (gSetup.iGetCurrentMode() != 2) {
-				int i = gSetup.iModeChange(2, outSt, inSt);
-				if (i != 10) {
+			if (gSetup.iGetCurrentMode() != Setup.modeFps) {
+				int i = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+				if (i != Setup.resultOk) {
 					returnCode = -52;
 					return null;
 				}
@@ -594,9 +594,9 @@ public class FPS {
 		}
 
 		if (inSt != null && outSt != null) {
-			if (gSetup.iGetCurrentMode() != 2) {
-				int i = gSetup.iModeChange(2, outSt, inSt);
-				if (i != 10) {
+			if (gSetup.iGetCurrentMode() != Setup.modeFps) {
+				int i = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+				if (i != Setup.resultOk) {
 					returnCode = -52;
 					return null;
 				}
@@ -726,9 +726,9 @@ public class FPS {
 		}
 
 		if (inSt != null && outSt != null) {
-			if (gSetup.iGetCurrentMode() != 2) {
-				int i = gSetup.iModeChange(2, outSt, inSt);
-				if (i != 10) {
+			if (gSetup.iGetCurrentMode() != Setup.modeFps) {
+				int i = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+				if (i != Setup.resultOk) {
 					return -52;
 				}
 			}
@@ -912,9 +912,9 @@ public class FPS {
 		}
 
 		if (inSt != null && outSt != null) {
-			if (gSetup.iGetCurrentMode() != 2) {
-				int i = gSetup.iModeChange(2, outSt, inSt);
-				if (i != 10) {
+			if (gSetup.iGetCurrentMode() != Setup.modeFps) {
+				int i = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+				if (i != Setup.resultOk) {
 					return -52;
 				}
 			}
@@ -1076,10 +1076,10 @@ public class FPS {
         	return -1;
 		}
 		//Mode Change
-        if(gSetup.iGetCurrentMode() != 2)
+        if(gSetup.iGetCurrentMode() != Setup.modeFps)
         {
-           int  i = gSetup.iModeChange(2, outSt, inSt);
-            if(i!=10)
+           int  i = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+            if(i!=Setup.resultOk)
             {
                 return -52 ;
             }
@@ -1229,10 +1229,10 @@ public class FPS {
 			return tmp;
 		}
 		//Mode Change
-        if(gSetup.iGetCurrentMode() != 2)
+        if(gSetup.iGetCurrentMode() != Setup.modeFps)
         {
-           int  i = gSetup.iModeChange(2, outSt, inSt);
-            if(i!=10)
+           int  i = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+            if(i!=Setup.resultOk)
             {
             	returnCode = -52 ;
                 return returnCode ;
@@ -1294,10 +1294,10 @@ public class FPS {
 			return tmp;
 		}
 		//Mode Change
-        if(gSetup.iGetCurrentMode() != 2)
+        if(gSetup.iGetCurrentMode() != Setup.modeFps)
         {
-           int  i = gSetup.iModeChange(2, outSt, inSt);
-            if(i!=10)
+           int  i = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+            if(i!=Setup.resultOk)
             {
             	returnCode = -52 ;
                 return returnCode ;
@@ -1423,10 +1423,10 @@ public class FPS {
 			return tmp;
 		}
 		//Mode Change
-        if(gSetup.iGetCurrentMode() != 2)
+        if(gSetup.iGetCurrentMode() != Setup.modeFps)
         {
-           int  i = gSetup.iModeChange(2, outSt, inSt);
-            if(i!=10)
+           int  i = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+            if(i!=Setup.resultOk)
             {
             	returnCode = -52 ;
                 return returnCode ;
@@ -1555,10 +1555,10 @@ public class FPS {
         	return -1;
 		}
         //Mode Change
-        if(gSetup.iGetCurrentMode() != 2)
+        if(gSetup.iGetCurrentMode() != Setup.modeFps)
         {
-            int i = gSetup.iModeChange(2, outSt, inSt);
-            if(i!=10)
+            int i = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+            if(i!=Setup.resultOk)
             {
             	returnCode = -52;
                 return returnCode;
@@ -1660,10 +1660,10 @@ public class FPS {
         	return -1;
 		}
         //Mode Change
-        if(gSetup.iGetCurrentMode() != 2)
+        if(gSetup.iGetCurrentMode() != Setup.modeFps)
         {
-            int i = gSetup.iModeChange(2, outSt, inSt);
-            if(i!=10)
+            int i = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+            if(i!=Setup.resultOk)
             {
             	returnCode = -52;
                 return returnCode;
@@ -1760,10 +1760,10 @@ public class FPS {
         	return -1;
 		}
         //Mode Change
-        if(gSetup.iGetCurrentMode() != 2)
+        if(gSetup.iGetCurrentMode() != Setup.modeFps)
         {
-            int i = gSetup.iModeChange(2, outSt, inSt);
-            if(i!=10)
+            int i = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+            if(i!=Setup.resultOk)
             {
             	returnCode = -52;
                 return returnCode;
@@ -1913,8 +1913,8 @@ public class FPS {
 	    
         // Check FPS is not Async if yes request for mode change
         if (2 != gSetup.iGetCurrentMode()) {
-            int iModeChange_RetCode = gSetup.iModeChange(2, outSt, inSt);
-            if (iModeChange_RetCode != 10) {
+            int iModeChange_RetCode = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+            if (iModeChange_RetCode != Setup.resultOk) {
                 returnCode = -52;
                 return -52;
             }
@@ -1962,8 +1962,8 @@ public class FPS {
 
         // Check FPS is not Async if yes request for mode change
         if (2 != gSetup.iGetCurrentMode()) {
-            int iModeChange_RetCode = gSetup.iModeChange(2, outSt, inSt);
-            if (iModeChange_RetCode != 10) {
+            int iModeChange_RetCode = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+            if (iModeChange_RetCode != Setup.resultOk) {
                 returnCode = -52;
                 return -52;
             }
@@ -2012,8 +2012,8 @@ public class FPS {
 
         // Check FPS is not Async if yes request for mode change
         if (2 != gSetup.iGetCurrentMode()) {
-            int iModeChange_RetCode = gSetup.iModeChange(2, outSt, inSt);
-            if (iModeChange_RetCode != 10) {
+            int iModeChange_RetCode = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+            if (iModeChange_RetCode != Setup.resultOk) {
                 returnCode = -52;
                 return -52;
             }
@@ -2048,9 +2048,9 @@ public class FPS {
 
 		// Check FPS is not Async if yes request for mode change
 		if (2 != gSetup.iGetCurrentMode()) {
-			int iModeChange_RetCode = gSetup.iModeChange(2,
+			int iModeChange_RetCode = gSetup.iModeChange(Setup.modeFps,
 					outSt, inSt);
-			if (iModeChange_RetCode != 10) {
+			if (iModeChange_RetCode != Setup.resultOk) {
 				returnCode = -52;
 				return;
 			}
@@ -2088,8 +2088,8 @@ public class FPS {
 
 		// Check FPS is not Async if yes request for mode change
 		if (2 != gSetup.iGetCurrentMode()) {
-			int iModeChange_RetCode = gSetup.iModeChange(2, outSt, inSt);
-			if (iModeChange_RetCode != 10) { 
+			int iModeChange_RetCode = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+			if (iModeChange_RetCode != Setup.resultOk) { 
 				returnCode = -52;
 				return false;
 			}
@@ -2128,8 +2128,8 @@ public class FPS {
 
 		// Check FPS is not Async if yes request for mode change
 		if (2 != gSetup.iGetCurrentMode()) {
-			int iModeChange_RetCode = gSetup.iModeChange(2, outSt, inSt);
-			if (iModeChange_RetCode != 10) { 
+			int iModeChange_RetCode = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+			if (iModeChange_RetCode != Setup.resultOk) { 
 				returnCode = -52;
 				return -52;
 			} 
@@ -2175,8 +2175,8 @@ public class FPS {
 
 		// Check FPS is not Async if yes request for mode change
 		if (2 != gSetup.iGetCurrentMode()) {
-			int iModeChange_RetCode = gSetup.iModeChange(2, outSt, inSt);
-			if (iModeChange_RetCode != 10) { 
+			int iModeChange_RetCode = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+			if (iModeChange_RetCode != Setup.resultOk) { 
 				returnCode = -52;
 				return -52;
 			} 
@@ -2226,8 +2226,8 @@ public class FPS {
 
 		// Check FPS is not Async if yes request for mode change
 		if (2 != gSetup.iGetCurrentMode()) {
-			int iModeChange_RetCode = gSetup.iModeChange(2, outSt, inSt);
-			if (iModeChange_RetCode != 10) {
+			int iModeChange_RetCode = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+			if (iModeChange_RetCode != Setup.resultOk) {
 				returnCode = -52;
 				return null;
 			} 
@@ -2352,8 +2352,8 @@ public class FPS {
 
 		// Check FPS is not Async if yes change the mode 
 		if (2 != gSetup.iGetCurrentMode()) {
-			int iModeChange_RetCode = gSetup.iModeChange(2, outSt, inSt);
-			if (iModeChange_RetCode != 10) {
+			int iModeChange_RetCode = gSetup.iModeChange(Setup.modeFps, outSt, inSt);
+			if (iModeChange_RetCode != Setup.resultOk) {
 				returnCode = -52;
 				return null;
 			}

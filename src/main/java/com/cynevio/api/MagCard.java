@@ -138,10 +138,10 @@ public class MagCard {
 			return;
 		}
 
-		if (gSetup.iGetCurrentMode() != 1) {
-			int i = gSetup.iModeChange(1, outSt, inSt);
+		if (gSetup.iGetCurrentMode() != Setup.modePrinterMag) {
+			int i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
 
-			if (i != 10) {
+			if (i != Setup.resultOk) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return;
 			}
@@ -191,10 +191,10 @@ public class MagCard {
 			return null;
 		}
 
-		if (gSetup.iGetCurrentMode() != 1) {
-			int i = gSetup.iModeChange(1, outSt, inSt);
+		if (gSetup.iGetCurrentMode() != Setup.modePrinterMag) {
+			int i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
 
-			if (i != 10) {
+			if (i != Setup.resultOk) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -235,10 +235,10 @@ public class MagCard {
 			return null;
 		}
 
-		if (gSetup.iGetCurrentMode() != 1) {
-			int i = gSetup.iModeChange(1, outSt, inSt);
+		if (gSetup.iGetCurrentMode() != Setup.modePrinterMag) {
+			int i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
 
-			if (i != 10) {
+			if (i != Setup.resultOk) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -279,10 +279,10 @@ public class MagCard {
 			return null;
 		}
 
-		if (gSetup.iGetCurrentMode() != 1) {
-			int i = gSetup.iModeChange(1, outSt, inSt);
+		if (gSetup.iGetCurrentMode() != Setup.modePrinterMag) {
+			int i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
 
-			if (i != 10) {
+			if (i != Setup.resultOk) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -414,10 +414,10 @@ public class MagCard {
 			return tmp;
 		}
 
-		if (gSetup.iGetCurrentMode() != 1) {
-			int i = gSetup.iModeChange(1, outSt, inSt);
+		if (gSetup.iGetCurrentMode() != Setup.modePrinterMag) {
+			int i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
 
-			if (i != 10) {
+			if (i != Setup.resultOk) {
 				returnCode = MAG_INACTIVE_PERIPHERAL;
 				return MAG_INACTIVE_PERIPHERAL;
 			}

@@ -164,7 +164,7 @@ public class SAM {
 	///--------------------------------------------------------------------------------------------
 	private int iResetMode() {
 		int x = -3;
-		int selmode = 8;
+		int selmode = Setup.modeSam;
 		int i = gSetup.iModeChange(selmode, outSt, inSt);
 		if (i == 0x0A) {
 			x = 0;
@@ -226,7 +226,7 @@ public class SAM {
 			return null;
 		}
 		
-		if (gSetup.iGetCurrentMode() != 8) {
+		if (gSetup.iGetCurrentMode() != Setup.modeSam) {
 			int i = iResetMode();
 			if (i != SUCCESS) {
 				returnCode = INACTIVE_PERIPHERAL;
@@ -335,7 +335,7 @@ public class SAM {
 			if (gSetup.isSAM() == false ) {
 				return INACTIVE_PERIPHERAL;
 			}
-			if (gSetup.iGetCurrentMode() != 8) {
+			if (gSetup.iGetCurrentMode() != Setup.modeSam) {
 				int i = iResetMode();
 				if (i != SUCCESS) {
 					return INACTIVE_PERIPHERAL;
@@ -401,7 +401,7 @@ public class SAM {
 		if (gSetup.isSAM() == false ) {
 			return INACTIVE_PERIPHERAL;
 		}
-		if (gSetup.iGetCurrentMode() != 8) {
+		if (gSetup.iGetCurrentMode() != Setup.modeSam) {
 			int i = iResetMode();
 			if (i != SUCCESS) {
 				return INACTIVE_PERIPHERAL;
@@ -482,7 +482,7 @@ public class SAM {
 			return null;
 		}
 
-		if (gSetup.iGetCurrentMode() != 8) {
+		if (gSetup.iGetCurrentMode() != Setup.modeSam) {
 			int i = iResetMode();
 			if (i != SUCCESS) {
 				returnCode = INACTIVE_PERIPHERAL;

@@ -333,10 +333,10 @@ public class SerialPort
 		// Reads only happen with the device in mode 5, and iModeChange reports success as 10.
 		// Exits after this point set the mode back to 1, and a failed restore replaces the result
 		// with SP_INACTIVE_PERIPHERAL.
-		if(gSetup.iGetCurrentMode() != 5)
+		if(gSetup.iGetCurrentMode() != Setup.modeSerialPort)
 		{
-			i = gSetup.iModeChange(5, outSt, inSt);
-			if(i != 10)
+			i = gSetup.iModeChange(Setup.modeSerialPort, outSt, inSt);
+			if(i != Setup.resultOk)
 			{
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return null;
@@ -370,10 +370,10 @@ public class SerialPort
 	    			this.cancelTimer();
 	    			this.cancelTimerComplete();
 	    			returnCode = SP_TIME_OUT;
-	    			if(gSetup.iGetCurrentMode() != 1)
+	    			if(gSetup.iGetCurrentMode() != Setup.modePrinterMag)
 	    			{
-	    				i = gSetup.iModeChange(1, outSt, inSt);
-	    				if(i != 10)
+	    				i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
+	    				if(i != Setup.resultOk)
 	    				{
 	    					returnCode = SP_INACTIVE_PERIPHERAL;
 	    					return null;
@@ -393,10 +393,10 @@ public class SerialPort
     			this.cancelTimer();
     			this.cancelTimerComplete();
     			returnCode = SP_TIME_OUT;
-    			if(gSetup.iGetCurrentMode() != 1)
+    			if(gSetup.iGetCurrentMode() != Setup.modePrinterMag)
     			{
-    				i = gSetup.iModeChange(1, outSt, inSt);
-    				if(i != 10)
+    				i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
+    				if(i != Setup.resultOk)
     				{
     					returnCode = SP_INACTIVE_PERIPHERAL;
     					return null;
@@ -467,10 +467,10 @@ public class SerialPort
 	    	System.arraycopy(bBuffer, 0, bRespBytes, 0, i);
 	    	if(help)
 	    		Log.d(TAG,"> Total Response : " + HexString.bufferToHex(bRespBytes, 0, i));
-			if(gSetup.iGetCurrentMode() != 1)
+			if(gSetup.iGetCurrentMode() != Setup.modePrinterMag)
 			{
-				i = gSetup.iModeChange(1, outSt, inSt);
-				if(i != 10)
+				i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
+				if(i != Setup.resultOk)
 				{
 					returnCode = SP_INACTIVE_PERIPHERAL;
 					return null;
@@ -491,10 +491,10 @@ public class SerialPort
     		// sees the timeout rather than the exception that followed it.
     		if(returnCode != SP_TIME_OUT)
     			returnCode = SP_FAILED;
-			if(gSetup.iGetCurrentMode() != 1)
+			if(gSetup.iGetCurrentMode() != Setup.modePrinterMag)
 			{
-				i = gSetup.iModeChange(1, outSt, inSt);
-				if(i != 10)
+				i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
+				if(i != Setup.resultOk)
 				{
 					returnCode = SP_INACTIVE_PERIPHERAL;
 					return null;
@@ -558,10 +558,10 @@ public class SerialPort
 			this.returnCode = SP_PARAM_ERROR;
 			return null;
 		}
-		if(gSetup.iGetCurrentMode() != 5)
+		if(gSetup.iGetCurrentMode() != Setup.modeSerialPort)
 		{
-			i = gSetup.iModeChange(5, outSt, inSt);
-			if(i != 10)
+			i = gSetup.iModeChange(Setup.modeSerialPort, outSt, inSt);
+			if(i != Setup.resultOk)
 			{
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return null;
@@ -660,10 +660,10 @@ public class SerialPort
 	    	System.arraycopy(bBuffer, 0, bRespBytes, 0, i);
 	    	if(help)
 	    		Log.d(TAG,"> Total Response : " + HexString.bufferToHex(bRespBytes, 0, i));
-			if(gSetup.iGetCurrentMode() != 1)
+			if(gSetup.iGetCurrentMode() != Setup.modePrinterMag)
 			{
-				i = gSetup.iModeChange(1, outSt, inSt);
-				if(i != 10)
+				i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
+				if(i != Setup.resultOk)
 				{
 					returnCode = SP_INACTIVE_PERIPHERAL;
 					return null;
@@ -680,10 +680,10 @@ public class SerialPort
     		e.printStackTrace();
     		if(returnCode != SP_TIME_OUT)
     			returnCode = SP_FAILED;
-			if(gSetup.iGetCurrentMode() != 1)
+			if(gSetup.iGetCurrentMode() != Setup.modePrinterMag)
 			{
-				i = gSetup.iModeChange(1, outSt, inSt);
-				if(i != 10)
+				i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
+				if(i != Setup.resultOk)
 				{
 					returnCode = SP_INACTIVE_PERIPHERAL;
 					return null;
@@ -737,10 +737,10 @@ public class SerialPort
 			this.returnCode = SP_PARAM_ERROR;
 			return null;
 		}
-		if(gSetup.iGetCurrentMode() != 5)
+		if(gSetup.iGetCurrentMode() != Setup.modeSerialPort)
 		{
-			i = gSetup.iModeChange(5, outSt, inSt);
-			if(i != 10)
+			i = gSetup.iModeChange(Setup.modeSerialPort, outSt, inSt);
+			if(i != Setup.resultOk)
 			{
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return null;
@@ -769,10 +769,10 @@ public class SerialPort
 	    		   {
 	    			   this.cancelTimer();
 	    			   returnCode = SP_TIME_OUT;
-	    				if(gSetup.iGetCurrentMode() != 1)
+	    				if(gSetup.iGetCurrentMode() != Setup.modePrinterMag)
 	    				{
-	    					i = gSetup.iModeChange(1, outSt, inSt);
-	    					if(i != 10)
+	    					i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
+	    					if(i != Setup.resultOk)
 	    					{
 	    						returnCode = SP_INACTIVE_PERIPHERAL;
 	    						return null;
@@ -789,10 +789,10 @@ public class SerialPort
 	    	   {
        			this.cancelTimer();
        			returnCode = SP_TIME_OUT;
-       			if(gSetup.iGetCurrentMode() != 1)
+       			if(gSetup.iGetCurrentMode() != Setup.modePrinterMag)
        			{
-       				i = gSetup.iModeChange(1, outSt, inSt);
-       				if(i != 10)
+       				i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
+       				if(i != Setup.resultOk)
        				{
        					returnCode = SP_INACTIVE_PERIPHERAL;
        					return null;
@@ -814,10 +814,10 @@ public class SerialPort
 	    	   	// did not fill.
 	    	   	String readData = HexString.hexToString(HexString.bufferToHex(res));
 	    	   	
-	    	   	if(gSetup.iGetCurrentMode() != 1)
+	    	   	if(gSetup.iGetCurrentMode() != Setup.modePrinterMag)
  				{
- 					i = gSetup.iModeChange(1, outSt, inSt);
- 					if(i != 10)
+ 					i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
+ 					if(i != Setup.resultOk)
  					{
  						returnCode = SP_INACTIVE_PERIPHERAL;
  						return null;
@@ -872,10 +872,10 @@ public class SerialPort
 			this.returnCode = SP_PARAM_ERROR;
 			return null;
 		}
-		if(gSetup.iGetCurrentMode() != 5)
+		if(gSetup.iGetCurrentMode() != Setup.modeSerialPort)
 		{
-			i = gSetup.iModeChange(5, outSt, inSt);
-			if(i != 10)
+			i = gSetup.iModeChange(Setup.modeSerialPort, outSt, inSt);
+			if(i != Setup.resultOk)
 			{
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return null;
@@ -982,10 +982,10 @@ public class SerialPort
 			this.returnCode = SP_PARAM_ERROR;
 			return;
 		}
-		if(gSetup.iGetCurrentMode() != 5)
+		if(gSetup.iGetCurrentMode() != Setup.modeSerialPort)
 		{
-			i = gSetup.iModeChange(5, outSt, inSt);
-			if(i != 10)
+			i = gSetup.iModeChange(Setup.modeSerialPort, outSt, inSt);
+			if(i != Setup.resultOk)
 			{
 				returnCode = SP_INACTIVE_PERIPHERAL;
 				return;
@@ -1002,10 +1002,10 @@ public class SerialPort
 		{
 			e.printStackTrace();
 			returnCode = SP_PARAM_ERROR;
-			if(gSetup.iGetCurrentMode() != 1)
+			if(gSetup.iGetCurrentMode() != Setup.modePrinterMag)
 			{
-				i = gSetup.iModeChange(1, outSt, inSt);
-				if(i != 10)
+				i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
+				if(i != Setup.resultOk)
 				{
 					returnCode = SP_INACTIVE_PERIPHERAL;
 					return;
@@ -1023,10 +1023,10 @@ public class SerialPort
 			
 			// The mode goes back to 1 before SP_SUCCESS is stored, so a failed restore reports
 			// SP_INACTIVE_PERIPHERAL even though the bytes were written.
-			if(gSetup.iGetCurrentMode() != 1)
+			if(gSetup.iGetCurrentMode() != Setup.modePrinterMag)
 			{
-				i = gSetup.iModeChange(1, outSt, inSt);
-				if(i != 10)
+				i = gSetup.iModeChange(Setup.modePrinterMag, outSt, inSt);
+				if(i != Setup.resultOk)
 				{
 					returnCode = SP_INACTIVE_PERIPHERAL;
 					return ;

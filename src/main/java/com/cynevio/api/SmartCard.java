@@ -289,16 +289,16 @@ public class SmartCard {
         int x = SC_FAILURE;
         int selmode = 0;
         if (primarySelected == true) {
-            selmode = 3;
+            selmode = Setup.modePrimarySmartCard;
         } else if (secondarySelected == true) {
-            selmode = 4;
+            selmode = Setup.modeSecondarySmartCard;
         } else {
             return SC_INACTIVE_PERIPHERAL;
         }
         // iModeChange reports success as 10. Only then is changed cleared, so the next command
         // skips the mode switch.
         int i = gSetup.iModeChange(selmode, outSt, inSt);
-        if (i == 10) {
+        if (i == Setup.resultOk) {
             changed = false;
             return SC_SUCCESS;
         } else {
@@ -410,13 +410,13 @@ public class SmartCard {
 
         // Mode 3 requires the primary reader to be enabled, and mode 4 requires isSecMode(). Any
         // other current mode forces a mode switch below.
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (changed || (gSetup.iGetCurrentMode() != 3 && gSetup.iGetCurrentMode() != 4)) {
+        if (changed || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup.iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -527,10 +527,10 @@ public class SmartCard {
 
     public int iSCPowerDown() {
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -544,8 +544,8 @@ public class SmartCard {
             }
 
             if (changed
-                    || (gSetup.iGetCurrentMode() != 3 && gSetup
-                    .iGetCurrentMode() != 4)) {
+                    || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                    .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
                 int i = iResetMode();
                 if (i != SC_SUCCESS) {
                     return SC_INACTIVE_PERIPHERAL;
@@ -613,10 +613,10 @@ public class SmartCard {
     }
 
     public int iSCGetCardStatus() {
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -629,8 +629,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -707,10 +707,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -723,8 +723,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -811,10 +811,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -827,8 +827,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -908,10 +908,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -924,8 +924,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -1005,10 +1005,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1021,8 +1021,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -1105,10 +1105,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1121,8 +1121,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -1177,10 +1177,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1193,8 +1193,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -1234,10 +1234,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1250,8 +1250,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -1298,10 +1298,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1314,8 +1314,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -1379,10 +1379,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1395,8 +1395,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -1448,10 +1448,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1464,8 +1464,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -1523,10 +1523,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1539,8 +1539,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -1591,10 +1591,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1607,8 +1607,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -1666,10 +1666,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1682,8 +1682,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -1801,10 +1801,10 @@ public class SmartCard {
             return SC_DEMO_VERSION;
         }
 
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1817,8 +1817,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
@@ -1966,10 +1966,10 @@ public class SmartCard {
         if (!gSetup.isFullMode()) {
             return SC_DEMO_VERSION;
         }
-        if (gSetup.iGetCurrentMode() == 3 && !gSetup.isPRI_SC()) {
+        if (gSetup.iGetCurrentMode() == Setup.modePrimarySmartCard && !gSetup.isPRI_SC()) {
             return SC_INACTIVE_PERIPHERAL;
         }
-        if (gSetup.iGetCurrentMode() == 4 && !gSetup.isSecMode()) {
+        if (gSetup.iGetCurrentMode() == Setup.modeSecondarySmartCard && !gSetup.isSecMode()) {
             return SC_INACTIVE_PERIPHERAL;
         }
 
@@ -1982,8 +1982,8 @@ public class SmartCard {
         }
 
         if (changed
-                || (gSetup.iGetCurrentMode() != 3 && gSetup
-                .iGetCurrentMode() != 4)) {
+                || (gSetup.iGetCurrentMode() != Setup.modePrimarySmartCard && gSetup
+                .iGetCurrentMode() != Setup.modeSecondarySmartCard)) {
             int i = iResetMode();
             if (i != SC_SUCCESS) {
                 return SC_INACTIVE_PERIPHERAL;
