@@ -1926,11 +1926,11 @@ public class SmartCard {
             } else if (res[3] == (byte) 0xE7 && res[4] == 0x61) {
                 // More data available: fetch it with a GET RESPONSE command
                 SystemClock.sleep(200);
-                String sxle = "FF";
+                String leHex = "FF";
                 try {
-                    sxle = HexString.bufferToHex(res, 5, 1);
+                    leHex = HexString.bufferToHex(res, 5, 1);
                     if (help) {
-                        Log.d(TAG, "> Ruccursing Get Respose Command : 00C00000<" + sxle + ">");
+                        Log.d(TAG, "> Ruccursing Get Respose Command : 00C00000<" + leHex + ">");
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "> Idea didnt work");
@@ -1938,7 +1938,7 @@ public class SmartCard {
                 }
                 byte[] databuf = new byte[300];
                 int newlen = 0;
-                newlen = iSendReceiveApduCommand(outSt, inSt, "00C00000" + sxle, databuf);
+                newlen = iSendReceiveApduCommand(outSt, inSt, "00C00000" + leHex, databuf);
                 if (newlen > 0) {
                     System.arraycopy(databuf, 0, bRespData, 0, newlen);
                     if (help) {
@@ -2059,13 +2059,13 @@ public class SmartCard {
             } else if (res[3] == (byte) 0xE7 && res[4] == 0x61) {
                 // More data available: fetch it with a GET RESPONSE command
                 SystemClock.sleep(200);
-                String sxle = "FF";
+                String leHex = "FF";
                 try {
                     // Le for GET RESPONSE is the byte after 0x61, at res[5]. "FF" stays only if
                     // reading that byte fails.
-                    sxle = HexString.bufferToHex(res, 5, 1);
+                    leHex = HexString.bufferToHex(res, 5, 1);
                     if (help) {
-                        Log.d(TAG, "> Ruccursing Get Respose Command : 00C00000<" + sxle + ">");
+                        Log.d(TAG, "> Ruccursing Get Respose Command : 00C00000<" + leHex + ">");
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "> Idea didnt work");
@@ -2076,7 +2076,7 @@ public class SmartCard {
                 // This recurses through the same path, so a GET RESPONSE that is answered with
                 // 0xE7/0x61 again triggers another fetch. The fetched data overwrites bRespData
                 // from index 0, and its length or error code becomes the result.
-                newlen = iSendReceiveApduCommand(outSt, inSt, "00C00000" + sxle, databuf);
+                newlen = iSendReceiveApduCommand(outSt, inSt, "00C00000" + leHex, databuf);
                 if (newlen > 0) {
                     System.arraycopy(databuf, 0, bRespData, 0, newlen);
                     if (help) {
