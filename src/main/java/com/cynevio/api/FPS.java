@@ -2140,10 +2140,9 @@ public class FPS {
 				Log.d("Prowess SDK 2.5.5fFPS", "asyncdata libpos" + aSynchDataAvailable);
 			}
 
-			// Byte.intValue sign-extends, so a stored 0xFF comes back as -1, the same as "no
+			// The byte is sign-extended, so a stored 0xFF comes back as -1, the same as "no
 			// data". Any position above 127 comes back negative.
-			Byte b = new Byte(FingerPosition);
-			return b.intValue();
+			return FingerPosition;
 		} else {
 			return -1;
 		}
@@ -3477,11 +3476,10 @@ public class FPS {
 						  FingerPosition = response[10];
 					 } else if (response[7] == -128 || response[7] == 64) {
 						  bytequality = response[10];
-						  Byte bytequality1 = new Byte(bytequality);
 						  if (help) {
 								Log.d("Prowess SDK 2.5.5fFPS", "recvPKMATResponseData1 print value of bytequality" + bytequality);
 						  }
-						  int converter = (bytequality1.byteValue() & 0xff);
+						  int converter = (bytequality & 0xff);
 						  // The unsigned byte 0..255 is scaled to 0..100 and truncated. For
 						  // example, byte -128 becomes 128, and 128 / 255 * 100 = 50.19, so the
 						  // quality is 50.
@@ -3615,11 +3613,10 @@ public class FPS {
 						  FingerPosition = response[10];
 					 } else if (response[7] == -128 || response[7] == 64) {
 						  bytequality = response[10];
-						  Byte bytequality1 = new Byte(bytequality);
 						  if (help) {
 								Log.d("Prowess SDK 2.5.5fFPS", "print value of bytequality" + bytequality);
 						  }
-						  int converter = (bytequality1.byteValue() & 0xff); // converting signed to unsigned
+						  int converter = (bytequality & 0xff); // converting signed to unsigned
 						  iGlbFingerQuality = (int) ((converter / 255.0f) * 100);
 					 }
 
@@ -3750,11 +3747,10 @@ public class FPS {
 						  FingerPosition = response[10];
 					 } else if (response[7] == -128 || response[7] == 64) {
 						  bytequality = response[10];
-						  Byte bytequality1 = new Byte(bytequality);
 						  if (help) {
 								Log.d("Prowess SDK 2.5.5fFPS", "print value of bytequality" + bytequality);
 						  }
-						  int converter = (bytequality1.byteValue() & 0xff); // converting signed to unsigned
+						  int converter = (bytequality & 0xff); // converting signed to unsigned
 						  iGlbFingerQuality = (int) ((converter / 255.0f) * 100);
 					 }
 
@@ -4062,7 +4058,6 @@ public class FPS {
 	private int verifyMatch(byte[] searchTemplate, byte[][] templates, int referenceTempateNo, OutputStream outSt, InputStream inSt) {		
 		
 		byte[] header = {0x40, 0x02, 0x00, 0x00, 0x00, 0x6E};
-		byte[] header1 = header;	
 		byte[] matchHeader1 = { 0x40, 0x02, 0x00, (byte)0xFF, 0x01, 0x6E }; // Header for Verify Match
 		byte[] matchHeader = matchHeader1;
 
@@ -4117,8 +4112,8 @@ public class FPS {
 				verifyMatch[pos++] = lenHeader[1];
 
 				// Constructing next header for search template
-				for (offset = 0; offset < header1.length; offset++)
-					verifyMatch[pos + offset] = header1[offset];
+				for (offset = 0; offset < header.length; offset++)
+					verifyMatch[pos + offset] = header[offset];
 
 				// The 8 command bytes plus the 6 header bytes put the search length at index 14.
 				offset += pos;

@@ -1226,7 +1226,7 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			if(help)
 				Log.d(LOG_TAG, "print value of bytequality"+this.fingerQuality );
 			// Signed conversion; the position codes 0..8 defined above pass through unchanged.
-			returnValue= new Byte(this.fingerPosition).intValue();
+			returnValue= this.fingerPosition;
 			return returnValue;
 		}
 		else
@@ -1271,18 +1271,13 @@ private int verifyImageUncompressed(OutputStream outputStream,
 			
 			if(help)
 				Log.d(LOG_TAG, "asyncdata liblog3qual" + this.asyncEnabled);
-			Byte bytequality=new Byte(this.fingerQuality);
 			if(help)
 				Log.d(LOG_TAG, "print value of bytequality"+this.fingerQuality );
 			// Scales the unsigned quality byte to a truncated percentage: 0x80 (128) gives 50 and
 			// 0xFF gives 100.
-			int k=(int)bytequality.byteValue();
-			float pp=0;
-			int den=255;
-			if(den!=0){
-				pp=((float)(k&0xff)/(float)den)*100;
-				k=(int) pp;
-			}
+			int k=this.fingerQuality;
+			float pp=((float)(k&0xff)/255)*100;
+			k=(int) pp;
 			return k;
 		}
 		else
