@@ -434,7 +434,7 @@ public class FPS {
 			return bFPsCapturePKMAT1(outSt, inSt, fpsConfig);
 
 		} else {
-			returnCode = -1;
+			returnCode = FAILURE;
 			return null;
 		}
 	}
@@ -491,7 +491,7 @@ public class FPS {
 					}
 					buffer = new ByteBuffer();
 					CurrentTempMode = TemplateModes.INVALID_MODE;
-					returnCode = -1;
+					returnCode = FAILURE;
 					return null;
 				}
 
@@ -508,7 +508,7 @@ public class FPS {
 						Log.d("Prowess SDK 2.5.5fFPS", "Enroll FPS Time out occured");
 					}
 					CurrentTempMode = TemplateModes.INVALID_MODE;
-					returnCode = -2;
+					returnCode = TIME_OUT;
 					return null;
 				}
 
@@ -517,14 +517,14 @@ public class FPS {
 				}
 
 				CurrentTempMode = TemplateModes.Template_Mode;
-				returnCode = -5;
+				returnCode = SUCCESS;
 
 			} catch (Exception e) {
 				if (help) {
 					Log.d("Prowess SDK 2.5.5fFPS", "Exception in Capture " + e);
 				}
 				CurrentTempMode = TemplateModes.INVALID_MODE;
-				returnCode = -1;
+				returnCode = FAILURE;
 				return null;
 			}
 
@@ -540,7 +540,7 @@ public class FPS {
 								+ HexString.bufferToHex(bOutSend));
 					}
 
-					returnCode = -5;
+					returnCode = SUCCESS;
 					return bOutSend;
 				}
 			} catch (Exception e) {
@@ -550,7 +550,7 @@ public class FPS {
 				}
 			}
 
-			returnCode = -5;
+			returnCode = SUCCESS;
 			return data;
 
 		} else {
@@ -560,7 +560,7 @@ public class FPS {
 
 			CurrentTempMode = TemplateModes.INVALID_MODE;
 
-			returnCode = -3;
+			returnCode = PARAMETER_ERROR;
 			return null;
 		}
 	}
@@ -606,7 +606,7 @@ public class FPS {
 			return bFPsCaptureTemplate(outSt, inSt, fpsConfig);
 
 		} else {
-			returnCode = -1;
+			returnCode = FAILURE;
 			return null;
 		}
 	}
@@ -653,7 +653,7 @@ public class FPS {
 					}
 					buffer = new ByteBuffer();
 					CurrentTempMode = TemplateModes.INVALID_MODE;
-					returnCode = -1;
+					returnCode = FAILURE;
 					return null;
 				}
 
@@ -669,7 +669,7 @@ public class FPS {
 						Log.d("Prowess SDK 2.5.5fFPS", "Enroll FPS Time out occured");
 					}
 					CurrentTempMode = TemplateModes.INVALID_MODE;
-					returnCode = -2;
+					returnCode = TIME_OUT;
 					return null;
 				}
 
@@ -678,21 +678,21 @@ public class FPS {
 				}
 
 				CurrentTempMode = TemplateModes.Template_Mode;
-				returnCode = -5;
+				returnCode = SUCCESS;
 
 			} catch (Exception e) {
 				if (help) {
 					Log.d("Prowess SDK 2.5.5fFPS", "Exception in Capture " + e);
 				}
 				CurrentTempMode = TemplateModes.INVALID_MODE;
-				returnCode = -1;
+				returnCode = FAILURE;
 				return null;
 			}
 			if (help) {
 				Log.d("Prowess SDK 2.5.5fFPS",
 						"Recv fpscapture" + HexString.bufferToHex(data));
 			}
-			returnCode = -5;
+			returnCode = SUCCESS;
 			return data;
 		} else {
 			if (help) {
@@ -701,7 +701,7 @@ public class FPS {
 
 			CurrentTempMode = TemplateModes.INVALID_MODE;
 
-			returnCode = -3;
+			returnCode = PARAMETER_ERROR;
 			return null;
 		}
 	}
@@ -737,7 +737,7 @@ public class FPS {
 					fpsConfig, iCompressionRatio);
 
 		} else {
-			return -1;
+			return FAILURE;
 		}
 	}
 
@@ -765,7 +765,7 @@ public class FPS {
 			buffer = new ByteBuffer();
 			CurrentTempMode = TemplateModes.INVALID_MODE;
 
-			return -3;
+			return PARAMETER_ERROR;
 		}
 
 		if (fpsConfig.getNoOfFinger() == 0 || fpsConfig.getNoOfFinger() == 1) {
@@ -808,7 +808,7 @@ public class FPS {
 					}
 					buffer = new ByteBuffer();
 					CurrentTempMode = TemplateModes.INVALID_MODE;
-					return -1;
+					return FAILURE;
 				}
 
 				if (help && (data != null && data.length > 7)) {
@@ -837,7 +837,7 @@ public class FPS {
 					}
 					buffer = new ByteBuffer();
 					CurrentTempMode = TemplateModes.INVALID_MODE;
-					return -2;
+					return TIME_OUT;
 				}
 
 				if (help) {
@@ -853,14 +853,14 @@ public class FPS {
 				}
 				e.printStackTrace();
 				CurrentTempMode = TemplateModes.INVALID_MODE;
-				return -1;
+				return FAILURE;
 			}
 		} else {
 			if (help) {
 				Log.d("Prowess SDK 2.5.5fFPS", "Parameter error");
 			}
 			CurrentTempMode = TemplateModes.INVALID_MODE;
-			return -3;
+			return PARAMETER_ERROR;
 		}
 		try {
 			if (help) {
@@ -876,7 +876,7 @@ public class FPS {
 			if (help) {
 				Log.d("Prowess SDK 2.5.5fFPS", "Parameter Error  ARRAY OUT BOUND");
 			}
-			return -3;
+			return PARAMETER_ERROR;
 		}
 
 		if (help && (data != null && data.length > 10)) {
@@ -923,7 +923,7 @@ public class FPS {
 					fpsConfig);
 
 		} else {
-			return -1;
+			return FAILURE;
 		}
 	}
 
@@ -971,7 +971,7 @@ public class FPS {
 					}
 					buffer = new ByteBuffer();
 					CurrentTempMode = TemplateModes.INVALID_MODE;
-					return -1;
+					return FAILURE;
 				}
 
 				if (help && (data != null && data.length > 7)) {
@@ -998,7 +998,7 @@ public class FPS {
 					}
 					buffer = new ByteBuffer();
 					CurrentTempMode = TemplateModes.INVALID_MODE;
-					return -2;
+					return TIME_OUT;
 				}
 
 				if (help) {
@@ -1013,14 +1013,14 @@ public class FPS {
 				}
 				e.printStackTrace();
 				CurrentTempMode = TemplateModes.INVALID_MODE;
-				return -1;
+				return FAILURE;
 			}
 		} else {
 			if (help) {
 				Log.d("Prowess SDK 2.5.5fFPS", "Parameter error");
 			}
 			CurrentTempMode = TemplateModes.INVALID_MODE;
-			return -3;
+			return PARAMETER_ERROR;
 		}
 		try {
 			if (help) {
@@ -1036,7 +1036,7 @@ public class FPS {
 			if (help) {
 				Log.d("Prowess SDK 2.5.5fFPS", "Parameter Error  ARRAY OUT BOUND");
 			}
-			return -3;
+			return PARAMETER_ERROR;
 		}
 
 		if (help && (data != null && data.length > 10)) {
@@ -1073,7 +1073,7 @@ public class FPS {
         // before it.
         if(inSt == null || outSt == null)
 		{
-        	return -1;
+        	return FAILURE;
 		}
 		//Mode Change
         if(gSetup.iGetCurrentMode() != Setup.modeFps)
@@ -1131,7 +1131,7 @@ public class FPS {
 						Log.e("Prowess SDK 2.5.5fFPS","Exception occoured in uncmp l_getFpImage_new ");
 					buffer = new ByteBuffer();
 					CurrentTempMode = TemplateModes.INVALID_MODE;
-					return -1;
+					return FAILURE;
 				}
 				
 				if(help && (data!=null) && (data.length > 7 ))
@@ -1152,7 +1152,7 @@ public class FPS {
 						Log.d("Prowess SDK 2.5.5fFPS","Uncompressed Enroll FPS Timeout");	
 					buffer = new ByteBuffer();
 					CurrentTempMode = TemplateModes.INVALID_MODE;
-					return -2;
+					return TIME_OUT;
 				}
 				else 
 				{
@@ -1169,7 +1169,7 @@ public class FPS {
 					e.printStackTrace();
 				}
 				CurrentTempMode = TemplateModes.INVALID_MODE;
-				return -1;
+				return FAILURE;
 			}
 			
 			try 
@@ -1182,7 +1182,7 @@ public class FPS {
 			{
 				e.printStackTrace();
 				if(help) Log.d("Prowess SDK 2.5.5fFPS","Parameter Error  ARRAY OUT BOUND");
-				return -3;
+				return PARAMETER_ERROR;
 			} 
 			if(help) 
 				Log.d("Prowess SDK 2.5.5fFPS","recv fpscapture" + HexString.bufferToHex(databuf, 0, data.length));
@@ -1202,7 +1202,7 @@ public class FPS {
 			if(help) 
 				Log.d("Prowess SDK 2.5.5fFPS","Parameter error");				
 			CurrentTempMode = TemplateModes.INVALID_MODE;
-			return -3;
+			return PARAMETER_ERROR;
 		}
 	}
 
@@ -1213,8 +1213,8 @@ public class FPS {
 	{
 		if(inSt == null || outSt == null || bMinutiaedata == null)
 		{
-			returnCode = -1;
-			return -1;
+			returnCode = FAILURE;
+			return FAILURE;
 			
 		}
         
@@ -1279,8 +1279,8 @@ public class FPS {
 	{
 		if(inSt == null || outSt == null || bFpdata == null)
 		{
-			returnCode = -1;
-			return -1;
+			returnCode = FAILURE;
+			return FAILURE;
 			
 		}
         if( gSetup.isIOstGlbChanged() && gSetup.isIOstFPScnrChanged())
@@ -1341,8 +1341,8 @@ public class FPS {
 						Log.e("Prowess SDK 2.5.5fFPS","Exception occoured in l_getFPTemplate ");
 					buffer = new ByteBuffer();
 					CurrentTempMode = TemplateModes.INVALID_MODE;
-					returnCode = -1;
-					return -1;
+					returnCode = FAILURE;
+					return FAILURE;
 				}
 				
 				if(help && (responseveri!=null) && (responseveri.length > 2 ))
@@ -1356,7 +1356,7 @@ public class FPS {
 				// the capture path uses for a timeout.
 				if(responseveri[3] == (byte)0xFA)
 				{
-					returnCode = -2;
+					returnCode = TIME_OUT;
 					return returnCode;
 				}
 				else
@@ -1371,15 +1371,15 @@ public class FPS {
 					{
 						if(help)
 							Log.d("Prowess SDK 2.5.5fFPS","Verify FPS Success ");
-						returnCode = -5;
-						return -5;
+						returnCode = SUCCESS;
+						return SUCCESS;
 					}
 					else
 					{
 						if(help)
 							Log.d("Prowess SDK 2.5.5fFPS","Verify FPS Failed ");
-						returnCode = -1;
-						return -1;
+						returnCode = FAILURE;
+						return FAILURE;
 					}
 				}
 					
@@ -1387,7 +1387,7 @@ public class FPS {
 			catch(Exception e)
 			{
 				if(help) Log.d("Prowess SDK 2.5.5fFPS",""+e);
-				returnCode = -1;
+				returnCode = FAILURE;
 				return returnCode;
 			}
 				
@@ -1395,7 +1395,7 @@ public class FPS {
 		else
 		{
 				// This path does not update returnCode.
-				return -3;
+				return PARAMETER_ERROR;
 		}
 		
 	}
@@ -1407,8 +1407,8 @@ public class FPS {
 	{
 		if(inSt == null || outSt == null || bFpdata == null)
 		{
-			returnCode = -1;
-			return -1;
+			returnCode = FAILURE;
+			return FAILURE;
 			
 		}
         
@@ -1470,8 +1470,8 @@ public class FPS {
 						Log.e("Prowess SDK 2.5.5fFPS","iFpsVerifyPKMAT Exception occoured in l_getFPTemplate ");
 					buffer = new ByteBuffer();
 					CurrentTempMode = TemplateModes.INVALID_MODE;
-					returnCode = -1;
-					return -1;
+					returnCode = FAILURE;
+					return FAILURE;
 				}
 				
 				if(help && (responseveri!=null) && (responseveri.length > 2 ))
@@ -1480,13 +1480,13 @@ public class FPS {
 				Wait(500);
 				if(responseveri[3] == (byte)0xFA)
 				{
-					returnCode = -2;
+					returnCode = TIME_OUT;
 					return returnCode;
 				}
 				else if(responseveri[3] == (byte)0xFD)
 				{
-					returnCode = -35;
-					return -35;
+					returnCode = INVALID_TEMPLATE_FORMAT;
+					return INVALID_TEMPLATE_FORMAT;
 				}
 				else
 				{
@@ -1500,15 +1500,15 @@ public class FPS {
 					{
 						if(help)
 							Log.d("Prowess SDK 2.5.5fFPS","Verify FPS Success ");
-						returnCode = -5;
-						return -5;
+						returnCode = SUCCESS;
+						return SUCCESS;
 					}
 					else
 					{
 						if(help)
 							Log.d("Prowess SDK 2.5.5fFPS","Verify FPS Failed ");
-						returnCode = -1;
-						return -1;
+						returnCode = FAILURE;
+						return FAILURE;
 					}
 				}
 					
@@ -1516,14 +1516,14 @@ public class FPS {
 			catch(Exception e)
 			{
 				if(help) Log.d("Prowess SDK 2.5.5fFPS",""+e);
-				returnCode = -1;
+				returnCode = FAILURE;
 				return returnCode;
 			}
 				
 		}
 		else
 		{
-				return -3;
+				return PARAMETER_ERROR;
 		}
 		
 	}
@@ -1551,8 +1551,8 @@ public class FPS {
 		}
         if(inSt == null || outSt == null)
 		{
-        	returnCode = -1;
-        	return -1;
+        	returnCode = FAILURE;
+        	return FAILURE;
 		}
         //Mode Change
         if(gSetup.iGetCurrentMode() != Setup.modeFps)
@@ -1588,7 +1588,7 @@ public class FPS {
 		// and leaves returnCode unchanged.
 		if(ret > 0)
 		{
-			returnCode = -5;
+			returnCode = SUCCESS;
 			if(help)
 			{
 				Log.d("Prowess SDK 2.5.5fFPS","Verify Match Success ");
@@ -1605,12 +1605,12 @@ public class FPS {
 		}
 		else if(ret == -1)
 		{
-			returnCode = -1;
+			returnCode = FAILURE;
 			if(help)
 			{
 				Log.d("Prowess SDK 2.5.5fFPS","Invalid Response for Verify Match Operation ");
 			}
-			ret = -1;
+			ret = FAILURE;
 		}
 		else if(ret == -2)
 		{
@@ -1618,20 +1618,20 @@ public class FPS {
 			if(help) {
 				Log.d("Prowess SDK 2.5.5fFPS", "Verify Match Invalid Operation");
 			}
-			ret = -1;
+			ret = FAILURE;
 		}
 		else if(ret == -4)
 		{
-			returnCode = -2;
+			returnCode = TIME_OUT;
 			if(help)
 			{
 				Log.d("Prowess SDK 2.5.5fFPS","Verify Match Operation timeout.....!");
 			}
-				ret = -2;
+				ret = TIME_OUT;
 		}
 		else
 		{
-			ret = -1;
+			ret = FAILURE;
 		}
 		return ret;
 	}
@@ -1656,8 +1656,8 @@ public class FPS {
 		}
         if(inSt == null || outSt == null)
 		{
-        	returnCode = -1;
-        	return -1;
+        	returnCode = FAILURE;
+        	return FAILURE;
 		}
         //Mode Change
         if(gSetup.iGetCurrentMode() != Setup.modeFps)
@@ -1689,7 +1689,7 @@ public class FPS {
 		int ret = verifyMatch(finalSearchTemplate, finalTemplates, referenceTempateNo, outSt, inSt);
 		if(ret > 0)
 		{
-			returnCode = -5;
+			returnCode = SUCCESS;
 			if(help)
 			{
 				Log.d("Prowess SDK 2.5.5fFPS","Verify Match Success ");
@@ -1706,12 +1706,12 @@ public class FPS {
 		}
 		else if(ret == -1)
 		{
-			returnCode = -1;
+			returnCode = FAILURE;
 			if(help)
 			{
 				Log.d("Prowess SDK 2.5.5fFPS","Invalid Response for Verify Match Operation ");
 			}
-			ret = -1;
+			ret = FAILURE;
 		}
 		else if(ret == -2)
 		{
@@ -1719,20 +1719,20 @@ public class FPS {
 			if(help) {
 				Log.d("Prowess SDK 2.5.5fFPS", "Verify Match Invalid Operation");
 			}
-			ret = -1;
+			ret = FAILURE;
 		}
 		else if(ret == -4)
 		{
-			returnCode = -2;
+			returnCode = TIME_OUT;
 			if(help)
 			{
 				Log.d("Prowess SDK 2.5.5fFPS","Verify Match Operation timeout.....!");
 			}
-			ret = -2;
+			ret = TIME_OUT;
 		}
 		else
 		{
-			ret = -1;
+			ret = FAILURE;
 		}
 		return ret;
 	}
@@ -1756,8 +1756,8 @@ public class FPS {
 		}
         if(inSt == null || outSt == null)
 		{
-        	returnCode = -1;
-        	return -1;
+        	returnCode = FAILURE;
+        	return FAILURE;
 		}
         //Mode Change
         if(gSetup.iGetCurrentMode() != Setup.modeFps)
@@ -1789,7 +1789,7 @@ public class FPS {
 		int ret = verifyMatchPkMat(finalSearchTemplate, finalTemplates, referenceTempateNo, outSt, inSt);
 		if(ret > 0)
 		{
-			returnCode = -5;
+			returnCode = SUCCESS;
 			if(help)
 			{
 				Log.d("Prowess SDK 2.5.5fFPS","Verify Match Success ");
@@ -1806,12 +1806,12 @@ public class FPS {
 		}
 		else if(ret == -1)
 		{
-			returnCode = -1;
+			returnCode = FAILURE;
 			if(help)
 			{
 				Log.d("Prowess SDK 2.5.5fFPS","Invalid Response for Verify Match Operation ");
 			}
-			ret = -1;
+			ret = FAILURE;
 		}
 		else if(ret == -2)
 		{
@@ -1819,20 +1819,20 @@ public class FPS {
 			if(help) {
 				Log.d("Prowess SDK 2.5.5fFPS", "Verify Match Invalid Operation");
 			}
-			ret = -1;
+			ret = FAILURE;
 		}
 		else if(ret == -4)
 		{
-			returnCode = -2;
+			returnCode = TIME_OUT;
 			if(help)
 			{
 				Log.d("Prowess SDK 2.5.5fFPS","Verify Match Operation timeout.....!");
 			}
-			ret = -2;
+			ret = TIME_OUT;
 		}
 		else
 		{
-			ret = -1;
+			ret = FAILURE;
 		}
 		return ret;
 	}
@@ -1907,8 +1907,8 @@ public class FPS {
 
         // Continue if there are no errors 
         if (inSt == null || outSt == null) {
-            returnCode = -1;
-            return -1;
+            returnCode = FAILURE;
+            return FAILURE;
         }
 	    
         // Check FPS is not Async if yes request for mode change
@@ -1956,8 +1956,8 @@ public class FPS {
 
         // Continue if there are no errors.. 
         if (inSt == null || outSt == null) {
-            returnCode = -1;
-            return -1;
+            returnCode = FAILURE;
+            return FAILURE;
         }
 
         // Check FPS is not Async if yes request for mode change
@@ -2006,8 +2006,8 @@ public class FPS {
         }
 
         if (inSt == null || outSt == null) {
-            returnCode = -1;
-            return -1;
+            returnCode = FAILURE;
+            return FAILURE;
         }
 
         // Check FPS is not Async if yes request for mode change
@@ -2116,7 +2116,7 @@ public class FPS {
 		// Here the streams are tested before the verification, so missing streams give -1 and
 		// returnCode is left unchanged.
 		if (inSt == null || outSt == null) {
-			return -1;
+			return FAILURE;
 		}
 
 		int iRetCode = iDoFpsVerification();
@@ -2162,7 +2162,7 @@ public class FPS {
 		}
 
 		if (inSt == null || outSt == null) {
-			return -1;
+			return FAILURE;
 		}	
 
 		int iRetCode = iDoFpsVerification();
@@ -2248,11 +2248,11 @@ public class FPS {
 
 			// An empty template is treated the same as a missing one.
 			if (fpTemplate == null || fpTemplate.length == (int) 0) {
-				returnCode = -1;
+				returnCode = FAILURE;
 
 				return null;
 			} else {
-				returnCode = -5;
+				returnCode = SUCCESS;
 
 				// This is the shared static array itself, not a copy, so a caller that changes it
 				// changes what every instance returns.
@@ -2266,11 +2266,11 @@ public class FPS {
 			}
 
 			if (fpTemplate == null || fpTemplate.length == (int) 0) {
-				returnCode = -1;
+				returnCode = FAILURE;
 				return null;
 
 			} else {
-				returnCode = -5;
+				returnCode = SUCCESS;
 				return fpTemplate;
 			}
 
@@ -2280,11 +2280,11 @@ public class FPS {
 			}
 
 			if (fpTemplate == null || fpTemplate.length == (int) 0) {
-				returnCode = -1;
+				returnCode = FAILURE;
 				return null;
 
 			} else {
-				returnCode = -5;
+				returnCode = SUCCESS;
 
 				return fpTemplate;
 
@@ -2298,7 +2298,7 @@ public class FPS {
 			resp1Length = resp1.length;
 			bFPTemplate = new byte[resp1Length - 12];
 			System.arraycopy(resp1, 12, bFPTemplate, 0, resp1Length - 12);
-			returnCode = -5;
+			returnCode = SUCCESS;
 
 			if (help) {
 				Log.d("Prowess SDK 2.5.5fFPS", "Inside Get minutiae data() value = "
@@ -2315,7 +2315,7 @@ public class FPS {
 
 			// Template_Mode, the other known modes and INVALID_MODE are the only paths.
 			// INVALID_MODE is set after a failed capture, so this branch returns null with -1.
-			returnCode = -1;
+			returnCode = FAILURE;
 
 			return null;
 
@@ -2372,11 +2372,11 @@ public class FPS {
 
 				}
 			}
-			returnCode = -5;
+			returnCode = SUCCESS;
 			return bOutData;
 
 		} catch (Exception e) {
-			returnCode = -1;
+			returnCode = FAILURE;
 			if (help) {
 				Log.e("Prowess SDK 2.5.5fFPS", "Get Image Data Exception");
 			}
@@ -2415,7 +2415,7 @@ public class FPS {
 		// A positive ret is the index of the matching template. 0 means no match (-7), -4 a
 		// timeout (-2), and any other value ends as -1.
 		if (ret > 0) {
-			returnCode = -5;
+			returnCode = SUCCESS;
 
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Verify Match Success ");
@@ -2429,12 +2429,12 @@ public class FPS {
 
 			return -7;
 		} else if (ret == -1) {
-			returnCode = -1;
+			returnCode = FAILURE;
 
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Invalid Response for Verify Match Operation ");
 
-			return -1;
+			return FAILURE;
 		} else if (ret == -2) {
 			// A -2 from the matcher stores -8 in returnCode but returns -1 to the caller.
 			returnCode = -8;
@@ -2442,16 +2442,16 @@ public class FPS {
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Verify Match Invalid Operation");
 
-			return -1;
+			return FAILURE;
 		} else if (ret == -4) {
-			returnCode = -2;
+			returnCode = TIME_OUT;
 
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Verify Match Operation timeout.....!");
 
-			return -2;
+			return TIME_OUT;
 		}
-		return -1;
+		return FAILURE;
 	}
 
 	private int verifyManyPkMat(byte templates[][], OutputStream outSt,
@@ -2486,7 +2486,7 @@ public class FPS {
 				referenceTempateNo, outSt, inSt);
 
 		if (ret > 0) {
-			returnCode = -5;
+			returnCode = SUCCESS;
 
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Verify Match Success ");
@@ -2500,28 +2500,28 @@ public class FPS {
 
 			return -7;
 		} else if (ret == -1) {
-			returnCode = -1;
+			returnCode = FAILURE;
 
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Invalid Response for Verify Match Operation ");
 
-			return -1;
+			return FAILURE;
 		} else if (ret == -2) {
 			returnCode = -8;
 
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Verify Match Invalid Operation");
 
-			return -1;
+			return FAILURE;
 		} else if (ret == -4) {
-			returnCode = -2;
+			returnCode = TIME_OUT;
 
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Verify Match Operation timeout.....!");
 
-			return -2;
+			return TIME_OUT;
 		}
-		return -1;
+		return FAILURE;
 	}
 
 	private int verifyManyMinutiae(byte templates[][], OutputStream outSt,
@@ -2547,7 +2547,7 @@ public class FPS {
 		int ret = verifyMatch(finalSearchTemplate, finalTemplates, referenceTempateNo, outSt, inSt);
 
 		if (ret > 0) {
-			returnCode = -5;
+			returnCode = SUCCESS;
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Verify Match Success ");
 
@@ -2559,28 +2559,28 @@ public class FPS {
 
 			return -7;
 		} else if (ret == -1) {
-			returnCode = -1;
+			returnCode = FAILURE;
 
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Invalid Response for Verify Match Operation ");
 
-			return -1;
+			return FAILURE;
 		} else if (ret == -2) {
 			returnCode = -8;
 
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Verify Match Invalid Operation");
 
-			return -1;
+			return FAILURE;
 		} else if (ret == -4) {
-			returnCode = -2;
+			returnCode = TIME_OUT;
 
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Verify Match Operation timeout.....!");
 
-			return -2;
+			return TIME_OUT;
 		}
-		return -1;
+		return FAILURE;
 	}
 
 	private byte[] CaptureFP1(final OutputStream outSt, final InputStream inSt,
@@ -2633,7 +2633,7 @@ public class FPS {
 					 
 					CurrentTempMode = TemplateModes.INVALID_MODE;
 
-					returnCode = -1;
+					returnCode = FAILURE;
 					return null;
 				}
 
@@ -2652,7 +2652,7 @@ public class FPS {
 				} else {
 					if (help)
 						Log.d("Prowess SDK 2.5.5fFPS", "Enroll FPS Failed ");
-					returnCode = -13;
+					returnCode = ENROLL_FAILED;
 					return null;
 				}
 
@@ -2660,7 +2660,7 @@ public class FPS {
 				if (help)
 					Log.d("Prowess SDK 2.5.5fFPS", "Exception in Capture " + e);
 
-				returnCode = -1;
+				returnCode = FAILURE;
 				return null;
 			}
 
@@ -2670,7 +2670,7 @@ public class FPS {
 			if (help)
 				Log.d("Prowess SDK 2.5.5fFPS", "Enroll FPS Failed ");
 
-			returnCode = -13;
+			returnCode = ENROLL_FAILED;
 			return null;
 		}
 	}
@@ -3221,7 +3221,7 @@ public class FPS {
 							if(help){
 								Log.e("Prowess SDK 2.5.5fFPS", ">>> >> processPKMATPacket > Timeout has Occourred");
 							}
-							returnCode = -2;
+							returnCode = TIME_OUT;
 							return data;
 						}
 					}
@@ -3300,7 +3300,7 @@ public class FPS {
 							if(help){
 								Log.e("Prowess SDK 2.5.5fFPS", ">>> >> processPacket > Timeout has Occourred");
 							}
-							returnCode = -2;
+							returnCode = TIME_OUT;
 							return data;
 						}
 					}
@@ -3404,7 +3404,7 @@ public class FPS {
 
 					 toWaitFpsStopRecv = true;
 					 cancelTimer();
-					 returnCode = -1;
+					 returnCode = FAILURE;
 				}
 		  };
 
@@ -3423,7 +3423,7 @@ public class FPS {
 				timer.schedule(task, liTimeout);
 
 		  } catch (Exception e) {
-				returnCode = -1;
+				returnCode = FAILURE;
 		  }
 	 }
 
@@ -3440,7 +3440,7 @@ public class FPS {
 					 Log.d("Prowess SDK 2.5.5fFPS", "<<<<< <<<< <<< << < Timer canceled > >> >>> >>>> >>>>>");
 				}
 		  } catch (Exception e) {
-				returnCode = -1;
+				returnCode = FAILURE;
 		  }
 
 	 }
@@ -3890,7 +3890,7 @@ public class FPS {
 						  Log.e("Prowess SDK 2.5.5fFPS", ">>> >> > Timeout has Occourred");
 					 }
 
-					 returnCode = -2;
+					 returnCode = TIME_OUT;
 
 					 return bDataOut;
 				}
@@ -5475,6 +5475,6 @@ public class FPS {
         catch (Exception e) 
         { 
         	e.printStackTrace();
-        	returnCode=-1;
+        	returnCode=FAILURE;
         }
 	}}
