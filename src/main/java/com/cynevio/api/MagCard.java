@@ -327,7 +327,7 @@ public class MagCard {
 			junktimer.schedule(junktask, junktimeOut);
 
 		} catch (Exception e) {
-			returnCode = -1;
+			returnCode = MAG_FAIL;
 		}
 
 	}
@@ -342,7 +342,7 @@ public class MagCard {
 			checkJunkDataIsAvailabe = null;
 			toWaitForJunkAvailability = true;
 		} catch (Exception e) {
-			returnCode = -1;
+			returnCode = MAG_FAIL;
 		}
 	}
 
@@ -487,7 +487,7 @@ public class MagCard {
 
 		} catch (Exception e) {
 			if (returnCode != MAG_TIME_OUT)
-				returnCode = -1;
+				returnCode = MAG_FAIL;
 		}
 
 	}
@@ -503,7 +503,7 @@ public class MagCard {
 			toWaitForMagAvailability = true;
 		} catch (Exception e) {
 			if (returnCode != MAG_TIME_OUT)
-				returnCode = -1;
+				returnCode = MAG_FAIL;
 		}
 	}
 
@@ -589,7 +589,7 @@ public class MagCard {
 				Log.d(TAG, "Exception occoured...." + e);
 
 			if (this.returnCode != MAG_TIME_OUT)
-				returnCode = -1;
+				returnCode = MAG_FAIL;
 		}
 	}
 
@@ -688,7 +688,7 @@ public class MagCard {
 			taskNew = this.timeOutTaskNew();
 			timerNew.schedule(taskNew, timeOutNew);
 		} catch (Exception e) {
-			returnCode = -1;
+			returnCode = MAG_FAIL;
 		}
 	}
 
@@ -701,7 +701,7 @@ public class MagCard {
 			timerNew = null;
 			toWaitFurtherTrackRecv = false;
 		} catch (Exception e) {
-			returnCode = -1;
+			returnCode = MAG_FAIL;
 		}
 	}
 
@@ -777,8 +777,8 @@ public class MagCard {
 
 		byte rd = 0;
 		if (inSt == null) {
-			returnCode = -1;
-			return -1;
+			returnCode = MAG_FAIL;
+			return MAG_FAIL;
 		}
 		int lrcRecv = -1;
 		int result = 0;
@@ -916,7 +916,7 @@ public class MagCard {
 			if (help)
 				Log.d(TAG, "Exc in receive: exc" + e);
 
-			return -1;
+			return MAG_FAIL;
 		} /* End try/catch */
 
 		return result;

@@ -37,11 +37,11 @@ class MagCardAvailableThread extends Thread {
 
 			if (magCard.help)
 				Log.e(magCard.tag, "SUCCESSFULLY INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
-			// Any exception, interrupt or IOException, is reported as data available with timeout
-			// -6.
+			// Any exception, interrupt or IOException, is reported as data available with
+			// MAG_TIME_OUT.
 			magCard.available = true;
 			magCard.timedOut = true;
-			magCard.returnCode = -6;
+			magCard.returnCode = MagCardOld.MAG_TIME_OUT;
 			e.printStackTrace();
 		}
 

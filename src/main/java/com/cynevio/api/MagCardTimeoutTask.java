@@ -17,12 +17,12 @@ class MagCardTimeoutTask extends TimerTask {
 		if (magCard.help)
 			Log.d(magCard.tag, "Timer Task to interrupt thread.........");
 
-		// Needs timeoutThread non-null; timedOut and returnCode -6 are set after the interrupt.
+		// Needs timeoutThread non-null; timedOut and MAG_TIME_OUT are set after the interrupt.
 		magCard.timeoutThread.setUncaughtExceptionHandler(null);
 		magCard.timeoutThread.interrupt();
 		magCard.timeoutThread = null;
 		magCard.timedOut = true;
-		magCard.returnCode = -6;
+		magCard.returnCode = MagCardOld.MAG_TIME_OUT;
 
 	}
 

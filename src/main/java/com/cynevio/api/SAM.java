@@ -269,16 +269,16 @@ public class SAM {
 		cancelTimer();
 		if (len <= 0) {
 			if(returnCode==6) {
-				returnCode =  -1;
+				returnCode =  READ_TIME_OUT;
 				return null;
 			}
-			returnCode = -3;
+			returnCode = FAILURE;
 			return null;
 		} 
 		if (help) Log.d(TAG, "PowerUp Respose is: "+res.length+"\n" +HexString.bufferToHex(res, 0, len));
 		
 		if (len < 4) {
-			returnCode = -3;
+			returnCode = FAILURE;
 			return null;
 		}
 		
@@ -311,7 +311,7 @@ public class SAM {
 		}
 		else
 		{
-			returnCode =  -3;
+			returnCode =  FAILURE;
 			return null;
 		}
 	}
@@ -324,7 +324,7 @@ public class SAM {
 		
 		
 		if( (inSt == null) || (outSt == null)) {
-			return -3;
+			return FAILURE;
 		}else {
 			
 			int tmp = iDoSamVerification();
@@ -352,14 +352,14 @@ public class SAM {
 		byte res[] = new byte[100];//response buffer
 
 		if( (inSt == null) || (outSt == null)) {
-			return -3;
+			return FAILURE;
 		}
 
 		verifyPcbResetReqd();
 		byte[] cmd = makeCommandFormatPri(cmd1);
 
 		if( (inSt == null) || (outSt == null)) {
-			return -3;
+			return FAILURE;
 		}
 		
 		startTimer(); // Start the timer
@@ -371,9 +371,9 @@ public class SAM {
 		cancelTimer();
 		if (len <= 0) {
 			if(returnCode==6) {
-				return -1;
+				return READ_TIME_OUT;
 			}
-			return -3;
+			return FAILURE;
 		} 
 		if (help) Log.d(TAG, "Respose is: "+res.length+"\n" +HexString.bufferToHex(res));
 		
@@ -384,7 +384,7 @@ public class SAM {
 			int ret = getResultStat(res[3]);
 			return ret;
 		} else {
-			return -3;
+			return FAILURE;
 		}
 	}
 	///--------------------------------------------------------------------------------------------
@@ -409,7 +409,7 @@ public class SAM {
 		}
 		
 		if( (inSt == null) || (outSt == null)) {
-			return -3;
+			return FAILURE;
 		}else {
 			return iGetCardStatus(outSt, inSt);
 		}
@@ -436,9 +436,9 @@ public class SAM {
 		cancelTimer();
 		if (len <= 0) {
 			if(returnCode==6) {
-				return -1;
+				return READ_TIME_OUT;
 			}
-			return -3;
+			return FAILURE;
 		} 
 		if (help) Log.d(TAG, "Respose is: "+res.length+"\n" +HexString.bufferToHex(res));
 		
@@ -459,7 +459,7 @@ public class SAM {
 				return CARD_MALFUNCTION;
 			}
 		} else {
-			return -3;
+			return FAILURE;
 		}
 		
 	}
@@ -491,7 +491,7 @@ public class SAM {
 		}		
 		
 		if (inSt == null || outSt == null) {
-			returnCode = -3;
+			returnCode = FAILURE;
 			return null;
 		} 
 
@@ -546,7 +546,7 @@ public class SAM {
 		if (help) Log.d(TAG, "Respose is: "+res.length+", "  + HexString.bufferToHex(res, 0, len));
 		
 		if (len < 4) {
-			returnCode = -3;
+			returnCode = FAILURE;
 			return null;
 		}
 		
@@ -574,7 +574,7 @@ public class SAM {
 		}
 		else
 		{
-			returnCode =  -3;
+			returnCode =  FAILURE;
 			return null;
 		}
 		
@@ -592,7 +592,7 @@ public class SAM {
 			}
 		}
 
-		return -3;
+		return FAILURE;
 	}
 	///--------------------------------------------------------------------------------------------
 	private int sendrecv(byte data[], byte resLen, OutputStream outSt, InputStream inSt, byte resp[])
@@ -697,7 +697,7 @@ public class SAM {
 		} 
 		catch(Exception e)
 		{
-			returnCode = -3;
+			returnCode = FAILURE;
 		}
 	}
 	///--------------------------------------------------------------------------------------------
@@ -715,7 +715,7 @@ public class SAM {
 		} 
 		catch(Exception e)
 		{
-			returnCode = -3; 
+			returnCode = FAILURE; 
 		}
 	}
 	
@@ -850,7 +850,7 @@ public class SAM {
 				if (help) Log.d(TAG, "Timeout Happened..........!");
 
 				toWaitPriSCStopRecv = true;
-				returnCode = -1;
+				returnCode = READ_TIME_OUT;
 				
 			}
 		};

@@ -32,10 +32,10 @@ class SerialAvailabilityWaiter extends Thread {
 			if (SerialPortOld.help)
 				Log.e("Prowess SDK SerialPort",
 						"SUCCESSFULLY INTRODUCED ARTIFICIAL INTRUPT EXCEPTION");
-			// On interrupt or error, waiters see data as ready and received, with returnCode -6.
+			// On interrupt or error, waiters see data as ready and received, with SP_TIME_OUT.
 			port.responseReady = true;
 			port.responseTimedOut = true;
-			port.returnCode = -6;
+			port.returnCode = SerialPortOld.SP_TIME_OUT;
 			ex.printStackTrace();
 		}
 		super.run();

@@ -2156,7 +2156,7 @@ public class SmartCard {
             junktask = timeOutJunkTask();
             junktimer.schedule(junktask, junktimeOut);
         } catch (Exception e) {
-            returnCode = -3;
+            returnCode = SC_FAILURE;
         }
     }
 
@@ -2175,7 +2175,7 @@ public class SmartCard {
             checkJunkDataIsAvailabe = null;
             toWaitForJunkAvailability = true;
         } catch (Exception e) {
-            returnCode = -3;
+            returnCode = SC_FAILURE;
         }
     }
 

@@ -15,8 +15,8 @@ class SmartCardTimeoutTask extends TimerTask {
 	public void run() {
 		if (SmartCardOld.help)
 			Log.d("Prowess SDK Smartcard", "Timeout Happened..........!");
-		// Flags the timeout for waiting code and sets errorCode to -1.
+		// Flags the timeout for waiting code and sets errorCode to READ_TIME_OUT.
 		card.timedOut = true;
-		card.errorCode = -1;
+		card.errorCode = SmartCardOld.READ_TIME_OUT;
 	}
 }
